@@ -48,7 +48,7 @@ public class RssReader {
 					}
 				} else if ("description".equals(name) || "summary".equals(name)) {
 					item.description = parser.nextText();
-				} else if ("content:encoded".equals(name) || "content".equals(name)) {
+				} else if ("content:encoded".equals(name) || "encoded".equals(name) || "content".equals(name)) {
 					item.content = parser.nextText();
 				} else if ("pubDate".equals(name)) {
 					item.pubDate = parseDate(parser.nextText(), "EEE, dd MMM yyyy HH:mm:ss Z");

@@ -1,0 +1,7 @@
+// Stand-in for Google Maps' UiSettings; the stand-in map draws no controls.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+	public void setZoomControlsEnabled(boolean enabled) {
+	}
+}
