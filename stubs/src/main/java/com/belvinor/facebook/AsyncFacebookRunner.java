@@ -25,6 +25,6 @@ public class AsyncFacebookRunner {
 	}
 
 	public void asyncRequestToPost(String graphPath, String httpMethod, RequestListener listener, Bundle parameters) {
-		listener.onComplete("{\"id\":\"0\",\"name\":\"Guest\",\"picture\":{\"data\":{\"url\":\"\"}}}", null);
+		listener.onComplete("{\"id\":\"0\",\"name\":\"Guest\",\"picture\":\"\"}", null);
 	}
 }
