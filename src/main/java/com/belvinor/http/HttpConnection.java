@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Asynchronous HTTP client. Requests of one connection run one at a time in the order sent; each
- * reports to the handler set when its message is sent: what 0 started, 1 failed, 2 done (obj =
+ * reports to the handler set when it was made: what 0 started, 1 failed, 2 done (obj =
  * reply String, or the saved file's path for bitmap), 3 no network.
  */
 public class HttpConnection {
@@ -71,24 +71,25 @@ public class HttpConnection {
 	}
 
 	private void request(final String url, final List<NameValuePair> data, final Object[] image) {
+		final Handler handler = mHandler;
 		if (!ALCUtils.checkConnection(mContext)) {
-			send(NO_NETWORK_CONNECTIVITY, null);
+			send(handler, NO_NETWORK_CONNECTIVITY, null);
 			return;
 		}
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				send(DID_START, null);
+				send(handler, DID_START, null);
 				try {
 					if (image != null) {
 						String path = ((ImageLoader) image[0]).getBitmapLoacation(url, (String) image[1]);
-						send(path.length() > 0 ? DID_SUCCEED : DID_ERROR, path);
+						send(handler, path.length() > 0 ? DID_SUCCEED : DID_ERROR, path);
 					} else {
-						send(DID_SUCCEED, fetch(url, data));
+						send(handler, DID_SUCCEED, fetch(url, data));
 					}
 				} catch (Exception e) {
 					ALCUtils.debugLog(LOGID, "DID_ERROR " + url + ": " + e);
-					send(DID_ERROR, null);
+					send(handler, DID_ERROR, null);
 				}
 			}
 		});
@@ -130,8 +131,7 @@ public class HttpConnection {
 		}
 	}
 
-	private void send(int what, Object obj) {
-		Handler handler = mHandler;
+	private void send(Handler handler, int what, Object obj) {
 		if (handler != null) {
 			handler.sendMessage(handler.obtainMessage(what, obj));
 		}

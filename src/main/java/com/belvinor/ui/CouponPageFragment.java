@@ -171,8 +171,7 @@ public class CouponPageFragment extends Fragment {
 		String redeemDateStr = DateUtils.getCurrentDate();
 		String promoID = mPromotionInfo.getPromotionID();
 		mPromotionInfo.setPromoRedeemDate(redeemDateStr);
-		FileLoader.cacheJSONResponseAsFile(promoID + "|" + redeemDateStr + ",",
-				getString(ALCUtils.getResourceId("string", "redeemed_promotions")));
+		addRecord("redeemed_promotions", redeemDateStr);
 
 		showView(redeemButtonFrame, false);
 		redeemedDate.setText(DateUtils.getFormatedSystemTime("dd MM yyyy", System.currentTimeMillis()));
@@ -207,11 +206,17 @@ public class CouponPageFragment extends Fragment {
 			Toast.makeText(getActivity(), "Successfully posted on your wall", Toast.LENGTH_SHORT).show();
 			String shareDate = DateUtils.getCurrentDate();
 			mPromotionInfo.setPromoShareToRedeemDate(shareDate);
-			FileLoader.cacheJSONResponseAsFile(mPromotionInfo.getPromotionID() + "|" + shareDate + ",",
-					getString(ALCUtils.getResourceId("string", "shared_promotions")));
+			addRecord("shared_promotions", shareDate);
 			showRedeemState();
 			((CouponsFragment) getParentFragment()).refreshCouponPageAdapter();
 		}
+	}
+
+	/** Adds this coupon's "id|date," record to the others in the file that the string names. */
+	private void addRecord(String fileString, String date) {
+		String file = getString(ALCUtils.getResourceId("string", fileString));
+		String records = FileLoader.getCacheJSONResponseFileAsString(file);
+		FileLoader.cacheJSONResponseAsFile((records == null ? "" : records) + mPromotionInfo.getPromotionID() + "|" + date + ",", file);
 	}
 
 	private void showView(View v, boolean visible) {

@@ -669,6 +669,11 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 			// list holds a single entry it is cleared whatever the position.
 			ArrayList<MultiTierMenu> subMenuList = FileLoader.getFavorites();
 			int pos = getArguments().getInt("position", 0);
+			// Opened from a menu list, no position is passed, so the item is found by its id.
+			for (int i = 0; !fromFavorite && i < subMenuList.size(); i++) {
+				if (((SubMenu) subMenuList.get(i)).getMenuID().equals(mSelectedMenu.getMenuID()))
+					pos = i - 1;
+			}
 			ALCUtils.debugLog(LOGID, "Size: " + subMenuList.size());
 			ALCUtils.debugLog(LOGID, "Pos: " + (pos + 1));
 			if (subMenuList.size() == 1) {

@@ -13,6 +13,7 @@ import com.belvinor.ContentServerRule;
 import com.belvinor.GlobalVariables;
 import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
+import com.belvinor.util.ALCSettings;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,10 +33,13 @@ public abstract class AppTestBase {
 	public ContentServerRule rule = new ContentServerRule();
 	protected BelviNorTabActivity activity;
 
-	/** GlobalVariables is static and outlives a test; each test starts with none of an earlier one's theme. */
+	/** The session data and flags are static and outlive a test; each test starts with none of an earlier one's. */
 	@Before
 	public void clearGlobals() {
 		GlobalVariables.getInstance().clearAllData();
+		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW_FRAGMENT = false;
+		GlobalVariables.isComingFromMoreTabs = false;
+		ALCSettings.IS_DEMO_APP = false;
 	}
 
 	/** Runs the main looper and its clock, letting the HTTP threads answer, until the condition holds (10 s at most). */

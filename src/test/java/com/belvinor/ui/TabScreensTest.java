@@ -23,7 +23,6 @@ import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.parse.PushService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The More, Notification, About us, Mobile Website, Version and QR Scanner tabs and the start. */
 public class TabScreensTest extends AppTestBase {
-	@After
-	public void tearDown() {
-		ALCSettings.IS_DEMO_APP = false;
-	}
-
 	@Test
 	public void moreListsHiddenTabsAndOpensOne() throws InterruptedException {
 		start("1001");

@@ -1,0 +1,180 @@
+package com.belvinor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvinor.GlobalVariables;
+import com.belvinor.cache.FileLoader;
+import com.belvinor.parse.MultiTierMenu;
+import com.belvinor.parse.SubMenu;
+import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
+import com.belvinor.util.ALCSettings;
+import com.belvinor.util.ALCUtils;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Menu (1001, category grid) and Directory (1002, sections and map): sub-lists, search, map and the item detail. */
+public class MenuScreensTest extends AppTestBase {
+
+	private Fragment shown(String type) {
+		return activity.getSupportFragmentManager().findFragmentByTag(type);
+	}
+
+	private View find(View root, String id) {
+		return root.findViewById(ALCUtils.getResourceId("id", id));
+	}
+
+	/** Opens the Menu tab of 1001 and waits for its category grid. */
+	private GridView openMenuGrid() throws InterruptedException {
+		start("1001");
+		activity.setCurrentTab("Menu");
+		waitUntil(() -> shown("Menu") != null && shown("Menu").getView() != null);
+		GridView grid = ((PullToRefreshGridView) find(tabView("Menu"), "category_grid")).getRefreshableView();
+		waitUntil(() -> grid.getCount() == 2);
+		return grid;
+	}
+
+	/** Taps the grid's first category (Coffee) and waits for its sub-list. */
+	private ListView openCoffeeFrom(GridView grid) throws InterruptedException {
+		grid.performItemClick(null, 0, 0);
+		waitUntil(() -> shown("Menu") instanceof SubMenuFragment && ((SubMenuFragment) shown("Menu")).getListAdapter().getCount() > 2);
+		return ((SubMenuFragment) shown("Menu")).getListView();
+	}
+
+	/** The title that the list's row at position shows. */
+	private String title(ListView list, int position) {
+		return ((TextView) find(list.getAdapter().getView(position, null, list), "list_title")).getText().toString();
+	}
+
+	@Test
+	public void menuShowsCategoryGridAndOpensCategoryList() throws InterruptedException {
+		GridView grid = openMenuGrid();
+		assertEquals(View.VISIBLE, find(tabView("Menu"), "grid_frame").getVisibility());
+		View cell = grid.getAdapter().getView(1, null, grid);
+		assertEquals("Cakes", ((TextView) find(cell, "menu_category_title")).getText().toString());
+
+		ListView list = openCoffeeFrom(grid);
+		assertEquals("Coffee", activity.getHeaderTitle().getText().toString());
+		assertEquals("Espresso", title(list, list.getHeaderViewsCount() + 2));
+	}
+
+	@Test
+	public void subListPagesAndSearchShowsHits() throws InterruptedException {
+		openCoffeeFrom(openMenuGrid());
+		SubMenuFragment sub = (SubMenuFragment) shown("Menu");
+		assertEquals(2 + 4, sub.getListAdapter().getCount());
+		View footer = find(sub.getView(), "footer_layout");
+		assertEquals("Show more", ((TextView) find(footer, "footer_text")).getText().toString());
+		footer.performClick();
+		waitUntil(() -> sub.getListAdapter().getCount() == 2 + 5);
+		assertEquals(2, sub.currentPage);
+		assertEquals(View.GONE, footer.getVisibility());
+
+		activity.onBackPressed();
+		waitUntil(() -> shown("Menu") instanceof MenuFragment);
+		activity.getHeaderRightBtn3(40, 37).performClick();
+		EditText field = (EditText) find(tabView("Menu"), "article_search");
+		field.setText("cake");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> shown("Menu") instanceof SubMenuFragment && ((SubMenuFragment) shown("Menu")).getListAdapter().getCount() == 2);
+		ListView hits = ((SubMenuFragment) shown("Menu")).getListView();
+		assertEquals("Carrot Cake", title(hits, hits.getHeaderViewsCount() + 1));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void directoryMapShowsMarkersThatOpenTheirItem() throws Exception {
+		start("1002");
+		openFromLeftMenu("Directory");
+		MenuFragment directory = (MenuFragment) shown("Directory");
+		MapView mapView = (MapView) find(directory.getView(), "mapview");
+		Field markersField = GoogleMap.class.getDeclaredField("mMarkers");
+		markersField.setAccessible(true);
+		List<Marker> markers = (List<Marker>) markersField.get(mapView.getMap());
+		waitUntil(() -> markers.size() == 3);
+
+		activity.getHeaderRightBtn2(40, 37).performClick();
+		assertEquals(View.VISIBLE, find(directory.getView(), "map_frame").getVisibility());
+		assertEquals(View.GONE, find(directory.getView(), "menu_frame").getVisibility());
+		activity.getHeaderRightBtn3(40, 37).performClick();
+		assertEquals(View.VISIBLE, find(directory.getView(), "menu_frame").getVisibility());
+
+		ListView list = (ListView) find(directory.getView(), "section_list_view");
+		assertEquals("Fashion", list.getItemAtPosition(list.getHeaderViewsCount() + 2));
+		assertEquals("Food", list.getItemAtPosition(list.getHeaderViewsCount() + 5));
+		assertEquals("Blue Coat", markers.get(0).getTitle());
+		directory.onInfoWindowClick(markers.get(0));
+		waitUntil(() -> shown("Directory") instanceof MenuDetailFragment);
+		assertEquals("811", GlobalVariables.getInstance().getSelectedSubMenu().getMenuID());
+	}
+
+	/** Opens Espresso from the Coffee list and waits for its page. */
+	private WebView openEspresso() throws InterruptedException {
+		ListView list = openCoffeeFrom(openMenuGrid());
+		int row = list.getHeaderViewsCount() + 2;
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		waitUntil(() -> shown("Menu") instanceof MenuDetailFragment);
+		WebView page = ((MenuDetailFragment) shown("Menu")).getWebView();
+		waitUntil(() -> FileLoader.getFilePath(ALCSettings.MENU_TEMP_HTML).equals(shadowOf(page).getLastLoadedUrl()));
+		return page;
+	}
+
+	@Test
+	public void detailShowsItemAndTogglesFavourite() throws InterruptedException {
+		openEspresso();
+		assertTrue(FileLoader.getCacheJSONResponseFileAsString(ALCSettings.MENU_TEMP_HTML).contains("Dark roast from our own roaster."));
+
+		ArrayList<MultiTierMenu> others = new ArrayList<MultiTierMenu>();
+		for (String id : new String[] { "221", "222" }) {
+			SubMenu item = new SubMenu();
+			item.setMenuID(id);
+			others.add(item);
+		}
+		FileLoader.saveToFavorites(others);
+		View favourite = activity.getHeaderRightBtn4(37, 37);
+		favourite.performClick();
+		assertTrue(FileLoader.isMenuInFavorites("211"));
+		favourite.performClick();
+		assertFalse(FileLoader.isMenuInFavorites("211"));
+		assertEquals(2, FileLoader.getFavoritesCount());
+	}
+
+	@Test
+	public void detailSharesByMessageAndOpensCartAndOrderPages() throws InterruptedException {
+		WebView page = openEspresso();
+		activity.getHeaderRightBtn3(37, 37).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(1);
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertTrue(sms.getStringExtra("sms_body").endsWith("menu.php?rid=1001&mid=211"));
+
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "inapp://customiseOrder");
+		Intent order = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DetailsWebViewActivity.class.getName(), order.getComponent().getClassName());
+		assertTrue(order.getStringExtra("launch_url").contains("order.php?rid=1001&mid=211"));
+
+		activity.getHeaderRightBtn1(37, 37).performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("launch_url").endsWith("cart.php?rid=1001"));
+	}
+}

@@ -1,0 +1,213 @@
+package com.belvinor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.belvinor.facebook.Facebook;
+import com.belvinor.qrcode.CaptureActivity;
+import com.belvinor.ui.widget.PagedView;
+import com.belvinor.util.ALCUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Stamp cards, coupons and branch locations of restaurant 1001. Legacy graphics also run on Arm Linux. */
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class PointsAndLocationTest extends AppTestBase {
+	/** A person who posts the share on the Facebook dialog. */
+	@Implements(Facebook.class)
+	public static class PostingFacebook {
+		@Implementation
+		public void dialog(Context context, String action, Bundle parameters, Facebook.DialogListener listener) {
+			Bundle values = new Bundle();
+			values.putString("post_id", "1_2");
+			listener.onComplete(values);
+		}
+	}
+
+	private static int id(String name) {
+		return ALCUtils.getResourceId("id", name);
+	}
+
+	/** The page of the pager showing text in textId, or null. */
+	private View page(String tab, String pagerId, String textId, String text) {
+		ViewGroup pager = (ViewGroup) tabView(tab).findViewById(id(pagerId));
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			TextView view = (TextView) pager.getChildAt(i).findViewById(id(textId));
+			if (view != null && view.getText().toString().equals(text)) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private View stampCard(String branch) {
+		return page("Stamp", "paged_view", "stamp_branch_name", "Harbour Café " + branch);
+	}
+
+	private static String text(View page, String textId) {
+		TextView view = (TextView) page.findViewById(id(textId));
+		return view.isShown() ? view.getText().toString() : "";
+	}
+
+	private static boolean shown(View page, String viewId) {
+		return page != null && page.findViewById(id(viewId)).isShown();
+	}
+
+	private void openStampCards() throws InterruptedException {
+		start("1001");
+		activity.setCurrentTab("Stamp");
+		waitUntil(() -> shown(stampCard("Centre"), "btn_get_stamp"));
+	}
+
+	private void pictureQRCode(String text) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		int[] pixels = new int[200 * 200];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = matrix.get(i % 200, i / 200) ? Color.BLACK : Color.WHITE;
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), CaptureActivity.PICTURE_FILE))) {
+			Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void scannedPasscodeAddsAStampToTheShownCard() throws Exception {
+		openStampCards();
+		assertEquals("3 of 10", text(stampCard("Centre"), "stamp_count"));
+
+		stampCard("Centre").findViewById(id("btn_get_stamp")).performClick();
+		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		pictureQRCode("STAMP-31");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).create().get();
+		shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		waitUntil(() -> "4 of 10".equals(text(stampCard("Centre"), "stamp_count")));
+	}
+
+	@Test
+	public void fullCardResetsAndExpiredCardOffersNoStamp() throws InterruptedException {
+		openStampCards();
+		PagedView pager = (PagedView) tabView("Stamp").findViewById(id("paged_view"));
+		pager.scrollToPage(1);
+		waitUntil(() -> shown(stampCard("Pier"), "btn_stamp_reset"));
+		assertEquals("8 of 8", text(stampCard("Pier"), "stamp_count"));
+		stampCard("Pier").findViewById(id("btn_stamp_reset")).performClick();
+		assertEquals("0 of 8", text(stampCard("Pier"), "stamp_count"));
+		assertTrue(shown(stampCard("Pier"), "btn_get_stamp"));
+
+		pager.scrollToPage(2);
+		waitUntil(() -> shown(stampCard("Kiosk"), "stamp_count"));
+		assertEquals("This stamp card has expired.", text(stampCard("Kiosk"), "stamp_message"));
+		assertFalse(shown(stampCard("Kiosk"), "btn_get_stamp"));
+	}
+
+	private View coupon(String offer) {
+		return page("Coupon", "view_pager", "coupon_item_title", offer);
+	}
+
+	private void openCoupons() throws InterruptedException {
+		start("1001");
+		activity.setCurrentTab("Coupon");
+		waitUntil(() -> coupon("Happy hour 3-5 pm") != null);
+	}
+
+	private void redeem(String offer) {
+		coupon(offer).findViewById(id("btn_redeem")).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shown(coupon(offer), "redeemed_frame"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.belvinor.facebook", shadows = PostingFacebook.class)
+	public void sharedCouponUnlocksAndRedemptionsAreKeptAndLimited() throws InterruptedException {
+		openCoupons();
+		assertFalse(shown(coupon("10% off cakes"), "btn_redeem"));
+		coupon("10% off cakes").findViewById(id("btn_share_to_redeem")).performClick();
+		assertEquals("Successfully posted on your wall", ShadowToast.getTextOfLatestToast());
+		assertFalse(shown(coupon("10% off cakes"), "btn_share_to_redeem"));
+		redeem("10% off cakes");
+		redeem("2 for 1 coffee");
+
+		// Its limit is 1; the reload follows the redemptions on the fragment's one connection.
+		activity.getHeaderRightBtn1(37, 37).performClick();
+		waitUntil(() -> coupon("2 for 1 coffee") != null && !shown(coupon("2 for 1 coffee"), "redeemed_frame"));
+		assertFalse(shown(coupon("2 for 1 coffee"), "btn_redeem_frame"));
+		assertTrue(shown(coupon("10% off cakes"), "redeemed_frame"));
+	}
+
+	@Test
+	public void branchesNearestFirstWithMapAndDetailActions() throws InterruptedException {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(51.5035);
+		here.setLongitude(-0.1195);
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		start("1001");
+		activity.setCurrentTab("Location");
+		ListView list = (ListView) tabView("Location").findViewById(android.R.id.list);
+		int header = list.getHeaderViewsCount();
+		waitUntil(() -> list.getCount() == header + 2);
+		shadowOf(list).populateItems();
+		assertEquals("Harbour Café Pier", text(list.getChildAt(header), "branch_name"));
+		assertEquals("0.0 Km", text(list.getChildAt(header), "branch_distance"));
+
+		activity.getHeaderRightBtn2(40, 37).performClick();
+		assertTrue(shown(tabView("Location"), "map_frame") && !shown(tabView("Location"), "list_container_id"));
+		activity.getHeaderRightBtn3(40, 37).performClick();
+		assertTrue(shown(tabView("Location"), "list_container_id"));
+
+		shadowOf(list).performItemClick(header + 1);
+		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Location") instanceof LocationDetailFragment);
+		View detail = tabView("Location");
+		assertEquals("Harbour Café Centre", text(detail, "bname"));
+		assertEquals("1 Harbour Road", text(detail, "baddress"));
+		detail.findViewById(id("btn_phone")).performClick();
+		assertEquals("tel:+44 20 7946 0001", shadowOf(activity).getNextStartedActivity().getDataString());
+		detail.findViewById(id("btn_email")).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("centre@harbour.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		detail.findViewById(id("btn_direction")).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=51.5035,-0.1195&daddr=51.5072,-0.1276",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+}
