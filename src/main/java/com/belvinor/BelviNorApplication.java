@@ -4,10 +4,7 @@ import android.app.Application;
 
 import com.belvinor.util.ALCUtils;
 
-/**
- * Sets up the shared state once for every entry point: GlobalVariables and the application
- * context that ALCUtils (and through it FileLoader, FileCache and ImageLoader) keeps.
- */
+/** Sets up GlobalVariables and the application context of ALCUtils once for every entry point. */
 public class BelviNorApplication extends Application {
 
 	@Override

@@ -4,10 +4,7 @@ import com.belvinor.util.ALCUtils;
 
 import java.io.File;
 
-/**
- * Names of the JSON cache files (the menu ones contain "menu", so deleting by "menu" clears them)
- * and of the gallery image files.
- */
+/** Names of the JSON cache files (the menu ones contain "menu") and of the gallery image files. */
 public class FileCache {
 
 	public static String ABOUTUS_JSON() {

@@ -13,10 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/**
- * Text cache files (JSON replies, generated pages) in the app's files dir, and the favourites,
- * kept as a marshalled Parcel of the SubMenu list.
- */
+/** Text cache files in the app's files dir, and the favourites as a marshalled SubMenu list. */
 public class FileLoader {
 
 	private static final String LOGID = FileLoader.class.getSimpleName();

@@ -11,10 +11,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Gallery images, kept where FileCache.getFilePath(name) points. Every bitmap is decoded afresh,
- * so callers may recycle it.
- */
+/** Gallery images at FileCache.getFilePath(name), each decoded afresh so callers may recycle it. */
 public class GalleryImageLoader {
 
 	private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);

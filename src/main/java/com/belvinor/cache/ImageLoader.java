@@ -17,10 +17,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Downloads images into a file cache under the caller's file names. Names starting "rss_",
- * "article", "guestbook", "freestyleM" and "freestyleG" go to the matching DIR_ sub-directory.
- */
+/** Downloads images into a file cache under the caller's file names, by prefix in the DIR_ folders. */
 public class ImageLoader {
 
 	private static final String LOGID = ImageLoader.class.getSimpleName();
@@ -70,9 +67,7 @@ public class ImageLoader {
 		return getFile(fileName).exists();
 	}
 
-	/**
-	 * Shows the cached or downloaded image, but only while the view's tag still equals fileName.
-	 */
+	/** Shows the cached or downloaded image, but only while the view's tag still equals fileName. */
 	public void DisplayImage(final String url, final Activity activity, final ImageView imageView,
 			final String fileName, final SimpleImageLoadingListener listener) {
 		if (mStubId != -1) {

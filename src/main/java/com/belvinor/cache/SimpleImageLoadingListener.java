@@ -2,9 +2,7 @@ package com.belvinor.cache;
 
 import android.graphics.Bitmap;
 
-/**
- * Image load callbacks, called on the UI thread; each does nothing unless overridden.
- */
+/** Image load callbacks, called on the UI thread; each does nothing unless overridden. */
 public class SimpleImageLoadingListener {
 
 	/** ImageLoader: the bitmap is shown. */

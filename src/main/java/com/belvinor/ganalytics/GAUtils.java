@@ -1,8 +1,6 @@
 package com.belvinor.ganalytics;
 
-/**
- * Analytics calls, handed to the EasyTracker; safe before a session starts.
- */
+/** Analytics calls, handed to the EasyTracker. */
 public class GAUtils {
 
 	public static void trackPageView(String tabName) {

@@ -20,11 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Asynchronous HTTP client. Requests of one connection run one at a time in the order sent; each
- * reports to the handler set when it was made: what 0 started, 1 failed, 2 done (obj =
- * reply String, or the saved file's path for bitmap), 3 no network.
- */
+/** Asynchronous HTTP client, one request at a time; reports to the handler set when each was made. */
 public class HttpConnection {
 
 	private static final String LOGID = HttpConnection.class.getSimpleName();

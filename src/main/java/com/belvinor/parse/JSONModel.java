@@ -10,10 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-/**
- * Base of the models: each keeps the JSON object of its reply and reads its fields from it, so a
- * parcel or a saved favourite carries just the JSON text.
- */
+/** Base of the models: each keeps and reads the JSON object of its reply, and parcels just its text. */
 public abstract class JSONModel implements Serializable {
 	transient JSONObject json;
 

@@ -45,16 +45,16 @@ import java.util.Locale;
  * v2/menu_detail.php: {"version":"..","menu":MENU + "description":"..","in_stock":"1","using_cart":"1"}
  * v2/contact.php: {"version":"..","distance_unit":"Km","branches":[{"branch_name":"..","address":"..","email":"..","phone":"..",
  *   "hours":"<html>..%BodyBGColor%..%BodyFontColor%..</html>","latitude":"..","longitude":".."}]}
- * v2/branches.php: {"version":"..","branches":[{"branch_id":"..","branch_name":".."}]}
+ * v2/branches.php: {"version":"..","branches":[{"branch_id":"..","branch_name":"..","passcode":".."}]}
  * v2/stampcard.php (POST udid,rid,bid): {"error_code":"1","stamps_collected":3,"stamps_total":10,"valid_for_offer":"0",
- *   "offer":"..","expiry_date":"yyyy-MM-dd","server_time":"EEE, dd MMM yyyy HH:mm:ss Z"}
+ *   "expiry_date":"yyyy-MM-dd","server_time":"EEE, dd MMM yyyy HH:mm:ss Z"}
  * v2/coupons.php: {"version":"..","coupons":[{"id":"..","offer":"..","description":"..","expiry_date":"yyyy-MM-dd",
  *   "image_url":"..","image_date":"..","redeem_type":"None|Normal|Share","redeem_status":"true","share_url":".."}]}
  * apis/coupon_redeem.php (POST udid,rid,pid): {"error_code":"1","msg":".."}
- * v2/banners.php: {"version":"..","bg_image_url":"..","bg_image_date":"..","banners":[{"id":"..","image_url":"..","image_date":"..","link":".."}]}
+ * v2/banners.php: {"version":"..","bg_image_url":"..","bg_image_date":"..","banners":[{"id":"..","image_url":"..","image_date":".."}]}
  * v2/links.php: {"version":"..","links":[{"id":"..","type":"Website|Email|Phone|Map","title":"..","target":"..","img_url":"..","image_date":".."}]}
  * v2/rss.php: {"version":"..","feeds":[{"id":"..","title":"..","url":".."}]}
- * v2/aboutus.php: {"version":"..","title":"..","description":"<p>..</p>","image_url":"..","image_date":".."}
+ * v2/aboutus.php: {"version":"..","title":"..","description":"<p>..</p>","image_url":".."}
  * v2/gallery.php: {"version":"..","images":[{"id":"..","thumbnail_url":"..","detail_url":"..","description":".."}]}
  * v2/guestbook_posts.php?rid&page: {"version":"..","current_page":1,"total_pages":1,"posts":[{"pid":"..","username":"..",
  *   "post_time":"yyyy-MM-dd HH:mm:ss","comments_count":"2","description":"..","user_image_url":"..","thumb_image_url":".."}]}
@@ -71,7 +71,7 @@ import java.util.Locale;
  *   "thumbnail_small":"..","thumbnail_big":"..","images":[{"thumbnail_url":"..","detail_url":"..","description":".."}]}
  *   categories: {"categories":[{"id":"..","title":".."}]}   comments: {"comments":[{"id":"..","name":"..","date":"yyyy-MM-dd HH:mm","content":".."}]}
  * v2/radio.php: {"version":"..","title":"..","stream_url":"..","image_url":"..","track_url":"radio_track.php?rid=.."}
- *   track_url (after the api URL): {"title":"..","artist":"..","image_url":".."}
+ *   track_url (after the api URL): {"title":"..","artist":".."}
  * v2/notifications.php: {"version":"..","notifications":[{"sent_date":"yyyy-MM-dd HH:mm:ss","notification":".."}]}   (newest first)
  * </pre>
  * A "ver=T" request answers only {"version":".."} (freestyle: {"version":"..","swiping":".."}).

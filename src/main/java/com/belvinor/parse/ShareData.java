@@ -2,7 +2,7 @@ package com.belvinor.parse;
 
 /** What a share (mail, SMS, Facebook) sends; fbShareType 1 is a link, 2 an image. */
 public class ShareData {
-	private String title, description, link, mailBody, mailSubject, mailTo, mailAttachment, imageURL, fbImageURL, smsBody;
+	private String title, description, link, mailBody, mailSubject, mailTo, mailAttachment, fbImageURL, smsBody;
 	private int fbShareType;
 
 	public String getTitle() { return title; }
@@ -19,8 +19,7 @@ public class ShareData {
 	public void setMailTo(String mailTo) { this.mailTo = mailTo; }
 	public String getMailAttachment() { return mailAttachment; }
 	public void setMailAttachment(String mailAttachment) { this.mailAttachment = mailAttachment; }
-	public String getImageURL() { return imageURL; }
-	public void setImageURL(String imageURL) { this.imageURL = imageURL; }
+	public void setImageURL(String imageURL) { }
 	public String getFbImageURL() { return fbImageURL; }
 	public void setFbImageURL(String fbImageURL) { this.fbImageURL = fbImageURL; }
 	public int getFbShareType() { return fbShareType; }

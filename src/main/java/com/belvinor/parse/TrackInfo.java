@@ -9,5 +9,4 @@ public class TrackInfo extends JSONModel {
 
 	public String getTitle() { return get("title"); }
 	public String getArtist() { return get("artist"); }
-	public String getImageUrl() { return get("image_url"); }
 }

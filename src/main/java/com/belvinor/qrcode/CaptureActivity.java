@@ -21,15 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * QR scanner for a zxing SCAN intent (extras scan_mode, tab_name, tab_type). Its camera is a
- * stand-in: it decodes the picture file PICTURE_FILE in the app's files dir instead of camera
- * frames and finishes at once with RESULT_OK and extra SCAN_RESULT, or RESULT_CANCELED when
- * nothing decodes. For tab_type_stamps, the passcode of the branch on the current stamp page
- * collects a stamp on that branch's card (the offer is ready at the total) and sets
- * IS_FROM_PASSCODE_SUCCESS, which makes PointsPagedFragment rebind its pages; any other code
- * collects nothing and says so.
- */
+/** QR scanner with a stand-in camera: it decodes the picture file PICTURE_FILE instead. */
 public class CaptureActivity extends Activity {
 	private static final String LOGID = CaptureActivity.class.getSimpleName();
 	public static final String PICTURE_FILE = "scan.png";

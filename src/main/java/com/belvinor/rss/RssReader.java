@@ -13,10 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Reads an RSS 2.0 feed (item) or an Atom feed (entry). The thumbnail is the first enclosure,
- * media:thumbnail or media:content URL.
- */
+/** Reads an RSS 2.0 or Atom feed; the thumbnail is the first enclosure or media URL. */
 public class RssReader {
 
 	public static RssFeed read(String xml) throws SAXException, IOException {

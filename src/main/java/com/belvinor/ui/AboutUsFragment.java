@@ -1,7 +1,6 @@
 package com.belvinor.ui;
 
 import android.annotation.SuppressLint;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -17,10 +16,7 @@ import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
 
-/**
- * The restaurant's about-us page from v2/aboutus.php, drawn into the event detail template as the
- * detail pages draw theirs.
- */
+/** The about-us page of v2/aboutus.php, drawn into the event detail template. */
 @SuppressLint("HandlerLeak")
 public class AboutUsFragment extends BaseWebViewFragment {
 	private static final String LOGID = AboutUsFragment.class.getSimpleName();
@@ -76,10 +72,7 @@ public class AboutUsFragment extends BaseWebViewFragment {
 		return mJsonResponseParseHandler;
 	}
 
-	/**
-	 * "Load" shows any cached copy first, "Reload" compares the reply with the cache and "BReload"
-	 * always applies the reply.
-	 */
+	/** "Load" shows the cache first, "Reload" applies a changed reply, "BReload" any reply. */
 	private void requestToGetAboutUs(String requestType) {
 		ALCUtils.debugLog(LOGID, "requestToGetAboutUs() - " + requestType);
 

@@ -14,9 +14,7 @@ import com.belvinor.parse.Banner;
 import com.belvinor.ui.widget.PageLinearLayout;
 import com.belvinor.util.ALCUtils;
 
-/**
- * One banner image in the Banners carousel, drawn at the scale the pager gives it.
- */
+/** One banner image in the Banners carousel, drawn at the scale the pager gives it. */
 public class BannerPageFragment extends Fragment {
 
 	public BannerPageFragment() {

@@ -17,10 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * A map with one marker for an event, a directory item or a link. Links bring only an
- * address, which is geocoded; an address that cannot be found leaves the map without a marker.
- */
+/** A map with one marker for an event, a directory item or a link (whose address is geocoded). */
 public class BasicMapActivity extends Activity {
 	private static final String LOGID = BasicMapActivity.class.getSimpleName();
 

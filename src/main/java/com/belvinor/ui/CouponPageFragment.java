@@ -31,10 +31,7 @@ import com.belvinor.util.ALCUtils;
 import com.belvinor.util.DateUtils;
 import com.belvinor.util.ShareContactUtils;
 
-/**
- * One coupon card of CouponsFragment's pager, with the redeem and share-to-redeem steps of
- * PromotionsSwipePageAdapter1. Redemptions go to the server through the parent CouponsFragment.
- */
+/** One coupon card of CouponsFragment's pager, with the steps of PromotionsSwipePageAdapter1. */
 public class CouponPageFragment extends Fragment {
 	private static final String LOGID = CouponPageFragment.class.getSimpleName();
 
@@ -113,10 +110,7 @@ public class CouponPageFragment extends Fragment {
 		return view;
 	}
 
-	/**
-	 * Same states as PromotionsSwipePageAdapter1: no redeem, redeem button, share button, or the
-	 * redeemed stamp with its date.
-	 */
+	/** Same states as PromotionsSwipePageAdapter1. */
 	private void showRedeemState() {
 		boolean redeemed = mPromotionInfo.getPromoRedeemDate().length() > 0;
 		boolean needsShare = !mPromotionInfo.getPromoRedeemType().equalsIgnoreCase("Normal")
@@ -194,9 +188,7 @@ public class CouponPageFragment extends Fragment {
 		GAUtils.trackDetailEvent(getArguments().getString("tab_name"), mPromotionInfo.getPromotionOffer(), "Share To Redeemed");
 	}
 
-	/**
-	 * A post id means the share was posted: it is recorded and the card moves on to redeem.
-	 */
+	/** A post id means the share was posted: it is recorded and the card moves on to redeem. */
 	private class ShareDialogListener extends BaseDialogListener {
 		@Override
 		public void onComplete(Bundle values) {

@@ -11,10 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.belvinor.util.ALCUtils;
 
-/**
- * A WebView page for the extra "launch_url" that follows links inside itself. In CART mode a
- * page whose URL has a "cart_count" query parameter stores it as the int preference CART_COUNT.
- */
+/** A WebView for extra "launch_url"; in CART mode a URL's "cart_count" is kept as preference CART_COUNT. */
 @SuppressLint("SetJavaScriptEnabled")
 public class DetailsWebViewActivity extends Activity {
 	private static final String LOGID = DetailsWebViewActivity.class.getSimpleName();

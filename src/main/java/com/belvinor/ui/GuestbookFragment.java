@@ -26,11 +26,7 @@ import com.belvinor.util.AlertUtils;
 
 import java.util.ArrayList;
 
-/**
- * Guest Book tab: the posts of v2/guestbook_posts.php, page by page, in a list or map frame. A tap
- * opens GuestbookDetailFragment; a comment added there comes back through
- * GlobalVariables.getCommentCounter(), and the list is then fetched again so the row shows the new count.
- */
+/** Guest Book tab: the posts of v2/guestbook_posts.php page by page, in a list or map frame. */
 @SuppressLint("HandlerLeak")
 public class GuestbookFragment extends BaseListFragment {
 
@@ -226,21 +222,7 @@ public class GuestbookFragment extends BaseListFragment {
 	}
 
 	private void setListFooterStatus(ALCUtils.FooterStatus loadType) {
-		mLoadingText.setVisibility(View.VISIBLE);
-		switch (loadType) {
-			case LOAD_MORE_POSTS:
-				mLoadingText.setText(ALCUtils.getResourceId("string", "show_more_text"));
-				mLoadingSpinner.setVisibility(View.GONE);
-				break;
-			case LOADING_POSTS:
-				mLoadingText.setText(ALCUtils.getResourceId("string", "loading_text"));
-				mLoadingSpinner.setVisibility(View.VISIBLE);
-				break;
-			case NO_MORE_POSTS:
-				mLoadingText.setVisibility(View.GONE);
-				mLoadingSpinner.setVisibility(View.GONE);
-				break;
-		}
+		ALCUtils.setFooterStatus(mLoadingText, mLoadingSpinner, loadType);
 	}
 
 	private HttpConnection getHttpConnection() {

@@ -30,10 +30,7 @@ import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
 
-/**
- * Gallery tab: a grid of thumbnails from v2/gallery.php, cached as "thumb_" files that
- * ImagePagedActivity shows while the full image loads. A tap opens that image.
- */
+/** Gallery tab: a grid of thumbnails from v2/gallery.php; a tap opens the image. */
 @SuppressLint("HandlerLeak")
 public class ImageGalleryFragment extends Fragment implements BelviNorTabActivity.ThemeUpdateListener,
 		PullToRefreshBase.OnRefreshListener<GridView> {

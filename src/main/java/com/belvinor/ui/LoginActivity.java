@@ -14,11 +14,7 @@ import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
 
-/**
- * The launcher. The restaurant id is the cached login (FileCache.LOGIN_RESTID(), emptied by logout
- * and exit), else the res string restaurant_id; a demo app asks for it instead. Then it starts
- * BelviNorTabActivity, which reads the id from GlobalVariables.
- */
+/** The launcher: the restaurant id is the cached login, else res string restaurant_id (a demo app asks). */
 public class LoginActivity extends Activity {
 	private static final String LOGID = LoginActivity.class.getSimpleName();
 

@@ -16,9 +16,7 @@ import com.belvinor.ganalytics.GAUtils;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 
-/**
- * The tab's web page (its Tab target URL) in a WebView that follows links inside itself.
- */
+/** The tab's web page (its Tab target URL) in a WebView that follows links inside itself. */
 @SuppressLint("SetJavaScriptEnabled")
 public class MobileWebpageFragment extends Fragment {
 	private static final String LOGID = MobileWebpageFragment.class.getSimpleName();

@@ -14,10 +14,7 @@ import com.belvinor.parse.Tab;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 
-/**
- * Lists the tabs under More (GlobalVariables.getMoreTabList()); each row reuses the tab_indicator
- * layout. A tap opens that tab in the More slot, as LaunchScreen does.
- */
+/** Lists the tabs under More; a tap opens that tab in the More slot, as LaunchScreen does. */
 public class MoreFragment extends ListFragment {
 	private static final String LOGID = MoreFragment.class.getSimpleName();
 

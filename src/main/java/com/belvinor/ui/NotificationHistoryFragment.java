@@ -23,10 +23,7 @@ import com.belvinor.util.AlertUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * The notification history from v2/notifications.php, with the push on/off bar of BaseListFragment
- * wired to the activity's subscription.
- */
+/** The notification history from v2/notifications.php, with the push on/off bar. */
 @SuppressLint("HandlerLeak")
 public class NotificationHistoryFragment extends BaseListFragment {
 	private static final String LOGID = NotificationHistoryFragment.class.getSimpleName();
@@ -61,9 +58,7 @@ public class NotificationHistoryFragment extends BaseListFragment {
 		});
 	}
 
-	/**
-	 * Only the button that changes the current state is enabled.
-	 */
+	/** Only the button that changes the current state is enabled. */
 	private void updatePushButtons() {
 		boolean isSubscribed = ((BelviNorTabActivity) getActivity()).isAppSubscribedToPushNotification();
 		getPushOnButton().setEnabled(!isSubscribed);
@@ -112,10 +107,7 @@ public class NotificationHistoryFragment extends BaseListFragment {
 		getNotificationAdapter().notifyDataSetChanged();
 	}
 
-	/**
-	 * "Load" shows any cached copy first, "Reload" compares the reply with the cache and "BReload"
-	 * always applies the reply.
-	 */
+	/** "Load" shows the cache first, "Reload" applies a changed reply, "BReload" any reply. */
 	private void requestToGetNotifications(String requestType) {
 		ALCUtils.debugLog(LOGID, "requestToGetNotifications() - " + requestType);
 

@@ -13,10 +13,7 @@ import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 
-/**
- * Opens CaptureActivity each time the tab is shown and on its scan button; the scanned text
- * (result extra "SCAN_RESULT") goes to LaunchScreen.processScannedResults.
- */
+/** Opens CaptureActivity when shown; the result goes to LaunchScreen.processScannedResults. */
 public class QRScannerFragment extends Fragment {
 	private static final String LOGID = QRScannerFragment.class.getSimpleName();
 

@@ -28,10 +28,7 @@ import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
 
-/**
- * Radio tab: the stream of v2/radio.php played with MediaPlayer. While it plays, the current
- * track is fetched from the stream's track_url (after the api URL) every 30 seconds.
- */
+/** Radio tab: plays v2/radio.php's stream and fetches its current track every 30 seconds. */
 @SuppressLint("HandlerLeak")
 public class RadioStreamFragment extends Fragment {
 

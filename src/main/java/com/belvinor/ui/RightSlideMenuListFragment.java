@@ -19,10 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/**
- * Right slide menu: the RSS feeds or the WordPress categories (maps with keys "id" and
- * "title"), whichever the current tab needs. A tap hands the row to the activity.
- */
+/** Right slide menu: the RSS feeds or the WordPress categories (maps with "id" and "title"). */
 public class RightSlideMenuListFragment extends ListFragment {
 	private static final String LOGID = RightSlideMenuListFragment.class.getSimpleName();
 
@@ -68,9 +65,7 @@ public class RightSlideMenuListFragment extends ListFragment {
 		setListAdapter(mAdapter);
 	}
 
-	/**
-	 * Also called by BelviNorTabActivity after each theme update, to recolour the list.
-	 */
+	/** Also called by BelviNorTabActivity after each theme update, to recolour the list. */
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -15,10 +15,7 @@ import com.belvinor.ganalytics.GAUtils;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 
-/**
- * The installed version against ALCSettings.NEW_APP_VERSTION ("0" = none announced); the update
- * button opens ALCSettings.ALC_ANDROID_PLAY_URL and shows only when they differ.
- */
+/** The installed version against ALCSettings.NEW_APP_VERSTION; the update button shows when they differ. */
 public class VersionFragment extends Fragment implements BelviNorTabActivity.ThemeUpdateListener {
 	private static final String LOGID = VersionFragment.class.getSimpleName();
 

@@ -21,11 +21,7 @@ import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
 import com.belvinor.util.DateUtils;
 
-/**
- * The article GlobalVariables.getSelectedArticle() found by a Wordpress search, shown as
- * WPArticleDetailFragment shows it but in its own activity; its web view's DetailWebViewClient
- * sends the gallery and comments links here.
- */
+/** A Wordpress search's article (GlobalVariables.getSelectedArticle()) in its own activity. */
 @SuppressLint({ "HandlerLeak", "SetJavaScriptEnabled" })
 public class WPArticleSearchDetailActivity extends Activity {
 

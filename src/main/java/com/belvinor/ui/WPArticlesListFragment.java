@@ -42,11 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/**
- * Wordpress tab: v2/wordpress.php names the WordPress server (WPAPI); its categories go to the
- * right slide menu, and its articles (all, one category's, or a search's) are listed page by page.
- * A tap pushes WPArticleDetailFragment; a search result opens WPArticleSearchDetailActivity.
- */
+/** Wordpress tab: v2/wordpress.php names the server; categories go to the right menu, articles page by page. */
 @SuppressLint("HandlerLeak")
 public class WPArticlesListFragment extends BaseListFragment {
 
@@ -319,21 +315,7 @@ public class WPArticlesListFragment extends BaseListFragment {
 	}
 
 	private void setListFooterStatus(ALCUtils.FooterStatus loadType) {
-		mLoadingText.setVisibility(View.VISIBLE);
-		switch (loadType) {
-			case LOAD_MORE_POSTS:
-				mLoadingText.setText(ALCUtils.getResourceId("string", "show_more_text"));
-				mLoadingSpinner.setVisibility(View.GONE);
-				break;
-			case LOADING_POSTS:
-				mLoadingText.setText(ALCUtils.getResourceId("string", "loading_text"));
-				mLoadingSpinner.setVisibility(View.VISIBLE);
-				break;
-			case NO_MORE_POSTS:
-				mLoadingText.setVisibility(View.GONE);
-				mLoadingSpinner.setVisibility(View.GONE);
-				break;
-		}
+		ALCUtils.setFooterStatus(mLoadingText, mLoadingSpinner, loadType);
 	}
 
 	/** Article rows in the RSS row layout; thumbnails are cached as article<guid>_thumbnail.png. */

@@ -22,10 +22,7 @@ import com.belvinor.util.AlertUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * Lists the comments of the WordPress article ARTICLE_ID_EXTRA (the WPAPI comments path), each as
- * its author and text.
- */
+/** Lists the comments of the WordPress article ARTICLE_ID_EXTRA. */
 @SuppressLint("HandlerLeak")
 public class WPCommentsActivity extends Activity {
 

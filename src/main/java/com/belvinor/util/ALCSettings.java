@@ -3,11 +3,7 @@ package com.belvinor.util;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-/**
- * App settings. The server URL is the string resource api_url (res/values/settings.xml); the
- * theme values are set by JSONResponseParseHandler.updateThemeInfo()
- * and BelviNorTabActivity.updateAppContants().
- */
+/** App settings: api_url is in res/values/settings.xml; theme values are set on each theme update. */
 public class ALCSettings {
 
 	public static boolean IS_DEMO_APP = false;

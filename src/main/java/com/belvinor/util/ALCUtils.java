@@ -15,6 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.belvinor.GlobalVariables;
 import com.belvinor.parse.Tab;
@@ -24,9 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-/**
- * App-wide helpers. The application context is set once at start by BelviNorApplication.
- */
+/** App-wide helpers. The application context is set once at start by BelviNorApplication. */
 public class ALCUtils {
 
 	private static final boolean DEBUG = false;
@@ -35,6 +35,15 @@ public class ALCUtils {
 
 	public enum FooterStatus {
 		LOAD_MORE_POSTS, LOADING_POSTS, NO_MORE_POSTS
+	}
+
+	/** Shows a paged list's footer text and spinner for the status. */
+	public static void setFooterStatus(TextView text, ProgressBar spinner, FooterStatus status) {
+		text.setVisibility(status == FooterStatus.NO_MORE_POSTS ? View.GONE : View.VISIBLE);
+		spinner.setVisibility(status == FooterStatus.LOADING_POSTS ? View.VISIBLE : View.GONE);
+		if (status != FooterStatus.NO_MORE_POSTS) {
+			text.setText(getResourceId("string", status == FooterStatus.LOADING_POSTS ? "loading_text" : "show_more_text"));
+		}
 	}
 
 	public static void init(Context appContext) {

@@ -3,9 +3,7 @@ package com.belvinor.util;
 import android.content.Context;
 import android.widget.Toast;
 
-/**
- * Toasts. Codes: 2 no network, 3 request failed, 11 RSS feed could not be read.
- */
+/** Toasts. Codes: 2 no network, 3 request failed, 11 RSS feed could not be read. */
 public class AlertUtils {
 
 	private Context mContext;

@@ -7,10 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Dates in the device's date and time formats. A text that does not match its pattern is returned
- * unchanged.
- */
+/** Dates in the device's formats; a text that does not match its pattern is returned unchanged. */
 public class DateUtils {
 
 	public static final String CURRENT_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";

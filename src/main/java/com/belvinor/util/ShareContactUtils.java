@@ -18,9 +18,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/**
- * Mail, dialer, maps, calendar and sharing (mail, SMS, Facebook) for one screen.
- */
+/** Mail, dialer, maps, calendar and sharing (mail, SMS, Facebook) for one screen. */
 public class ShareContactUtils {
 
 	private static final String FB_TOKEN = "fb_access_token";

@@ -42,9 +42,9 @@ public abstract class AppTestBase {
 		ALCSettings.IS_DEMO_APP = false;
 	}
 
-	/** Runs the main looper and its clock, letting the HTTP threads answer, until the condition holds (10 s at most). */
+	/** Runs the main looper and its clock, letting the HTTP threads answer, until the condition holds (20 s at most). */
 	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}

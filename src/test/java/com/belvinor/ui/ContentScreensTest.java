@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 /** Events, Favorites, Links, RSS with its right menu, Banners and the image pager, each started from LoginActivity. */
@@ -157,9 +158,10 @@ public class ContentScreensTest extends AppTestBase {
 		assertEquals("https://example.com/harbour", shadowOf(webView).getLastLoadedUrl());
 
 		click(list, "Directions");
-		Activity map = Robolectric.buildActivity(BasicMapActivity.class, nextStarted()).setup().get();
-		assertTrue(texts(map.getWindow().getDecorView()).contains("Directions"));
-		assertEquals("1 Harbour Road, London", map.getIntent().getStringExtra(LinksFragment.ADDRESS));
+		Intent map = nextStarted();
+		assertEquals(BasicMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("Directions", map.getStringExtra(LinksFragment.TITLE));
+		assertEquals("1 Harbour Road, London", map.getStringExtra(LinksFragment.ADDRESS));
 	}
 
 	@Test
@@ -195,6 +197,9 @@ public class ContentScreensTest extends AppTestBase {
 		assertTrue(pager.findViewWithTag("banner92_1.png") != null);
 		ImageView image = (ImageView) pager.findViewWithTag("banner91_1.png");
 		waitUntil(() -> image.getDrawable() != null);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(11, pager.getCurrentItem());
 	}
 
 	@Test

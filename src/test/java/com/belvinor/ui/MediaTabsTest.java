@@ -158,6 +158,7 @@ public class MediaTabsTest extends AppTestBase {
 		waitForText(activity, "Christmas market");
 		// The right slide menu is closed, so its row is chosen by its category.
 		ListView menu = ((RightSlideMenuListFragment) activity.getSupportFragmentManager().findFragmentByTag("right_menu")).getListView();
+		waitUntil(() -> menu.getCount() > 0);
 		for (int i = 0; i < menu.getCount(); i++) {
 			if ("News".equals(((Map<?, ?>) menu.getItemAtPosition(i)).get("title"))) {
 				menu.performItemClick(null, i, 0);

@@ -33,9 +33,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Computes every reply from stubs/server/data/RID.json (read from the working directory; "@/" in
- * it stands for this server's base URL) and the request, in the shapes of JSONResponseParseHandler's
- * javadoc. Account state is 0 unless markPaid was called. Start: java stubs/server/src/main/java/stubserver/ContentServer.java [port]
+ * Computes every reply from stubs/server/data/RID.json ("@/" = base URL) and the request, in the
+ * shapes of JSONResponseParseHandler's javadoc. Account state is 0 unless markPaid was called.
  */
 public class ContentServer {
 	private static final int PAGE_SIZE = 4;

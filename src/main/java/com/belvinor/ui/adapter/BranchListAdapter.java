@@ -13,9 +13,7 @@ import com.belvinor.util.ALCUtils;
 
 import java.util.ArrayList;
 
-/**
- * Location tab rows: branch name, address and distance, in the order of the list given.
- */
+/** Location tab rows: branch name, address and distance, in the order of the list given. */
 public class BranchListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
@@ -25,9 +23,7 @@ public class BranchListAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(activity);
 	}
 
-	/**
-	 * Keeps the caller's list, not a copy.
-	 */
+	/** Keeps the caller's list, not a copy. */
 	public void setListData(ArrayList<Restaurant> branchList) {
 		mBranchList = branchList;
 	}

@@ -20,10 +20,7 @@ import com.belvinor.util.ALCUtils;
 
 import java.util.ArrayList;
 
-/**
- * Left slide-menu rows: tab icon, title and badge. The selected tab's row takes the theme's
- * slide line colour; "-1" selects none.
- */
+/** Left slide-menu rows: tab icon, title and badge; the selected tab's row is highlighted. */
 public class CategoryAdapter extends BaseAdapter {
 
 	private Activity mActivity;

@@ -19,10 +19,7 @@ import com.belvinor.util.ALCUtils;
 
 import java.util.ArrayList;
 
-/**
- * Category grid cells: thumbnail and title. The list is the caller's, so rows it appends show
- * after notifyDataSetChanged.
- */
+/** Category grid cells: thumbnail and title, over the caller's list. */
 public class MenuCategoryAdapter extends BaseAdapter {
 
 	private Activity mActivity;

@@ -13,10 +13,7 @@ import com.belvinor.util.ALCUtils;
 
 import java.util.ArrayList;
 
-/**
- * Wraps a list adapter and puts a header row before each run of SubMenu rows with the same
- * non-empty category title. Rows are rebuilt on notifyDataSetChanged.
- */
+/** Wraps a list adapter, with a header row before each run of SubMenu rows of one category title. */
 public class SectionListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;

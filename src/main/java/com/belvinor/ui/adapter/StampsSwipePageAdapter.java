@@ -19,10 +19,7 @@ import com.belvinor.util.ALCUtils;
 import java.util.ArrayList;
 import java.util.Date;
 
-/**
- * One stamp card a branch. A card without stamp info asks the "Stamp" PointsPagedFragment for
- * it; its buttons call that fragment's Get Stamp, reload and reset.
- */
+/** One stamp card a branch; its buttons call the "Stamp" PointsPagedFragment. */
 public class StampsSwipePageAdapter extends PagedAdapter {
 
 	private Activity mActivity;

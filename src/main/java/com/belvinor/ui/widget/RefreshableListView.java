@@ -7,12 +7,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/**
- * ListView with a pull-down header at position 0 (not clickable). Pulling the list down from its
- * top past the header height and letting go calls onUpdateStart and keeps the header showing
- * until onUpdateComplete, which runs updateBackground and updateUI (no caller has background
- * work, so both run on the UI thread) and closes the header.
- */
+/** ListView with a pull-down header: a pull past it calls onUpdateStart; onUpdateComplete closes it. */
 public class RefreshableListView extends android.widget.ListView {
 
 	public interface OnUpdateTask {

@@ -6,11 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListAdapter;
 
-/**
- * Refreshable list that pins the header row of the section in view to its top. Section header rows
- * are the rows whose item is a String (as SectionListAdapter makes them). hideSectionHeaderView
- * stops the pinning until the next setAdapter.
- */
+/** Refreshable list that pins the header row (String item) of the section in view to its top. */
 public class SectionListView extends RefreshableListView {
 	private View mPinned;
 	private boolean mHideSectionHeader;

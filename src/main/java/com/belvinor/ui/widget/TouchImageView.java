@@ -9,10 +9,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-/**
- * Image fitted to the view that zooms (1x to 4x) with two fingers and pans while zoomed. While
- * unzoomed, one-finger swipes are left to the parent (a PagedView).
- */
+/** Image fitted to the view that zooms (1x to 4x) with two fingers and pans while zoomed. */
 public class TouchImageView extends ImageView {
 	private static final float MAX_SCALE = 4f;
 	private final Matrix mMatrix = new Matrix();

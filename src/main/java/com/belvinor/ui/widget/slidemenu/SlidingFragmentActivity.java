@@ -3,10 +3,7 @@ package com.belvinor.ui.widget.slidemenu;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-/**
- * FragmentActivity whose content view sits in a SlidingMenu; setBehindContentView sets the left
- * menu. Both are in the window's view tree, so fragments can be added to menu containers.
- */
+/** FragmentActivity whose content view sits in a SlidingMenu. */
 public class SlidingFragmentActivity extends FragmentActivity {
 	private SlidingMenu mSlidingMenu;
 

@@ -11,12 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-/**
- * Content view over a left menu and, in LEFT_RIGHT mode, a right (secondary) menu. Showing a menu
- * slides the content aside, leaving the behind offset of it in view. A tap on that strip closes
- * the menu; with TOUCHMODE_FULLSCREEN a horizontal swipe on the content opens or closes menus.
- * OnOpenListener hears a menu start opening, OnClosedListener the content finish closing.
- */
+/** Content view over a left and (LEFT_RIGHT) a right menu; a tap on the content left in view closes them. */
 public class SlidingMenu extends FrameLayout {
 	public static final int LEFT = 0;
 	public static final int LEFT_RIGHT = 2;
