@@ -28,29 +28,42 @@ public class BasicMapActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(ALCUtils.getResourceId("layout", "activity_basic_map"));
 
-		String title = getIntent().getStringExtra("title");
-		String address = getIntent().getStringExtra("address");
+		final String title = getIntent().getStringExtra("title");
+		final String address = getIntent().getStringExtra("address");
 		((TextView) findViewById(ALCUtils.getResourceId("id", "header_text"))).setText(title);
 
 		mMapView = (MapView) findViewById(ALCUtils.getResourceId("id", "mapview"));
 		mMapView.onCreate(savedInstanceState);
 
-		LatLng latLng = null;
 		if ("Links".equals(getIntent().getStringExtra("type"))) {
-			try {
-				List<Address> found = new Geocoder(this).getFromLocationName(address, 1);
-				if (found != null && found.size() > 0) {
-					latLng = new LatLng(found.get(0).getLatitude(), found.get(0).getLongitude());
+			// The look-up may take long, so it runs off the main thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						List<Address> found = new Geocoder(BasicMapActivity.this).getFromLocationName(address, 1);
+						if (found != null && found.size() > 0) {
+							final LatLng latLng = new LatLng(found.get(0).getLatitude(), found.get(0).getLongitude());
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showMarker(latLng, title, address);
+								}
+							});
+						}
+					} catch (IOException e) {
+						ALCUtils.debugLog(LOGID, "Geocoding failed: " + e.getMessage());
+					}
 				}
-			} catch (IOException e) {
-				ALCUtils.debugLog(LOGID, "Geocoding failed: " + e.getMessage());
-			}
+			}).start();
 		} else {
-			latLng = new LatLng(getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0));
+			showMarker(new LatLng(getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0)), title, address);
 		}
+	}
 
+	private void showMarker(LatLng latLng, String title, String address) {
 		GoogleMap map = mMapView.getMap();
-		if (latLng != null && map != null) {
+		if (map != null) {
 			map.addMarker(new MarkerOptions().position(latLng).title(title).snippet(address)
 					.icon(BitmapDescriptorFactory.fromResource(ALCUtils.getResourceId("drawable", "marker"))))
 					.showInfoWindow();

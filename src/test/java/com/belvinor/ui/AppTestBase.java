@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinor.ContentServerRule;
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
 	@Before
 	public void clearGlobals() {
 		GlobalVariables.getInstance().clearAllData();
+		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW = false;
 		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW_FRAGMENT = false;
 		GlobalVariables.isComingFromMoreTabs = false;
 		ALCSettings.IS_DEMO_APP = false;
@@ -93,5 +95,16 @@ public abstract class AppTestBase {
 	protected static List<String> waitForText(Activity shown, String text) throws InterruptedException {
 		waitUntil(() -> texts(shown.getWindow().getDecorView()).contains(text));
 		return texts(shown.getWindow().getDecorView());
+	}
+
+	/** Taps the row showing the text. */
+	protected static void click(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 }

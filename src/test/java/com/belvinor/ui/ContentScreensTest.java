@@ -16,15 +16,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.belvinor.GlobalVariables;
 import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
 import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -36,14 +33,6 @@ import java.util.List;
 
 /** Events, Favorites, Links, RSS with its right menu, Banners and the image pager, each started from LoginActivity. */
 public class ContentScreensTest extends AppTestBase {
-
-	/** Statics a detail view leaves set outlive a test's app. */
-	@Before
-	@After
-	public void freshFlags() {
-		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW = false;
-		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW_FRAGMENT = false;
-	}
 
 	private static int id(String name) {
 		return ALCUtils.getResourceId("id", name);
@@ -61,17 +50,6 @@ public class ContentScreensTest extends AppTestBase {
 	private void openMore(String type) throws InterruptedException {
 		activity.toggleMoreTab(activity.getTabPosition(type), activity.getMoreTabPosition());
 		waitUntil(() -> frag(type) != null);
-	}
-
-	/** Taps the row showing the text. */
-	private static void click(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
 	}
 
 	private Intent nextStarted() {

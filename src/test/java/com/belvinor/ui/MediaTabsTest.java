@@ -50,16 +50,6 @@ public class MediaTabsTest extends AppTestBase {
 		return activity;
 	}
 
-	private static void click(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	private static void swipeLeft(View view) {
 		long t = SystemClock.uptimeMillis();
 		float y = view.getHeight() / 2f, x = view.getWidth() - 10f;
