@@ -129,6 +129,12 @@ public class JSONResponseParseHandler {
 		ALCSettings.CARD_OFFER_FONT_SIZE = theme.fonts.optInt("card_offer_size");
 		GlobalVariables.getInstance().setHeaderImageURL(theme.headerImage.optString("url"));
 		GlobalVariables.getInstance().setHeaderImageName(String.format("header_%s.png", theme.headerImage.optString("date")));
+		// Tabs that are not on screen apply the new theme when they next resume.
+		GlobalVariables g = GlobalVariables.getInstance();
+		g.isAboutThemeUpdatedRequired = g.isCouponsThemeUpdatedRequired = g.isStampsThemeUpdatedRequired = true;
+		g.isGalleryThemeUpdatedRequired = g.isMWThemeUpdatedRequired = g.isMoreThemeUpdatedRequired = true;
+		g.isNotificationThemeUpdatedRequired = g.isQRScannerThemeUpdatedRequired = true;
+		g.isVersionThemeUpdatedRequired = g.isWPThemeUpdatedRequired = true;
 	}
 
 	public FreestyleInfo parseFreestyleResponse(String response) {
