@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -36,6 +37,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// Native graphics sets itself up on the first thread that uses it: here, not on an image loader's thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) {
