@@ -20,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /**
@@ -38,7 +38,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		// Native graphics sets itself up on the first thread that uses it: here, not on an image loader's thread.
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) {
