@@ -44,8 +44,13 @@ public class CaptureActivity extends Activity {
 
 	private String decode(File file) {
 		Bitmap bitmap;
-		try (FileInputStream in = new FileInputStream(file)) {
-			bitmap = BitmapFactory.decodeStream(in);
+		try {
+			FileInputStream in = new FileInputStream(file);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}

@@ -1,5 +1,9 @@
 package com.belvinor.ui.widget.slidemenu;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -43,6 +47,7 @@ public class SlidingMenu extends FrameLayout {
 	private OnClosedListener mClosedListener;
 	private final int mTouchSlop;
 	private float mDownX, mDownY;
+	private ObjectAnimator mAnimator;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -149,22 +154,41 @@ public class SlidingMenu extends FrameLayout {
 				mOpenListener.onOpen();
 			}
 		}
-		mContent.animate().translationX(contentOffset(state)).setDuration(250).setUpdateListener(a -> invalidate())
-				.withEndAction(() -> {
-					if (state == CLOSED && mState == CLOSED) {
-						mMenu.setVisibility(INVISIBLE);
-						mSecondaryMenu.setVisibility(INVISIBLE);
-						if (mClosedListener != null) {
-							mClosedListener.onClosed();
-						}
+		cancelAnimation();
+		mAnimator = ObjectAnimator.ofFloat(mContent, View.TRANSLATION_X, contentOffset(state)).setDuration(250);
+		mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				invalidate();
+			}
+		});
+		mAnimator.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (state == CLOSED && mState == CLOSED) {
+					mMenu.setVisibility(INVISIBLE);
+					mSecondaryMenu.setVisibility(INVISIBLE);
+					if (mClosedListener != null) {
+						mClosedListener.onClosed();
 					}
-				});
+				}
+			}
+		});
+		mAnimator.start();
+	}
+
+	/** Stops the running slide without its end action, as a new slide or a size change does. */
+	private void cancelAnimation() {
+		if (mAnimator != null) {
+			mAnimator.removeAllListeners();
+			mAnimator.cancel();
+		}
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		mContent.animate().cancel();
+		cancelAnimation();
 		mContent.setTranslationX(contentOffset(mState));
 		if (mState == CLOSED) {
 			mMenu.setVisibility(INVISIBLE);
