@@ -1162,10 +1162,10 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		View tabIndicator;
 		int moreTabPosition = getTabHost().getTabWidget().getChildCount() - 1;
 		int index = getTabPosition(tabType);
-		// Tabs past index 4 have hidden indicators, so their badge goes on the More indicator (the
-		// last child) as "N". The More badge is shown only if a badge-capable tab is under More
-		// and a badge flag is set.
-		if (index > 4) {
+		// With more than 5 tabs, tabs from index 4 on have hidden indicators, so their badge goes on
+		// the More indicator (the last child) as "N". The More badge is shown only if a
+		// badge-capable tab is under More and a badge flag is set.
+		if (mTabsList.size() > 5 && index > 3) {
 			tabIndicator = getTabHost().getTabWidget().getChildTabViewAt(moreTabPosition);
 			if (count > 0 && GlobalVariables.isMoreTabHasBadgeTabs) {
 				if (sharedPref.getBoolean("favorite_badge_required", false) ||
@@ -1245,6 +1245,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 				}
 				setupTab(mTab);
 			}
+			GlobalVariables.getInstance().setMoreTabList(new ArrayList<Tab>());
 		}
 
 		// The listener is attached only after all tabs are added, so adding tabs does not run
@@ -2413,13 +2414,6 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 				// and findable by tag, before this method returns.
 				mActivity.getSupportFragmentManager().executePendingTransactions();
 			}
-			
-			new Handler().postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					((BelviNorTabActivity)mActivity).resetHeaderButtons();
-				}
-			}, 5);
 		}
 	}
 	

@@ -155,9 +155,15 @@ public class DetailWebViewClient extends WebViewClient {
 		ALCUtils.debugLog(LOGID, "launchWebViewWithURL :" + url);
 		// The bare webkit asset folder URL is ignored rather than opened.
 		if (!url.equalsIgnoreCase("file:///android_asset/webkit/")) {
-			((BelviNorTabActivity) this.activity).startDetailWebViewActivity(url,
-					DetailsWebViewActivity.WebViewType.EXTERNAL,
-					2);
+			if (this.activity instanceof BelviNorTabActivity) {
+				((BelviNorTabActivity) this.activity).startDetailWebViewActivity(url,
+						DetailsWebViewActivity.WebViewType.EXTERNAL,
+						2);
+			} else {
+				// The search detail activity opens the page the same way, without a result.
+				this.activity.startActivity(new Intent(this.activity, DetailsWebViewActivity.class)
+						.putExtra("launch_url", url).putExtra("webview_type", DetailsWebViewActivity.WebViewType.EXTERNAL));
+			}
 		}
 	}
 }

@@ -229,7 +229,7 @@ public class ImagePagedActivity extends Activity {
 	/* Share the image data by email or facebook */
 
 	private void onShareClick() {
-		// The current item is the last position whose view getView built.
+		// The current item is the page shown.
 		Gallery mPhoto = (Gallery) mImageSwipePageAdapter.getCurrentItem();
 
 		// Google Analytics
@@ -358,7 +358,7 @@ public class ImagePagedActivity extends Activity {
 		}
 
 		public Object getCurrentItem() {
-			return mImageList.get(mPosition);
+			return mImageList.get(mPagedView.getCurrentPage());
 		}
 
 		@Override

@@ -452,6 +452,11 @@ public class SubMenuFragment extends BaseListFragment2 implements
 		getMenuAdapter().notifyDataSetChanged();
 	}
 
+	/** The placeholder rows that setInitialAdapterToMenuList puts first: 2 for NORMAL, 1 for SEARCH. */
+	private int getPlaceholderRowCount() {
+		return getArguments().getSerializable("sub_menu_type") == SubMenuType.SEARCH ? 1 : 2;
+	}
+
 	private SubMenu getSearchMenu() {
 		SubMenu sm = new SubMenu();
 		sm.setTitle(searchQuery);
@@ -721,10 +726,10 @@ public class SubMenuFragment extends BaseListFragment2 implements
 
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		// The map holds the list index of each marker. Indices start at 2, so the size check keeps
-		// placeholder rows out.
+		// The map holds the list index of each marker. Indices start after the placeholder rows,
+		// so the size check keeps them out.
 		int position = mMarkerObjectMap.get(marker);
-		if (mMultiTierList.size() > 2) {
+		if (mMultiTierList.size() > getPlaceholderRowCount()) {
 			if (mMultiTierList.get(position) instanceof SubMenu) {
 				SubMenu subMenu = (SubMenu) mMultiTierList.get(position);
 				subMenu.setUsingCart(mMenuInfo.isUsingCart());
@@ -753,9 +758,9 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			boolean shouldAnimateCamere = false;
 			int size = multiTierMenuList.size();
-			// the first two entries are header rows, not places
-			if (size > 2) {
-				for (int i = 2; i < size; i++) {
+			// the placeholder rows that start the list are not places
+			if (size > getPlaceholderRowCount()) {
+				for (int i = getPlaceholderRowCount(); i < size; i++) {
 					MultiTierMenu multiTierMenu = multiTierMenuList.get(i);
 					if (multiTierMenu instanceof SubMenu) {
 						SubMenu subMenu = (SubMenu) multiTierMenu;

@@ -37,7 +37,7 @@ public class ShareContactUtils {
 		mShareData = shareData;
 	}
 
-	/** Empty cc, subject, body or attachment are left out; the body may be HTML. */
+	/** Empty cc, subject, body or attachment are left out; the body may be HTML, where an '&' that starts no entity (a link's "&mid=") stays as written. */
 	public void openEmailView(String to, String cc, String subject, String body, String attachment) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/html");
@@ -46,7 +46,7 @@ public class ShareContactUtils {
 			intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
+		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body.replaceAll("&(?!#?\\w+;)", "&amp;")));
 		if (attachment.length() > 0) {
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attachment)));
 		}

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,14 +19,22 @@ import com.belvinor.ContentServerRule;
 import com.belvinor.GlobalVariables;
 import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
+import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.util.ALCSettings;
+import com.belvinor.util.ALCUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +51,7 @@ public abstract class AppTestBase {
 	@Before
 	public void clearGlobals() {
 		GlobalVariables.getInstance().clearAllData();
+		GlobalVariables.getInstance().setMoreTabList(null);
 		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW = false;
 		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW_FRAGMENT = false;
 		GlobalVariables.isComingFromMoreTabs = false;
@@ -73,6 +87,26 @@ public abstract class AppTestBase {
 		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(type) != null);
 	}
 
+	protected static int id(String name) {
+		return ALCUtils.getResourceId("id", name);
+	}
+
+	protected Fragment frag(String tag) {
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Saves the QR code of the text as the picture that the stand-in camera of CaptureActivity decodes. */
+	protected void pictureQRCode(String text) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		int[] pixels = new int[200 * 200];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = matrix.get(i % 200, i / 200) ? Color.BLACK : Color.WHITE;
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), CaptureActivity.PICTURE_FILE))) {
+			Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
 	/** The view of the fragment tagged with the tab type (tab and detail fragments are tagged so). */
 	protected View tabView(String type) {
 		return activity.getSupportFragmentManager().findFragmentByTag(type).getView();
@@ -95,6 +129,13 @@ public abstract class AppTestBase {
 	protected static List<String> waitForText(Activity shown, String text) throws InterruptedException {
 		waitUntil(() -> texts(shown.getWindow().getDecorView()).contains(text));
 		return texts(shown.getWindow().getDecorView());
+	}
+
+	/** Chooses Email on the share dialog shown over the activity; returns the mail's text. */
+	protected static String sharedMailText(Activity shown) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent mail = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		return mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 	}
 
 	/** Taps the row showing the text. */

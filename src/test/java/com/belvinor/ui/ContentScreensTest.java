@@ -20,7 +20,6 @@ import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
 import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
 import com.belvinor.util.ALCSettings;
-import com.belvinor.util.ALCUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,14 +32,6 @@ import java.util.List;
 
 /** Events, Favorites, Links, RSS with its right menu, Banners and the image pager, each started from LoginActivity. */
 public class ContentScreensTest extends AppTestBase {
-
-	private static int id(String name) {
-		return ALCUtils.getResourceId("id", name);
-	}
-
-	private Object frag(String tag) {
-		return activity.getSupportFragmentManager().findFragmentByTag(tag);
-	}
 
 	private ListView list(String type) {
 		return ((ListFragment) frag(type)).getListView();

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,7 +26,6 @@ import com.belvinor.GlobalVariables;
 import com.belvinor.parse.Post;
 import com.belvinor.parse.PostComment;
 import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
-import com.belvinor.util.ALCUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,15 +62,17 @@ public class MediaTabsTest extends AppTestBase {
 	@Test
 	public void galleryImageOpensAndSwipesToTheNext() throws InterruptedException {
 		BelviNorTabActivity activity = open("1001", "Gallery");
-		waitUntil(() -> activity.findViewById(ALCUtils.getResourceId("id", "gallery_grid")) != null);
-		GridView grid = ((PullToRefreshGridView) activity.findViewById(ALCUtils.getResourceId("id", "gallery_grid"))).getRefreshableView();
+		waitUntil(() -> activity.findViewById(id("gallery_grid")) != null);
+		GridView grid = ((PullToRefreshGridView) activity.findViewById(id("gallery_grid"))).getRefreshableView();
 		waitUntil(() -> grid.getChildCount() == 3);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		Activity images = Robolectric.buildActivity(ImagePagedActivity.class, intent).setup().get();
 		assertTrue(waitForText(images, "2 of 3").contains("The terrace"));
-		swipeLeft(images.findViewById(ALCUtils.getResourceId("id", "image_paged_view")));
+		images.findViewById(id("btn_right_small")).performClick();
+		assertTrue(sharedMailText(images).contains("gallery-terrace.png"));
+		swipeLeft(images.findViewById(id("image_paged_view")));
 		// A swipe hides the header and caption, so their texts are read directly.
 		waitUntil(() -> text(images, "header_text").equals("3 of 3"));
 		assertEquals("3 of 3", text(images, "header_text"));
@@ -78,7 +80,7 @@ public class MediaTabsTest extends AppTestBase {
 	}
 
 	private static String text(Activity activity, String id) {
-		return ((TextView) activity.findViewById(ALCUtils.getResourceId("id", id))).getText().toString();
+		return ((TextView) activity.findViewById(id(id))).getText().toString();
 	}
 
 	@Test
@@ -94,7 +96,7 @@ public class MediaTabsTest extends AppTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		editText(activity.getWindow().getDecorView()).setText("Saw a heron too.");
-		activity.findViewById(ALCUtils.getResourceId("id", "btn_post")).performClick();
+		activity.findViewById(id("btn_post")).performClick();
 		waitUntil(() -> comments(activity).contains("Saw a heron too."));
 		assertTrue(comments(activity).toString(), comments(activity).contains("Saw a heron too."));
 
@@ -158,8 +160,8 @@ public class MediaTabsTest extends AppTestBase {
 		assertTrue(shown.toString(), shown.contains("New shops open") && !shown.contains("Christmas market"));
 
 		click(((WPArticlesListFragment) activity.getSupportFragmentManager().findFragmentByTag("Wordpress")).getListView(), "New shops open");
-		waitUntil(() -> activity.findViewById(ALCUtils.getResourceId("id", "detail_webview")) != null);
-		WebView page = (WebView) activity.findViewById(ALCUtils.getResourceId("id", "detail_webview"));
+		waitUntil(() -> activity.findViewById(id("detail_webview")) != null);
+		WebView page = (WebView) activity.findViewById(id("detail_webview"));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "inapp://comments");
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -169,12 +171,31 @@ public class MediaTabsTest extends AppTestBase {
 	}
 
 	@Test
+	public void wordpressSearchArticleOpensItsLinkInTheWebPage() throws InterruptedException {
+		BelviNorTabActivity activity = open("1002", "Wordpress");
+		waitForText(activity, "Christmas market");
+		EditText field = (EditText) tabView("Wordpress").findViewById(id("article_search"));
+		field.setText("shops");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView list = ((WPArticlesListFragment) frag("Wordpress")).getListView();
+		waitUntil(() -> texts(list).contains("New shops open") && !texts(list).contains("Christmas market"));
+		click(list, "New shops open");
+
+		Activity article = Robolectric.buildActivity(WPArticleSearchDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) article.findViewById(id("detail_webview"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/lakeside/map");
+		Intent web = shadowOf(article).getNextStartedActivity();
+		assertEquals(DetailsWebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("https://example.com/lakeside/map", web.getStringExtra("launch_url"));
+	}
+
+	@Test
 	public void radioPlaysAndStops() throws InterruptedException {
 		BelviNorTabActivity activity = open("1002", "Radio");
 		waitUntil(() -> GlobalVariables.getInstance().getRadioStream() != null);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(GlobalVariables.getInstance().getRadioStream().getStreamUrl()),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
-		View play = activity.findViewById(ALCUtils.getResourceId("id", "btn_play"));
+		View play = activity.findViewById(id("btn_play"));
 		play.performClick();
 		List<String> shown = waitForText(activity, "The Lakesiders - Morning Tide");
 		assertTrue(shown.toString(), shown.contains("Stop"));

@@ -22,7 +22,6 @@ import com.belvinor.parse.MultiTierMenu;
 import com.belvinor.parse.SubMenu;
 import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
 import com.belvinor.util.ALCSettings;
-import com.belvinor.util.ALCUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -37,20 +36,12 @@ import java.util.List;
 /** Menu (1001, category grid) and Directory (1002, sections and map): sub-lists, search, map and the item detail. */
 public class MenuScreensTest extends AppTestBase {
 
-	private Fragment shown(String type) {
-		return activity.getSupportFragmentManager().findFragmentByTag(type);
-	}
-
-	private View find(View root, String id) {
-		return root.findViewById(ALCUtils.getResourceId("id", id));
-	}
-
 	/** Opens the Menu tab of 1001 and waits for its category grid. */
 	private GridView openMenuGrid() throws InterruptedException {
 		start("1001");
 		activity.setCurrentTab("Menu");
-		waitUntil(() -> shown("Menu") != null && shown("Menu").getView() != null);
-		GridView grid = ((PullToRefreshGridView) find(tabView("Menu"), "category_grid")).getRefreshableView();
+		waitUntil(() -> frag("Menu") != null && frag("Menu").getView() != null);
+		GridView grid = ((PullToRefreshGridView) tabView("Menu").findViewById(id("category_grid"))).getRefreshableView();
 		waitUntil(() -> grid.getCount() == 2);
 		return grid;
 	}
@@ -58,21 +49,21 @@ public class MenuScreensTest extends AppTestBase {
 	/** Taps the grid's first category (Coffee) and waits for its sub-list. */
 	private ListView openCoffeeFrom(GridView grid) throws InterruptedException {
 		grid.performItemClick(null, 0, 0);
-		waitUntil(() -> shown("Menu") instanceof SubMenuFragment && ((SubMenuFragment) shown("Menu")).getListAdapter().getCount() > 2);
-		return ((SubMenuFragment) shown("Menu")).getListView();
+		waitUntil(() -> frag("Menu") instanceof SubMenuFragment && ((SubMenuFragment) frag("Menu")).getListAdapter().getCount() > 2);
+		return ((SubMenuFragment) frag("Menu")).getListView();
 	}
 
 	/** The title that the list's row at position shows. */
 	private String title(ListView list, int position) {
-		return ((TextView) find(list.getAdapter().getView(position, null, list), "list_title")).getText().toString();
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id("list_title"))).getText().toString();
 	}
 
 	@Test
 	public void menuShowsCategoryGridAndOpensCategoryList() throws InterruptedException {
 		GridView grid = openMenuGrid();
-		assertEquals(View.VISIBLE, find(tabView("Menu"), "grid_frame").getVisibility());
+		assertEquals(View.VISIBLE, tabView("Menu").findViewById(id("grid_frame")).getVisibility());
 		View cell = grid.getAdapter().getView(1, null, grid);
-		assertEquals("Cakes", ((TextView) find(cell, "menu_category_title")).getText().toString());
+		assertEquals("Cakes", ((TextView) cell.findViewById(id("menu_category_title"))).getText().toString());
 
 		ListView list = openCoffeeFrom(grid);
 		assertEquals("Coffee", activity.getHeaderTitle().getText().toString());
@@ -82,50 +73,70 @@ public class MenuScreensTest extends AppTestBase {
 	@Test
 	public void subListPagesAndSearchShowsHits() throws InterruptedException {
 		openCoffeeFrom(openMenuGrid());
-		SubMenuFragment sub = (SubMenuFragment) shown("Menu");
+		SubMenuFragment sub = (SubMenuFragment) frag("Menu");
 		assertEquals(2 + 4, sub.getListAdapter().getCount());
-		View footer = find(sub.getView(), "footer_layout");
-		assertEquals("Show more", ((TextView) find(footer, "footer_text")).getText().toString());
+		View footer = sub.getView().findViewById(id("footer_layout"));
+		assertEquals("Show more", ((TextView) footer.findViewById(id("footer_text"))).getText().toString());
 		footer.performClick();
 		waitUntil(() -> sub.getListAdapter().getCount() == 2 + 5);
 		assertEquals(2, sub.currentPage);
 		assertEquals(View.GONE, footer.getVisibility());
 
 		activity.onBackPressed();
-		waitUntil(() -> shown("Menu") instanceof MenuFragment);
+		waitUntil(() -> frag("Menu") instanceof MenuFragment);
 		activity.getHeaderRightBtn3(40, 37).performClick();
-		EditText field = (EditText) find(tabView("Menu"), "article_search");
+		EditText field = (EditText) tabView("Menu").findViewById(id("article_search"));
 		field.setText("cake");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitUntil(() -> shown("Menu") instanceof SubMenuFragment && ((SubMenuFragment) shown("Menu")).getListAdapter().getCount() == 2);
-		ListView hits = ((SubMenuFragment) shown("Menu")).getListView();
+		waitUntil(() -> frag("Menu") instanceof SubMenuFragment && ((SubMenuFragment) frag("Menu")).getListAdapter().getCount() == 2);
+		ListView hits = ((SubMenuFragment) frag("Menu")).getListView();
 		assertEquals("Carrot Cake", title(hits, hits.getHeaderViewsCount() + 1));
 	}
 
+	/** The markers on the map of the fragment's view. */
 	@SuppressWarnings("unchecked")
+	private List<Marker> markers(Fragment shown) throws Exception {
+		Field field = GoogleMap.class.getDeclaredField("mMarkers");
+		field.setAccessible(true);
+		return (List<Marker>) field.get(((MapView) shown.getView().findViewById(id("mapview"))).getMap());
+	}
+
 	@Test
 	public void directoryMapShowsMarkersThatOpenTheirItem() throws Exception {
 		start("1002");
 		openFromLeftMenu("Directory");
-		MenuFragment directory = (MenuFragment) shown("Directory");
-		MapView mapView = (MapView) find(directory.getView(), "mapview");
-		Field markersField = GoogleMap.class.getDeclaredField("mMarkers");
-		markersField.setAccessible(true);
-		List<Marker> markers = (List<Marker>) markersField.get(mapView.getMap());
+		MenuFragment directory = (MenuFragment) frag("Directory");
+		List<Marker> markers = markers(directory);
 		waitUntil(() -> markers.size() == 3);
 
 		activity.getHeaderRightBtn2(40, 37).performClick();
-		assertEquals(View.VISIBLE, find(directory.getView(), "map_frame").getVisibility());
-		assertEquals(View.GONE, find(directory.getView(), "menu_frame").getVisibility());
+		assertEquals(View.VISIBLE, directory.getView().findViewById(id("map_frame")).getVisibility());
+		assertEquals(View.GONE, directory.getView().findViewById(id("menu_frame")).getVisibility());
 		activity.getHeaderRightBtn3(40, 37).performClick();
-		assertEquals(View.VISIBLE, find(directory.getView(), "menu_frame").getVisibility());
+		assertEquals(View.VISIBLE, directory.getView().findViewById(id("menu_frame")).getVisibility());
 
-		ListView list = (ListView) find(directory.getView(), "section_list_view");
+		ListView list = (ListView) directory.getView().findViewById(id("section_list_view"));
 		assertEquals("Fashion", list.getItemAtPosition(list.getHeaderViewsCount() + 2));
 		assertEquals("Food", list.getItemAtPosition(list.getHeaderViewsCount() + 5));
 		assertEquals("Blue Coat", markers.get(0).getTitle());
 		directory.onInfoWindowClick(markers.get(0));
-		waitUntil(() -> shown("Directory") instanceof MenuDetailFragment);
+		waitUntil(() -> frag("Directory") instanceof MenuDetailFragment);
+		assertEquals("811", GlobalVariables.getInstance().getSelectedSubMenu().getMenuID());
+	}
+
+	@Test
+	public void directorySearchMapsItsOneHit() throws Exception {
+		start("1002");
+		openFromLeftMenu("Directory");
+		EditText field = (EditText) tabView("Directory").findViewById(id("article_search"));
+		field.setText("coat");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> frag("Directory") instanceof SubMenuFragment && ((SubMenuFragment) frag("Directory")).getListAdapter().getCount() == 2);
+		SubMenuFragment hits = (SubMenuFragment) frag("Directory");
+		List<Marker> markers = markers(hits);
+		assertEquals(1, markers.size());
+		hits.onInfoWindowClick(markers.get(0));
+		waitUntil(() -> frag("Directory") instanceof MenuDetailFragment);
 		assertEquals("811", GlobalVariables.getInstance().getSelectedSubMenu().getMenuID());
 	}
 
@@ -134,8 +145,8 @@ public class MenuScreensTest extends AppTestBase {
 		ListView list = openCoffeeFrom(openMenuGrid());
 		int row = list.getHeaderViewsCount() + 2;
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		waitUntil(() -> shown("Menu") instanceof MenuDetailFragment);
-		WebView page = ((MenuDetailFragment) shown("Menu")).getWebView();
+		waitUntil(() -> frag("Menu") instanceof MenuDetailFragment);
+		WebView page = ((MenuDetailFragment) frag("Menu")).getWebView();
 		waitUntil(() -> FileLoader.getFilePath(ALCSettings.MENU_TEMP_HTML).equals(shadowOf(page).getLastLoadedUrl()));
 		return page;
 	}
@@ -168,6 +179,8 @@ public class MenuScreensTest extends AppTestBase {
 		shadowOf(dialog).clickOnItem(1);
 		Intent sms = shadowOf(activity).getNextStartedActivity();
 		assertTrue(sms.getStringExtra("sms_body").endsWith("menu.php?rid=1001&mid=211"));
+		activity.getHeaderRightBtn3(37, 37).performClick();
+		assertTrue(sharedMailText(activity).contains("menu.php?rid=1001&mid=211"));
 
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "inapp://customiseOrder");
 		Intent order = shadowOf(activity).getNextStartedActivity();

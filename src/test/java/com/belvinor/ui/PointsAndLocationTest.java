@@ -10,11 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,47 +20,22 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.belvinor.facebook.Facebook;
 import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.ui.widget.PagedView;
-import com.belvinor.util.ALCUtils;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Stamp cards, coupons and branch locations of restaurant 1001. Legacy graphics also run on Arm Linux. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class PointsAndLocationTest extends AppTestBase {
-	/** A person who posts the share on the Facebook dialog. */
-	@Implements(Facebook.class)
-	public static class PostingFacebook {
-		@Implementation
-		public void dialog(Context context, String action, Bundle parameters, Facebook.DialogListener listener) {
-			Bundle values = new Bundle();
-			values.putString("post_id", "1_2");
-			listener.onComplete(values);
-		}
-	}
-
-	private static int id(String name) {
-		return ALCUtils.getResourceId("id", name);
-	}
-
 	/** The page of the pager showing text in textId, or null. */
 	private View page(String tab, String pagerId, String textId, String text) {
 		ViewGroup pager = (ViewGroup) tabView(tab).findViewById(id(pagerId));
@@ -95,30 +67,27 @@ public class PointsAndLocationTest extends AppTestBase {
 		waitUntil(() -> shown(stampCard("Centre"), "btn_get_stamp"));
 	}
 
-	private void pictureQRCode(String text) throws Exception {
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-		int[] pixels = new int[200 * 200];
-		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = matrix.get(i % 200, i / 200) ? Color.BLACK : Color.WHITE;
-		}
-		try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), CaptureActivity.PICTURE_FILE))) {
-			Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	@Test
-	public void scannedPasscodeAddsAStampToTheShownCard() throws Exception {
-		openStampCards();
-		assertEquals("3 of 10", text(stampCard("Centre"), "stamp_count"));
-
-		stampCard("Centre").findViewById(id("btn_get_stamp")).performClick();
+	/** Taps the card's Get stamp and returns from the scanner with the code pictured. */
+	private void scanStamp(String branch, String code) throws Exception {
+		stampCard(branch).findViewById(id("btn_get_stamp")).performClick();
 		Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-		pictureQRCode("STAMP-31");
+		pictureQRCode(code);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
 		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).create().get();
 		shadowOf(activity).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+	}
+
+	@Test
+	public void scannedPasscodeAddsAStampToTheShownCardAndAnotherBranchsDoesNot() throws Exception {
+		openStampCards();
+		assertEquals("3 of 10", text(stampCard("Centre"), "stamp_count"));
+		scanStamp("Centre", "STAMP-32");
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("not the passcode"));
+		waitUntil(() -> "3 of 10".equals(text(stampCard("Centre"), "stamp_count")));
+
+		scanStamp("Centre", "STAMP-31");
 		waitUntil(() -> "4 of 10".equals(text(stampCard("Centre"), "stamp_count")));
 	}
 
@@ -157,8 +126,7 @@ public class PointsAndLocationTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "com.belvinor.facebook", shadows = PostingFacebook.class)
-	public void sharedCouponUnlocksAndRedemptionsAreKeptAndLimited() throws InterruptedException {
+	public void sharedCouponUnlocksAndRedemptionsAreKeptAfterAReload() throws InterruptedException {
 		openCoupons();
 		assertFalse(shown(coupon("10% off cakes"), "btn_redeem"));
 		coupon("10% off cakes").findViewById(id("btn_share_to_redeem")).performClick();
@@ -167,9 +135,11 @@ public class PointsAndLocationTest extends AppTestBase {
 		redeem("10% off cakes");
 		redeem("2 for 1 coffee");
 
-		// Its limit is 1; the reload follows the redemptions on the fragment's one connection.
+		// Its limit is 1, reached by this phone, which keeps its mark after the reload rebuilds the pages.
+		View redeemed = coupon("2 for 1 coffee");
 		activity.getHeaderRightBtn1(37, 37).performClick();
-		waitUntil(() -> coupon("2 for 1 coffee") != null && !shown(coupon("2 for 1 coffee"), "redeemed_frame"));
+		waitUntil(() -> coupon("2 for 1 coffee") != null && coupon("2 for 1 coffee") != redeemed);
+		assertTrue(shown(coupon("2 for 1 coffee"), "redeemed_frame"));
 		assertFalse(shown(coupon("2 for 1 coffee"), "btn_redeem_frame"));
 		assertTrue(shown(coupon("10% off cakes"), "redeemed_frame"));
 	}

@@ -2,7 +2,6 @@ package com.belvinor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.belvinor.util.ALCUtils.getResourceId;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,25 +27,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.time.Duration;
 
 import stubserver.ContentServer;
 
 /** Start-up jobs: layouts, expired/error views, offline cache, exit, logout, push question, badges, store links. */
 public class StartAndThemeTest extends AppTestBase {
 	private View view(String id) {
-		return activity.findViewById(getResourceId("id", id));
+		return activity.findViewById(id(id));
 	}
 
 	private TextView badge(View row) {
-		return (TextView) row.findViewById(getResourceId("id", "tab_badge"));
+		return (TextView) row.findViewById(id("tab_badge"));
 	}
 
 	private TabWidget tabs() {
 		return (TabWidget) activity.findViewById(android.R.id.tabs);
-	}
-
-	private Fragment frag(String tag) {
-		return activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	/** The badge of a row of the More list (opened first). */
@@ -64,7 +59,7 @@ public class StartAndThemeTest extends AppTestBase {
 		assertEquals(11, tabs().getTabCount());
 		assertEquals(View.VISIBLE, tabs().getChildTabViewAt(3).getVisibility());
 		assertEquals(View.GONE, tabs().getChildTabViewAt(4).getVisibility());
-		assertEquals("More", ((TextView) tabs().getChildTabViewAt(10).findViewById(getResourceId("id", "title"))).getText().toString());
+		assertEquals("More", ((TextView) tabs().getChildTabViewAt(10).findViewById(id("title"))).getText().toString());
 	}
 
 	@Test
@@ -73,9 +68,12 @@ public class StartAndThemeTest extends AppTestBase {
 		assertEquals(View.GONE, tabs().getVisibility());
 		ListView menu = (ListView) frag("left_menu").getView().findViewById(android.R.id.list);
 		assertEquals(9, menu.getAdapter().getCount());
-		shadowOf(menu).performItemClick(1);
-		assertEquals("Directory", activity.getCurrentTabType());
-		assertTrue(frag("Directory").isVisible());
+		shadowOf(menu).performItemClick(4);
+		assertEquals("Wordpress", activity.getCurrentTabType());
+		assertTrue(frag("Wordpress").isVisible());
+		// The tab's own header button (the right menu's) stays once the switch has settled.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(View.VISIBLE, view("btn_right1").getVisibility());
 	}
 
 	@Test
@@ -184,6 +182,16 @@ public class StartAndThemeTest extends AppTestBase {
 	}
 
 	@Test
+	public void storeLinkSwitchesTabInAppWithoutMore() throws InterruptedException {
+		start("1004");
+		assertEquals("About us", activity.getCurrentTabType());
+		new LaunchScreen(activity).processScannedResults(ALCSettings.getApiURL() + "QRcodes/gotoStore.php?rid=1004&section=Event&itemid=41", 0);
+		assertEquals("Event", activity.getCurrentTabType());
+		waitUntil(() -> frag("Event") instanceof EventDetailFragment);
+	}
+
+	/** Favorite is the first tab under More (index 4). */
+	@Test
 	public void storeLinkOpensMenuItemWhoseFavoriteShowsCountUnderMore() throws InterruptedException {
 		start("1001");
 		ListFragment events = (ListFragment) frag("Event");
@@ -195,7 +203,7 @@ public class StartAndThemeTest extends AppTestBase {
 
 		view("btn_right4").performClick();
 		assertEquals(View.VISIBLE, badge(tabs().getChildTabViewAt(10)).getVisibility());
-		assertEquals("1", moreRowBadge(4).getText().toString());
+		assertEquals("1", moreRowBadge(0).getText().toString());
 	}
 
 	@Test
@@ -213,7 +221,7 @@ public class StartAndThemeTest extends AppTestBase {
 	public void newerAppVersionShowsVersionBadgeInLeftMenu() throws InterruptedException {
 		start("1002");
 		ListView menu = (ListView) frag("left_menu").getView().findViewById(android.R.id.list);
-		TextView version = (TextView) menu.getAdapter().getView(8, null, menu).findViewById(getResourceId("id", "category_badge"));
+		TextView version = (TextView) menu.getAdapter().getView(8, null, menu).findViewById(id("category_badge"));
 		assertTrue(version.getVisibility() == View.VISIBLE && version.getText().toString().equals("N"));
 	}
 }

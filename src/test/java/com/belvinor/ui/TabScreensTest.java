@@ -49,8 +49,8 @@ public class TabScreensTest extends AppTestBase {
 		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Notification") != null
 				&& ((ListView) tabView("Notification").findViewById(android.R.id.list)).getAdapter().getCount() == 2);
 
-		Button on = (Button) tabView("Notification").findViewById(ALCUtils.getResourceId("id", "btn_push_on"));
-		Button off = (Button) tabView("Notification").findViewById(ALCUtils.getResourceId("id", "btn_push_off"));
+		Button on = (Button) tabView("Notification").findViewById(id("btn_push_on"));
+		Button off = (Button) tabView("Notification").findViewById(id("btn_push_off"));
 		on.performClick();
 		assertEquals(1, PushService.getSubscriptions(activity).size());
 		assertFalse(on.isEnabled());
@@ -62,7 +62,7 @@ public class TabScreensTest extends AppTestBase {
 	@Test
 	public void aboutUsShowsTheRestaurantPage() throws InterruptedException {
 		start("1002");
-		WebView webView = (WebView) tabView("About us").findViewById(ALCUtils.getResourceId("id", "detail_webview"));
+		WebView webView = (WebView) tabView("About us").findViewById(id("detail_webview"));
 		waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
 		assertEquals(FileLoader.getFilePath("aboutus_temp.html"), shadowOf(webView).getLastLoadedUrl());
 		assertTrue(FileLoader.getCacheJSONResponseFileAsString("aboutus_temp.html").contains("Lakeside Mall"));
@@ -72,7 +72,7 @@ public class TabScreensTest extends AppTestBase {
 	public void mobileWebsiteLoadsTheTabPage() throws InterruptedException {
 		start("1002");
 		openFromLeftMenu("Mobile Website");
-		WebView webView = (WebView) tabView("Mobile Website").findViewById(ALCUtils.getResourceId("id", "detail_webview"));
+		WebView webView = (WebView) tabView("Mobile Website").findViewById(id("detail_webview"));
 		assertEquals("https://example.com/lakeside", shadowOf(webView).getLastLoadedUrl());
 	}
 
@@ -80,7 +80,7 @@ public class TabScreensTest extends AppTestBase {
 	public void versionUpdateButtonOpensTheStore() throws InterruptedException {
 		start("1002");
 		openFromLeftMenu("Version");
-		Button update = (Button) tabView("Version").findViewById(ALCUtils.getResourceId("id", "btn_update"));
+		Button update = (Button) tabView("Version").findViewById(id("btn_update"));
 		assertEquals(View.VISIBLE, update.getVisibility());
 		update.performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
@@ -93,13 +93,13 @@ public class TabScreensTest extends AppTestBase {
 		Intent scan = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 
-		tabView("QR Scanner").findViewById(ALCUtils.getResourceId("id", "btn_scan")).performClick();
+		tabView("QR Scanner").findViewById(id("btn_scan")).performClick();
 		scan = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
 		TextView message = (TextView) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message);
 		assertEquals("Invalid format", message.getText().toString());
 
-		tabView("QR Scanner").findViewById(ALCUtils.getResourceId("id", "btn_scan")).performClick();
+		tabView("QR Scanner").findViewById(id("btn_scan")).performClick();
 		scan = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
 				ALCSettings.getApiURL() + "QRcodes/gotoStore.php?rid=1002&section=Directory&itemid=811"));
@@ -112,12 +112,12 @@ public class TabScreensTest extends AppTestBase {
 	public void demoLoginRefusesAnEmptyAppId() {
 		ALCSettings.IS_DEMO_APP = true;
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Button go = (Button) login.findViewById(ALCUtils.getResourceId("id", "btn_app_login"));
+		Button go = (Button) login.findViewById(id("btn_app_login"));
 		go.performClick();
 		assertEquals("Please enter the App ID.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 
-		((EditText) login.findViewById(ALCUtils.getResourceId("id", "app_id"))).setText("1002");
+		((EditText) login.findViewById(id("app_id"))).setText("1002");
 		go.performClick();
 		assertEquals(BelviNorTabActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1002", GlobalVariables.getInstance().getRestaurantId());
@@ -128,7 +128,7 @@ public class TabScreensTest extends AppTestBase {
 		Intent intent = new Intent().putExtra("launch_url", "http://127.0.0.1/cart.php?rid=1&cart_count=3")
 				.putExtra("webview_type", DetailsWebViewActivity.WebViewType.CART).putExtra("launch_type", 1);
 		Activity page = Robolectric.buildActivity(DetailsWebViewActivity.class, intent).setup().get();
-		WebView webView = (WebView) page.findViewById(ALCUtils.getResourceId("id", "webview"));
+		WebView webView = (WebView) page.findViewById(id("webview"));
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
 		assertEquals(3, ALCUtils.getSharedPreference().getInt("CART_COUNT", -1));
 		page.finish();

@@ -45,7 +45,6 @@ public class ContentServer {
 	private final Map<String, byte[]> images = new HashMap<>();
 	private final Set<String> paid = new HashSet<>();
 	private final Map<String, Set<String>> redemptions = new HashMap<>();
-	private final Map<String, Map<String, Object>> stampCards = new HashMap<>();
 	private int nextId = 1;
 
 	private ContentServer(int port) throws IOException {
@@ -167,8 +166,7 @@ public class ContentServer {
 		case "v2/branches.php":
 			return versioned(of("branches", strip(list(r.get("branches")), "stamp")), q, null);
 		case "v2/stampcard.php": {
-			Map<String, Object> card = stampCards.computeIfAbsent(rid + "|" + q.get("bid") + "|" + q.get("udid"),
-					k -> new LinkedHashMap<>(map(find(list(r.get("branches")), "branch_id", q.get("bid")).get("stamp"))));
+			Map<String, Object> card = map(find(list(r.get("branches")), "branch_id", q.get("bid")).get("stamp"));
 			Map<String, Object> m = of("error_code", "1");
 			m.putAll(card);
 			m.put("valid_for_offer", num(card, "stamps_collected") >= num(card, "stamps_total") ? "1" : "0");
@@ -179,7 +177,11 @@ public class ContentServer {
 			List<Object> coupons = new ArrayList<>();
 			for (Object c : list(r.get("coupons"))) {
 				Map<String, Object> row = new LinkedHashMap<>(map(c));
-				row.put("redeem_status", String.valueOf(redeemed(rid, c).size() < num(c, "limit")));
+				// False only to a phone that names itself (udid) and can no longer redeem a coupon it did not
+				// redeem; the app's request names none, so a phone that redeemed it keeps its own mark.
+				Set<String> devices = redeemed(rid, c);
+				boolean mine = q.containsKey("udid") ? devices.contains(q.get("udid")) : !devices.isEmpty();
+				row.put("redeem_status", String.valueOf(devices.size() < num(c, "limit") || mine));
 				row.remove("limit");
 				coupons.add(row);
 			}

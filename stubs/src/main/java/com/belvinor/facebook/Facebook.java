@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's Facebook class: sign-in succeeds locally, dialogs post nothing.
+// Stand-in for the Facebook SDK's Facebook class: sign-in succeeds locally, dialogs complete as posted but send nothing.
 package com.belvinor.facebook;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ public class Facebook {
 	}
 
 	private String accessToken;
+	private static int posts;
 
 	public Facebook(String appId) {
 	}
@@ -32,9 +33,11 @@ public class Facebook {
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
-	/** Posts nothing: completes without a post_id. */
+	/** Sends nothing, and completes as posted with a local post_id. */
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-		listener.onComplete(new Bundle());
+		Bundle values = new Bundle();
+		values.putString("post_id", "local_" + ++posts);
+		listener.onComplete(values);
 	}
 
 	public boolean isSessionValid() {
