@@ -19,6 +19,7 @@ import com.belvinor.ContentServerRule;
 import com.belvinor.GlobalVariables;
 import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
+import com.belvinor.http.HttpConnection;
 import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
@@ -26,6 +27,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
@@ -56,6 +58,27 @@ public abstract class AppTestBase {
 		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW_FRAGMENT = false;
 		GlobalVariables.isComingFromMoreTabs = false;
 		ALCSettings.IS_DEMO_APP = false;
+	}
+
+	/** Lets the requests still running finish and be handled while the server is up, so that no answer reaches the next test. */
+	@After
+	public void finishRequests() throws InterruptedException {
+		for (int i = 0, quiet = 0; i < 2000 && quiet < 5; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			quiet = requestRunning() ? 0 : quiet + 1;
+		}
+	}
+
+	private static boolean requestRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(HttpConnection.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper and its clock, letting the HTTP threads answer, until the condition holds (20 s at most). */
