@@ -112,6 +112,7 @@ public class CouponsFragment extends Fragment implements
 				.getResourceId("id", "view_pager"));
 		mCouponPageAdapter = new CouponPagerAdapter(getChildFragmentManager());
 		mCouponViewPager.setAdapter(mCouponPageAdapter);
+		mCouponViewPager.setOnPageChangeListener(this);
 		// Keeps up to three pages on each side of the current one alive.
 		mCouponViewPager.setOffscreenPageLimit(3);
 		// A negative margin pulls neighbouring pages closer so they overlap the current one.
@@ -191,9 +192,13 @@ public class CouponsFragment extends Fragment implements
 			// nothing changed.
 			if (isCacheCouponJsonFileExits) {
 				ALCUtils.debugLog(LOGID, "--- Cache Promotions list Load ---");
-				/** Setting cached Promotions details to the pager. */
-				setCouponPagerInfo(getJSONResponseParseHandler().parsePromotionsResponse(cacheResponse)
-						.getPromotionInfoList());
+				Promotions cachedPromotions = getJSONResponseParseHandler().parsePromotionsResponse(cacheResponse);
+				// A cache that does not parse counts as none, so the server's reply replaces it.
+				isCacheCouponJsonFileExits = (cachedPromotions != null);
+				if (isCacheCouponJsonFileExits) {
+					/** Setting cached Promotions details to the pager. */
+					setCouponPagerInfo(cachedPromotions.getPromotionInfoList());
+				}
 			}
 		} else if (requestType.equalsIgnoreCase("BReload")){
 			// A manual reload treats the cache as absent. Failures then always show a toast, and
@@ -424,7 +429,7 @@ public class CouponsFragment extends Fragment implements
 				ALCUtils.debugLog(LOGID, "---Pramotions:---\n"
 						+ serverResponse + "\n---End---");
 
-				// A null result leaves the pager, the cache and the loading view unchanged.
+				// A null result leaves the pager and the cache unchanged, and ends like a failed request.
 				Promotions promotions = getJSONResponseParseHandler().parsePromotionsResponse(serverResponse);
 				if (promotions != null) {
 					if (isCacheCouponJsonFileExits) {
@@ -460,6 +465,10 @@ public class CouponsFragment extends Fragment implements
 					}
 				} else {
 					ALCUtils.debugLog(LOGID, "Parsing Exception: Invalid JSON response");
+					hideLoadingView(true);
+					if (!isCacheCouponJsonFileExits) {
+						AlertUtils.showToast(CouponsFragment.this.getActivity(), 3);
+					}
 				}
 
 				break;

@@ -68,7 +68,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 	// Paged View and its page indicators
 	private PagedView pagedView;
 	private LinearLayout pageIndicatorContainer;
-	private TextView[] circlePageIndicators;	
+	private TextView[] circlePageIndicators = new TextView[0];	
 
 
 	// Loading and empty views
@@ -571,8 +571,13 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 			if( isCacheBranchesJsonFileExits ) {
 				ALCUtils.debugLog(LOGID, "--- Cache Branch list Load ---");
 
-				GlobalVariables.getInstance().setBranchInfo( getJSONResponseParseHandler().parseBranchInfoResponse(cacheResponse));			
-				setStampsPageAdapterAndCount();
+				BranchInfo cachedBranchInfo = getJSONResponseParseHandler().parseBranchInfoResponse(cacheResponse);
+				// A cache that does not parse counts as none, so the server's reply replaces it.
+				isCacheBranchesJsonFileExits = (cachedBranchInfo != null);
+				if( isCacheBranchesJsonFileExits ) {
+					GlobalVariables.getInstance().setBranchInfo(cachedBranchInfo);
+					setStampsPageAdapterAndCount();
+				}
 			}			
 		}
 		else if( requestType.equalsIgnoreCase("Reload") ) {
@@ -659,7 +664,12 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 			if( isCachePramotionsJsonFileExits ) {
 				ALCUtils.debugLog(LOGID, "--- Cache Promotions list Load ---");
 
-				setPromotionsPageAdapterAndCount( getJSONResponseParseHandler().parsePromotionsResponse(cacheResponse).getPromotionInfoList());			
+				Promotions cachedPromotions = getJSONResponseParseHandler().parsePromotionsResponse(cacheResponse);
+				// A cache that does not parse counts as none, so the server's reply replaces it.
+				isCachePramotionsJsonFileExits = (cachedPromotions != null);
+				if( isCachePramotionsJsonFileExits ) {
+					setPromotionsPageAdapterAndCount( cachedPromotions.getPromotionInfoList());
+				}
 			}
 		}
 		else if( requestType.equalsIgnoreCase("Reload") ) {
@@ -884,6 +894,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 		if(GlobalVariables.IS_FROM_PASSCODE_SUCCESS){
 			// bind new data after stamp collect
 			setStampsPageAdapterAndCount();
+			GlobalVariables.IS_FROM_PASSCODE_SUCCESS = false;
 		}else{
 			GlobalVariables.IS_FROM_PASSCODE_SUCCESS = false;			
 		}		
@@ -1101,8 +1112,8 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 
 		for (int i = 0; i < circlePageIndicators.length; i++) {
-			// Needs setPageIndicators to have run. An index outside 0..length-1 leaves every dot
-			// inactive.
+			// No dots exist until setPageIndicators runs. An index outside 0..length-1 leaves every
+			// dot inactive.
 			if(i == activePage)
 				circlePageIndicators[i].setBackgroundDrawable(getRoundedColorDrawable(ALCSettings.TITLE_FONT_COLOR, 5, 2));
 			else 
@@ -1269,6 +1280,10 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 				}
 				else{
 					ALCUtils.debugLog(LOGID, "Parsing Exception: Invalid JSON response");
+					hideLoadingView(true);
+					if(!isCachePramotionsJsonFileExits){
+						AlertUtils.showToast(getActivity(), 3);
+					}
 				}
 
 

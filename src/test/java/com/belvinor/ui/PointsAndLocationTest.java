@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.belvinor.GlobalVariables;
+import com.belvinor.cache.FileCache;
+import com.belvinor.cache.FileLoader;
 import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.ui.widget.PagedView;
 
@@ -142,6 +145,22 @@ public class PointsAndLocationTest extends AppTestBase {
 		assertTrue(shown(coupon("2 for 1 coffee"), "redeemed_frame"));
 		assertFalse(shown(coupon("2 for 1 coffee"), "btn_redeem_frame"));
 		assertTrue(shown(coupon("10% off cakes"), "redeemed_frame"));
+	}
+
+	@Test
+	public void cutCachesShowTheServersPagesAndAnErrorReplyEndsTheSpinner() throws InterruptedException {
+		start("1001");
+		FileLoader.cacheJSONResponseAsFile("{\"version\":", FileCache.PROMOTION_JSON());
+		FileLoader.cacheJSONResponseAsFile("{\"version\":", FileCache.BRANCHES_JSON());
+		activity.setCurrentTab("Coupon");
+		waitUntil(() -> coupon("Happy hour 3-5 pm") != null);
+		GlobalVariables.getInstance().setRestaurantId("9999"); // an unknown restaurant gets an error reply
+		activity.getHeaderRightBtn1(37, 37).performClick();
+		waitUntil(() -> "Unable to reach the server. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shown(tabView("Coupon"), "promo_loading_view"));
+		GlobalVariables.getInstance().setRestaurantId("1001");
+		activity.setCurrentTab("Stamp");
+		waitUntil(() -> shown(stampCard("Centre"), "btn_get_stamp"));
 	}
 
 	@Test

@@ -135,20 +135,22 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
         holder.shareToRedeemButton.setTypeface(ALCSettings.TITLE_FONT_TYPEFACE);
       
          mPromotionInfo = mPromotionInfoList.get(position);
+         // The listeners keep this card's promotion; mPromotionInfo moves on to each page built later.
+         final PromotionInfo promotionInfo = mPromotionInfo;
          
          holder.redeemButton.setOnClickListener(new OnClickListener() {	
  			@Override
  			public void onClick(View v) {
  				// This card's own views are passed in, so the fade animations run on the tapped
  				// card.
- 				onPromotionRedeemClick(holder.redeemedFrame, holder.redeemButtonFrame, holder.redeemedDate);
+ 				onPromotionRedeemClick(promotionInfo, holder.redeemedFrame, holder.redeemButtonFrame, holder.redeemedDate);
  			}
  		});
          
          holder.shareToRedeemButton.setOnClickListener(new OnClickListener() {	
  			@Override
  			public void onClick(View v) {
- 				onShareToRedeemClick(mPromotionInfo);
+ 				onShareToRedeemClick(promotionInfo);
  			}
  		});
 		
@@ -244,7 +246,7 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 	 * Shows a confirmation dialog that cannot be dismissed by back or outside tap. Only "Yes"
 	 * changes state.
 	 */
-	public void onPromotionRedeemClick(final View reedeemedFrame,final View buttonFrame,
+	public void onPromotionRedeemClick(final PromotionInfo promotionInfo, final View reedeemedFrame,final View buttonFrame,
 			final TextView reedeemDate)
 	{
 		ALCUtils.debugLog(LOGID, "onPromotionRedeemClick()");
@@ -282,19 +284,19 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 		                                // notifyDataSetChanged, so pages rebuilt afterwards show
 		                                // the redeemed state.
 		                                String redeemDateStr = DateUtils.getCurrentDate();
-		                                final String promoID = mPromotionInfo.getPromotionID(); 
-										mPromotionInfo.setPromoRedeemDate(redeemDateStr);
-										// Writes a record of the form ID "|" date ",", e.g. "42|"
-										// followed by the date and ",", to the file named by the
-										// redeemed_promotions string.
+		                                final String promoID = promotionInfo.getPromotionID(); 
+										promotionInfo.setPromoRedeemDate(redeemDateStr);
+										// Adds a record of the form ID "|" date ",", e.g. "42|"
+										// followed by the date and ",", to those in the file named
+										// by the redeemed_promotions string.
 										FileLoader
-		                                		.cacheJSONResponseAsFile(promoID + "|"+ redeemDateStr + ",",
+		                                		.cacheJSONResponseAsFile(storedRecords("redeemed_promotions") + promoID + "|"+ redeemDateStr + ",",
 		                                				mActivity.getString(ALCUtils.getResourceId("string",
 		                                						"redeemed_promotions")));
 		                                
 		                                notifyDataSetChanged();
 		                                
-		                                GAUtils.trackDetailEvent(tabTitle, mPromotionInfo.getPromotionOffer(),
+		                                GAUtils.trackDetailEvent(tabTitle, promotionInfo.getPromotionOffer(),
 		            							"Redeemed");
 		                                
 				  						((PointsPagedFragment) ((BelviNorTabActivity) mActivity)
@@ -345,13 +347,19 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 		shareCouponData.setFbShareType(1);
 		
 		ShareContactUtils mShareUtils = new ShareContactUtils(mActivity, shareCouponData);
-		mShareUtils.shareViaFacebook(new ShareDialogListener());
+		mShareUtils.shareViaFacebook(new ShareDialogListener(promotionInfo));
 		
-		GAUtils.trackDetailEvent(tabTitle,mPromotionInfo.getPromotionOffer(),
+		GAUtils.trackDetailEvent(tabTitle,promotionInfo.getPromotionOffer(),
 				"Share To Redeemed");
 		
 	}
 	public class ShareDialogListener extends BaseDialogListener {
+	    private final PromotionInfo mSharedPromotionInfo;
+
+	    public ShareDialogListener(PromotionInfo promotionInfo) {
+	        mSharedPromotionInfo = promotionInfo;
+	    }
+
 	    @Override
 	    public void onComplete(Bundle values) {
 	        // A post_id is present only when a post was made. Without it nothing is recorded and
@@ -362,13 +370,13 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 	             Toast.makeText(mActivity, "Successfully posted on your wall", 
 	            		 		Toast.LENGTH_SHORT).show();
 	           
-	        	String shareID = mPromotionInfo.getPromotionID(); 
+	        	String shareID = mSharedPromotionInfo.getPromotionID(); 
 	        	// The share date is set before notifyDataSetChanged, so the rebuilt card moves
 	        	// from the share button to the redeem button.
-	        	mPromotionInfo.setPromoShareToRedeemDate(DateUtils.getCurrentDate());
+	        	mSharedPromotionInfo.setPromoShareToRedeemDate(DateUtils.getCurrentDate());
 				FileLoader
 						.cacheJSONResponseAsFile(
-								shareID + "|"
+								storedRecords("shared_promotions") + shareID + "|"
 										 + DateUtils.getCurrentDate() + ",",
 								mActivity.getString(ALCUtils.getResourceId(
 										"string", "shared_promotions")));
@@ -379,6 +387,14 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 	    }
 	}
 	
+	/**
+	 * The "id|date," records already in the file that the string names, or "" when there is none.
+	 */
+	private String storedRecords(String fileString) {
+		String records = FileLoader.getCacheJSONResponseFileAsString(mActivity.getString(ALCUtils.getResourceId("string", fileString)));
+		return (records == null) ? "" : records;
+	}
+
 	/**
 	 * False maps to GONE, not INVISIBLE, so hidden views take up no layout space.
 	 */
