@@ -161,8 +161,10 @@ public class LocationDetailFragment extends Fragment {
 					LocationDetailFragment.this.mScrollView.requestDisallowInterceptTouchEvent(false);
 					break;
 
+				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_MOVE:
-					LocationDetailFragment.this.mScrollView.requestDisallowInterceptTouchEvent(false);
+					// Disallow ScrollView to intercept touch events, so a drag pans the map.
+					LocationDetailFragment.this.mScrollView.requestDisallowInterceptTouchEvent(true);
 					break;
 				}
 
@@ -370,6 +372,7 @@ public class LocationDetailFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		this.mMapView.onDestroy();
 		super.onDestroyView();
 
 	}

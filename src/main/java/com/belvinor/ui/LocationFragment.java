@@ -502,8 +502,9 @@ public class LocationFragment extends ListFragment implements
      * @return true or false
      */
     private boolean checkReady() {
-        // The map is not ready before setUpMapIfNeeded finds one, or after onPause has cleared it.
-        if (mMap == null) {
+        // The MapView's map is asked, not mMap: onPause drops mMap, but addMarkersToMap still
+        // adds to the MapView's map. The map is not ready before the MapView has one.
+        if (mMapView.getMap() == null) {
             return false;
         }
         return true;
@@ -516,7 +517,7 @@ public class LocationFragment extends ListFragment implements
         if (!checkReady()) {
             return;
         }
-        mMap.clear();
+        mMapView.getMap().clear();
     }
 
     @Override
@@ -722,6 +723,12 @@ public class LocationFragment extends ListFragment implements
         // MapView has to be told about lifecycle events such as low memory, as with onCreate,
         // onResume and onPause.
         mMapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     // ==== Activity LifeCycle end ====

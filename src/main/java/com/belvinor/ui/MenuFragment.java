@@ -1035,6 +1035,10 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		mCategoryGridView.setEnabled(true);
 		mMapView.onResume();
 		setUpMapIfNeeded();
+		// The markers that onPause cleared are put back.
+		if (mMultiTierList != null && getArguments().getString("tab_type").equalsIgnoreCase("Directory")) {
+			addMarkersToMap(mMultiTierList);
+		}
 		setHeaderButtons();
 
 		// Opening a detail or sub menu fragment sets this global flag. Coming back from one keeps
@@ -1168,6 +1172,9 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		// This is cleared before the view goes away, so a later grid pull-to-refresh reply does
 		// not start a full request for a destroyed view.
 		isFragmentCreated = false;
+		// The MapView goes with the view; a new view makes a new one.
+		mMapView.onDestroy();
+		mMapView = null;
 		super.onDestroyView();
 		ALCUtils.debugLog(LOGID, "onDestroyView()");
 	}
@@ -1189,9 +1196,9 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			mMapView.onPause();
 		}
 		// Map will be cleared while on pause the app instead of setting marker again and again
-		mMap.clear();
+		onClearMap();
 		// The map is dropped here. onResume calls setUpMapIfNeeded, which obtains it again and
-		// re-registers the listeners. The markers return only when updateMenu1 runs again.
+		// re-registers the listeners, and puts the markers back.
 		mMap = null;
 		// The marker keys are cleared together with the markers, so no old Marker keys stay in the
 		// map.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvinor.GlobalVariables;
 import com.belvinor.cache.FileLoader;
@@ -108,6 +111,10 @@ public class MenuScreensTest extends AppTestBase {
 		MenuFragment directory = (MenuFragment) frag("Directory");
 		List<Marker> markers = markers(directory);
 		waitUntil(() -> markers.size() == 3);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, markers.size());
 
 		activity.getHeaderRightBtn2(40, 37).performClick();
 		assertEquals(View.VISIBLE, directory.getView().findViewById(id("map_frame")).getVisibility());

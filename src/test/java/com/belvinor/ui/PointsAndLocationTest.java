@@ -13,15 +13,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.ui.widget.PagedView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** Stamp cards, coupons and branch locations of restaurant 1001. Legacy graphics also run on Arm Linux. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -145,7 +151,7 @@ public class PointsAndLocationTest extends AppTestBase {
 	}
 
 	@Test
-	public void branchesNearestFirstWithMapAndDetailActions() throws InterruptedException {
+	public void branchesNearestFirstWithMapAndDetailActions() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(51.5035);
 		here.setLongitude(-0.1195);
@@ -166,11 +172,28 @@ public class PointsAndLocationTest extends AppTestBase {
 		activity.getHeaderRightBtn3(40, 37).performClick();
 		assertTrue(shown(tabView("Location"), "list_container_id"));
 
+		// A pull to refresh answered while the app is paused leaves only the new markers on the map.
+		Object nearest = list.getItemAtPosition(header);
+		for (int y = 0; y <= 400; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 0 ? MotionEvent.ACTION_DOWN : y == 400 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		waitUntil(() -> list.getItemAtPosition(header) != nearest);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		Field markers = GoogleMap.class.getDeclaredField("mMarkers");
+		markers.setAccessible(true);
+		assertEquals(2, ((List<?>) markers.get(((MapView) tabView("Location").findViewById(id("mapview"))).getMap())).size());
+
 		shadowOf(list).performItemClick(header + 1);
 		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Location") instanceof LocationDetailFragment);
 		View detail = tabView("Location");
 		assertEquals("Harbour Café Centre", text(detail, "bname"));
 		assertEquals("1 Harbour Road", text(detail, "baddress"));
+		ScrollView page = (ScrollView) detail.findViewById(id("scroll_view"));
+		for (int y = 200; y > 0; y -= 40) { // a drag up on the map pans it, not the page
+			page.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 200 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		assertEquals(0, page.getScrollY());
 		detail.findViewById(id("btn_phone")).performClick();
 		assertEquals("tel:+44 20 7946 0001", shadowOf(activity).getNextStartedActivity().getDataString());
 		detail.findViewById(id("btn_email")).performClick();
