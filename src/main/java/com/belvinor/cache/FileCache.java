@@ -60,6 +60,11 @@ public class FileCache {
 		return "menu_sub_%s.json";
 	}
 
+	/** Format with the category id; the Menu tab's own, as its category ids may equal the Directory's. */
+	public static String SUB_MENU_JSON() {
+		return "menu_submenu_%s.json";
+	}
+
 	public static String LOGIN_RESTID() {
 		return "login_restid.json";
 	}

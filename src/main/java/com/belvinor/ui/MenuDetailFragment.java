@@ -265,6 +265,15 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 				.format("<div style='font-family:bodyfont; color:%s; font-size:14px; line-height:18px;'>%s</div>",
 						ALCUtils.getColorString(ALCSettings.DESCRIPTION_FONT_COLOR),
 						escapeHtml(mSelectedMenu.getDescription()).replace("\n", "<br>"));
+		// These are reset so a row from an earlier render, e.g. before a reload, does not survive
+		// once its condition no longer holds.
+		mPriceTag = "";
+		mSpecialPriceTag = "";
+		mImageTag = "";
+		mVideoOverlayTag = "";
+		mCallTag = "";
+		mLocationTag = "";
+		mCustomiseOrderTag = "";
 
 		if (getArguments().getString("tab_type").equalsIgnoreCase("Directory")
 				|| isFavorite) {
@@ -695,7 +704,9 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		mFacebook.authorizeCallback(requestCode, resultCode, data);
+		// Results go to Facebook only when a Facebook session exists.
+		if (mFacebook != null)
+			mFacebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -95,6 +95,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			case 1:
 				showLoadingView(false);
 				notifyPullToRefreshComplete();
+				resetFooterAndCurrentPage();
 				// The error toast only appears when no cached list is on screen. Code 3 is the
 				// no-network message and code 1 is the failed-request one.
 				if (!isCacheMenuJsonFileExits) {
@@ -136,6 +137,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			case 3:
 				showLoadingView(false);
 				notifyPullToRefreshComplete();
+				resetFooterAndCurrentPage();
 				if (!isCacheMenuJsonFileExits) {
 					AlertUtils.showToast(getActivity(), 2);
 				}
@@ -156,6 +158,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			case 1:
 				notifyPullToRefreshComplete();
 				showLoadingView(false);
+				resetFooterAndCurrentPage();
 				if (!isCacheMenuJsonFileExits) {
 					AlertUtils.showToast(getActivity(), 3);
 				}
@@ -168,14 +171,15 @@ public class SubMenuFragment extends BaseListFragment2 implements
 						+ "\n---End---");
 				MenuInfo menuInfo = getJSONResponseParseHandler()
 						.parseMenuResponse(serverResponse, true);
-				// If the response cannot be parsed, the current list stays as it is and only the
-				// loading view is hidden.
+				// If the response cannot be parsed, the current list stays as it is, the loading
+				// view is hidden and the footer and page go back to the last page shown.
 				if (menuInfo != null) {
 					updateMenu(serverResponse, menuInfo, false);
 				} else {
 					ALCUtils.debugLog(LOGID,
 							"Parsing Exception: Invalid JSON response");
 					showLoadingView(false);
+					resetFooterAndCurrentPage();
 				}
 				notifyPullToRefreshComplete();
 
@@ -185,6 +189,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			case 3:
 				notifyPullToRefreshComplete();
 				showLoadingView(false);
+				resetFooterAndCurrentPage();
 				if (!isCacheMenuJsonFileExits) {
 					AlertUtils.showToast(getActivity(), 2);
 				}
@@ -201,6 +206,8 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			// While this flag is set, the reload button does nothing, so a second request cannot
 			// be started.
 			isPullToRefresh = true;
+			// A refresh starts again from page 1, which replaces the list.
+			currentPage = 1;
 			requestToGetMenusVersionForRestaurantID("BReload");
 		}
 
@@ -262,7 +269,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 					if (!isLoading) {
 						setListFooterStatus(ALCUtils.FooterStatus.LOADING_POSTS);
 						// The page number is advanced before the request and replaced by the
-						// server's page number in updateMenu.
+						// server's page number in updateMenu, or set back if the request fails.
 						currentPage++;
 						requestToGetMenusVersionForRestaurantID("BReload");
 					}
@@ -273,9 +280,10 @@ public class SubMenuFragment extends BaseListFragment2 implements
 		if (savedInstanceState != null) {
 			menuCategoryId = savedInstanceState.getString("cat_id");
 			menuCategoryTitle = savedInstanceState.getString("cat_title");
+			searchQuery = savedInstanceState.getString("search_query");
 		} else {
 			// The list type always comes from the arguments. A saved state only restores the
-			// category id and title.
+			// category id, title and search query.
 			if (getArguments().getSerializable("sub_menu_type") == SubMenuType.NORMAL) {
 				menuCategoryId = getArguments().getString("menu_cat_id");
 				menuCategoryTitle = getArguments().getString("menu_cat_title");
@@ -420,6 +428,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 		// The keys match those read back in onActivityCreated.
 		outState.putString("cat_id", menuCategoryId);
 		outState.putString("cat_title", menuCategoryTitle);
+		outState.putString("search_query", searchQuery);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -476,6 +485,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 	private void onReloadClick() {
 		if (!isPullToRefresh) {
 			showLoadingView(true);
+			currentPage = 1;
 			requestToGetMenusVersionForRestaurantID("BReload");
 			GAUtils.trackDetailEvent(getArguments().getString("tab_name"),
 					menuCategoryTitle, "Reload");
@@ -546,7 +556,9 @@ public class SubMenuFragment extends BaseListFragment2 implements
 				// background.
 				mMenuInfo = getJSONResponseParseHandler().parseMenuResponse(
 						cacheResponse, true);
-				updateMenu("", mMenuInfo, true);
+				// An unparsable cache shows nothing; the version check then fetches the list.
+				if (mMenuInfo != null)
+					updateMenu("", mMenuInfo, true);
 			}
 		} else if (requestType.equalsIgnoreCase("BReload")) {
 			// BReload clears the cache flag, so the version response always leads to a full fetch
@@ -855,6 +867,18 @@ public class SubMenuFragment extends BaseListFragment2 implements
 		}
 	}
 
+	/**
+	 * When a request fails, the page advanced by "show more" and the footer go back to those of the
+	 * last page shown, so the footer can be tapped again. Before any page is shown, nothing changes.
+	 */
+	private void resetFooterAndCurrentPage() {
+		if (mMenuInfo != null) {
+			currentPage = mMenuInfo.getCurrentPage();
+			setListFooterStatus(currentPage < totalPageCount ? ALCUtils.FooterStatus.LOAD_MORE_POSTS
+					: ALCUtils.FooterStatus.NO_MORE_POSTS);
+		}
+	}
+
 	private void updateCartButtonVisibility() {
 		ALCUtils.debugLog(LOGID, "updateCartButtonVisibility()");
 		// Until a menu has been loaded, the button keeps its "reload" tag and image.
@@ -880,7 +904,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 	private String getCacheFileType() {
 		return (getArguments().getString("tab_type")
 				.equalsIgnoreCase("Directory")) ? FileCache
-				.SUB_DIRECTORY_JSON() : FileCache.SUB_DIRECTORY_JSON();
+				.SUB_DIRECTORY_JSON() : FileCache.SUB_MENU_JSON();
 	}
 
 	private void updateCartBadge() {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvinor.GlobalVariables;
+import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
 import com.belvinor.parse.MultiTierMenu;
 import com.belvinor.parse.SubMenu;
@@ -65,6 +68,8 @@ public class MenuScreensTest extends AppTestBase {
 		View cell = grid.getAdapter().getView(1, null, grid);
 		assertEquals("Cakes", ((TextView) cell.findViewById(id("menu_category_title"))).getText().toString());
 
+		// A cut-off cache of the category is fetched again.
+		FileLoader.cacheJSONResponseAsFile("{\"items\": [", String.format(FileCache.SUB_MENU_JSON(), "21"));
 		ListView list = openCoffeeFrom(grid);
 		assertEquals("Coffee", activity.getHeaderTitle().getText().toString());
 		assertEquals("Espresso", title(list, list.getHeaderViewsCount() + 2));
@@ -81,6 +86,9 @@ public class MenuScreensTest extends AppTestBase {
 		waitUntil(() -> sub.getListAdapter().getCount() == 2 + 5);
 		assertEquals(2, sub.currentPage);
 		assertEquals(View.GONE, footer.getVisibility());
+		// A pull-down refresh starts again from page 1.
+		pullDown(sub.getListView());
+		waitUntil(() -> sub.getListAdapter().getCount() == 2 + 4 && footer.getVisibility() == View.VISIBLE);
 
 		activity.onBackPressed();
 		waitUntil(() -> frag("Menu") instanceof MenuFragment);
@@ -91,6 +99,46 @@ public class MenuScreensTest extends AppTestBase {
 		waitUntil(() -> frag("Menu") instanceof SubMenuFragment && ((SubMenuFragment) frag("Menu")).getListAdapter().getCount() == 2);
 		ListView hits = ((SubMenuFragment) frag("Menu")).getListView();
 		assertEquals("Carrot Cake", title(hits, hits.getHeaderViewsCount() + 1));
+
+		// Made again from its saved state, as after a rotation, the list searches the same query.
+		SubMenuFragment again = new SubMenuFragment();
+		again.setArguments(frag("Menu").getArguments());
+		again.setInitialSavedState(activity.getSupportFragmentManager().saveFragmentInstanceState(frag("Menu")));
+		activity.getSupportFragmentManager().beginTransaction().replace(id("detail_content"), again, "Menu").commit();
+		waitUntil(() -> again.getListAdapter() != null && again.getListAdapter().getCount() == 2);
+	}
+
+	/** Pulls the list down past its refresh header. */
+	private static void pullDown(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+		for (int y = 20; y <= 400; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10f, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 10f, 400f, 0));
+	}
+
+	@Test
+	public void failedShowMoreCanBeTappedAgain() throws InterruptedException {
+		openCoffeeFrom(openMenuGrid());
+		SubMenuFragment sub = (SubMenuFragment) frag("Menu");
+		TextView footerText = (TextView) sub.getView().findViewById(id("footer_text"));
+		rule.getServer().stop();
+		sub.getView().findViewById(id("footer_layout")).performClick();
+		waitUntil(() -> "Show more".equals(footerText.getText().toString()));
+		assertEquals(1, sub.currentPage);
+	}
+
+	@Test
+	public void menuCategoryShowsNoDirectoryCacheOfTheSameId() throws InterruptedException {
+		GridView grid = openMenuGrid();
+		// The Directory's cached list of its own category 21 stays out of the Menu's Coffee (21).
+		FileLoader.cacheJSONResponseAsFile("{\"items\": [{\"menu_id\": \"811\", \"title\": \"Blue Coat\"}], \"current_page\": 1}",
+				String.format(FileCache.SUB_DIRECTORY_JSON(), "21"));
+		rule.getServer().stop();
+		grid.performItemClick(null, 0, 0);
+		waitUntil(() -> frag("Menu") instanceof SubMenuFragment);
+		assertEquals(2, ((SubMenuFragment) frag("Menu")).getListAdapter().getCount());
 	}
 
 	/** The markers on the map of the fragment's view. */

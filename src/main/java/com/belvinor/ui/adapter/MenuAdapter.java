@@ -225,6 +225,8 @@ public class MenuAdapter extends BaseAdapter {
 					holder.searchField = (EditText) vi.findViewById(ALCUtils.getResourceId("id", "article_search"));
 					holder.clearBtn = (ImageButton) vi.findViewById(ALCUtils.getResourceId("id", "btn_clear"));
 					holder.cancelBtn = (ImageButton) vi.findViewById(ALCUtils.getResourceId("id", "btn_cancel"));
+					// Added once, when the row is made, so a rebind of the row adds no second watcher.
+					holder.searchField.addTextChangedListener(new SearchFieldWatcher(holder.clearBtn));
 					break;
 			}
 			vi.setTag(holder);
@@ -393,7 +395,6 @@ public class MenuAdapter extends BaseAdapter {
 				break;
 			case TYPE_SEARCH:
 				holder.searchMainLayout.setBackgroundDrawable(ALCUtils.getHeaderGradient());
-				holder.searchField.addTextChangedListener(new SearchFieldWatcher(holder.clearBtn));
 				holder.searchField.setOnEditorActionListener(new SoftKeyListener(holder.searchField));
 				// The search text comes from the item at this position, so that item must be a
 				// SubMenu.
