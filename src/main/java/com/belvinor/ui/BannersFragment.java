@@ -171,9 +171,9 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 		
 		currentPage = GlobalVariables.getInstance().getBannerCurrentPage();
 		// Only a saved index from 1 to PAGES - 1 is restored. With 4 banners and a saved 2, this
-		// selects item 2 + 20 - 3 = 19.
+		// selects item 2 + 20 = 22.
 		if (currentPage > 0 && PAGES > currentPage) {
-			mViewPager.setCurrentItem(currentPage + FIRST_PAGE - 3);
+			mViewPager.setCurrentItem(currentPage + FIRST_PAGE);
 		} else {
 			mViewPager.setCurrentItem(FIRST_PAGE);
 		}
@@ -286,6 +286,13 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 			default:
 				break;
 			}
+			// A reload that ended without rebuilding the pager (failure or unreadable reply) still
+			// hides the loading view and restarts auto-scroll.
+			if (message.what != 0 && isComingFromReload) {
+				loadingView.setVisibility(View.GONE);
+				startViewPagerAutoScroll();
+				isComingFromReload = false;
+			}
 		}
 	}
 
@@ -333,7 +340,7 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 				scale = SMALL_SCALE;
 			}
 			// Maps the looping position to a real banner index. With 4 banners, position 21 gives
-			// banner 1. This value is what onPause saves.
+			// banner 1.
 			currentPage = position % PAGES;
 			BannerPageFragment bpf = BannerPageFragment.newInstance(getActivity(), mBannerList.get(currentPage), scale);
 			return bpf;
@@ -374,15 +381,17 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 		if (positionOffset >= 0f && positionOffset <= 1.0f) {
 			currentPageLayout = getRootView(position);
 			// If the next page cannot be reached, the layout from the previous call is scaled
-			// instead.
+			// instead. A page whose view is not built yet is not scaled.
 			if (getRootView(position + 1) != null) {
 				nextPageLayout = getRootView(position + 1);
 			}
 
 			// The two scales cross over as the offset goes from 0 to 1. At 0.5 both pages sit at
 			// 0.85.
-			currentPageLayout.setScaleBoth(BIG_SCALE - DIFF_SCALE * positionOffset);
-			nextPageLayout.setScaleBoth(SMALL_SCALE + DIFF_SCALE * positionOffset);
+			if (currentPageLayout != null)
+				currentPageLayout.setScaleBoth(BIG_SCALE - DIFF_SCALE * positionOffset);
+			if (nextPageLayout != null)
+				nextPageLayout.setScaleBoth(SMALL_SCALE + DIFF_SCALE * positionOffset);
 		}
 	}
 
@@ -404,6 +413,8 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 
 	private void startViewPagerAutoScroll() {
 		ALCUtils.debugLog(LOGID, "startViewPagerAutoScroll()");
+		// A pending step is removed first, so only one self-reposting runnable ever runs.
+		mHandler.removeCallbacks(mAutoScrollViewPager);
 		mHandler.postDelayed(mAutoScrollViewPager, ANIM_VIEWPAGER_DELAY);
 	};
 
@@ -443,8 +454,8 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 		ALCUtils.debugLog(LOGID, "onPause()");
 		stopViewPagerAutoScroll();
 		stopPauseCounter();
-		// Saved so the next setBannerAdapterToViewPager can return to the same banner.
-		GlobalVariables.getInstance().setBannerCurrentPage(currentPage);
+		// The shown banner is saved so the next setBannerAdapterToViewPager can return to it.
+		GlobalVariables.getInstance().setBannerCurrentPage(PAGES > 0 ? mViewPager.getCurrentItem() % PAGES : 0);
 	}
 
 	@Override

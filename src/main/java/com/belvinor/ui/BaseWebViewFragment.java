@@ -410,10 +410,11 @@ public class BaseWebViewFragment extends Fragment implements BelviNorTabActivity
         // zoom-controls timeout.
         long timeout = ViewConfiguration.getZoomControlsTimeout();
 
-        // Clear the cache and destroy the web view once the zoom controls have timed out
+        // Clear the cache and destroy the web view once the zoom controls have timed out. The
+        // view is already detached here, so a main-thread Handler runs the destroy.
         getWebView().clearCache(true);
         try {
-            getWebView().postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -974,7 +974,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 				setLeftSlideMenuInfo(getCurrentTabType());
 
 				if (getCurrentTabType().length() > 0 && getCurrentTabType() != null && (getCurrentTabPosition() != -1) && isCurrentTabAvailable) {
-					switchSlideMenuContent(mTabsList.get(getCurrentTabPosition()), true, 1);
+					switchSlideMenuContent(getRequiredTab(getCurrentTabType()), true, 1);
 				} else {
 					switchSlideMenuContent(mTabsList.get(0), true, 1);
 				}
@@ -2007,7 +2007,11 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	private void downloadTabImages(ThemeInfo mThemeInfo, int downloadType) {
 		
 		ALCUtils.debugLog(LOGID, "---downloadTabImages---");
-		// Thread pool
+		// Thread pool. The previous one gets no more tasks, so it is shut down once its queued
+		// tasks have run.
+		if (mExecutorService != null) {
+			mExecutorService.shutdown();
+		}
 		mExecutorService = Executors.newFixedThreadPool(5);
 
 		ArrayList<Tab> tabList = mThemeInfo.getTabsList();
@@ -2032,8 +2036,9 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	
 	private void updateMoreHeaderButtonOnTabChange(String tabType) {
 		// Index 3 is the last always-visible tab. For indices up to 3 the More button is hidden.
-		// From index 4 the tab sits under More and the button is shown.
-		if (getTabPosition(tabType) <= FOURTH_TAB_POSITION) {
+		// From index 4 the tab sits under More and the button is shown. With 5 or fewer tabs
+		// there is no More tab, so the button stays hidden.
+		if (mTabsList.size() <= 5 || getTabPosition(tabType) <= FOURTH_TAB_POSITION) {
 			enableMoreHeaderButton(false);
 		} else {
 			enableMoreHeaderButton(true);
@@ -2521,6 +2526,9 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	 */
 	private void requestToGetFreestyleVersion(RequestFreestyle requestFreestyle) {
 		ALCUtils.debugLog(LOGID, "requestToGetFreestyleVersion()");
+		if (mExecutorService != null) {
+			mExecutorService.shutdown();
+		}
 		mExecutorService = Executors.newFixedThreadPool(5);
 		frestyleRequestType = requestFreestyle;
 		// Only UPDATE shows the loading frame. RELOAD refreshes in the background over the page

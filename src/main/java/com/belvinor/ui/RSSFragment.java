@@ -409,6 +409,12 @@ public class RSSFragment extends BaseListFragment {
                             // Update RSS Info.
                             updateRssInfo(serverResponse, rssInfoServer, false);
                         }
+                    } else {
+                        // An unreadable links reply ends the refresh and the spinner like a failed
+                        // request does.
+                        onPullToRefreshComplete();
+                        showLoadingView(false);
+                        AlertUtils.showToast(getActivity(), 11);
                     }
                     break;
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.belvinor.GlobalVariables;
 import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
 import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
@@ -23,6 +24,7 @@ import com.belvinor.util.ALCSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -154,6 +156,13 @@ public class ContentScreensTest extends AppTestBase {
 		Intent page = nextStarted();
 		assertEquals("https://example.com/harbour/baker", page.getStringExtra("launch_url"));
 		assertEquals(DetailsWebViewActivity.WebViewType.RSS, page.getSerializableExtra("webview_type"));
+
+		// A links reply that cannot be read (here an error reply) ends the refresh and its spinner.
+		GlobalVariables.getInstance().setRestaurantId("9999");
+		RSSFragment rss = (RSSFragment) frag("RSS");
+		rss.onRefresh(rss.getPullToRefreshListView());
+		waitUntil(() -> "Unable to read this feed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, tabView("RSS").findViewById(id("loading_view")).getVisibility());
 	}
 
 	@Test
@@ -169,6 +178,16 @@ public class ContentScreensTest extends AppTestBase {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(11, pager.getCurrentItem());
+
+		// A scroll reported for a page whose view is not built yet; then a reload that fails.
+		((BannersFragment) frag("Banners")).onPageScrolled(16, 0.5f, 0);
+		rule.getServer().stop();
+		activity.getHeaderRightBtn1(37, 37).performClick();
+		View loading = tabView("Banners").findViewById(id("promo_loading_view"));
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		waitUntil(() -> loading.getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(12, pager.getCurrentItem());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -22,7 +23,11 @@ import com.belvinor.cache.FileLoader;
 import com.belvinor.util.ALCSettings;
 import com.parse.PushService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +122,31 @@ public class StartAndThemeTest extends AppTestBase {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** A theme update in the slide layout keeps the open tab when the tabs were reordered. */
+	@Test
+	public void themeUpdateInSlideLayoutKeepsTheOpenTab() throws Exception {
+		start("1002");
+		activity.finish();
+		JSONObject theme = new JSONObject(FileLoader.getCacheJSONResponseFileAsString("theme.json")).put("version", "old");
+		JSONArray tabs = theme.getJSONArray("tabs"), reversed = new JSONArray();
+		for (int i = tabs.length() - 1; i >= 0; i--) {
+			reversed.put(tabs.get(i));
+		}
+		FileLoader.cacheJSONResponseAsFile(theme.put("tabs", reversed).toString(), "theme.json");
+		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ActivityController<BelviNorTabActivity> controller = Robolectric.buildActivity(BelviNorTabActivity.class, activity.getIntent()).setup();
+		activity = controller.get();
+		openFromLeftMenu("Banners");
+
+		shadowOf(network).setActiveNetworkInfo(online);
+		controller.pause().resume();
+		waitUntil(() -> !FileLoader.getCacheJSONResponseFileAsString("theme.json").contains("\"old\"")
+				&& view("loading_frame").getVisibility() == View.GONE);
+		assertEquals("Banners", activity.getCurrentTabType());
 	}
 
 	@Test

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belvinor.GlobalVariables;
@@ -23,6 +26,7 @@ import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.parse.PushService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,23 @@ public class TabScreensTest extends AppTestBase {
 
 		shadowOf(list).performItemClick(5);
 		assertEquals("Notification", activity.getCurrentTabType());
+	}
+
+	/** A theme with five tabs has no More tab, so its fifth tab shows no More button. */
+	@Test
+	public void fiveTabsShowNoMoreButtonOnTheFifth() throws Exception {
+		start("1001");
+		activity.finish();
+		JSONObject theme = new JSONObject(FileLoader.getCacheJSONResponseFileAsString("theme.json"));
+		while (theme.getJSONArray("tabs").length() > 5) {
+			theme.getJSONArray("tabs").remove(5);
+		}
+		FileLoader.cacheJSONResponseAsFile(theme.toString(), "theme.json");
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		startUnpaid("1001");
+		waitUntil(() -> frag("Event") != null);
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		assertEquals(View.GONE, activity.findViewById(id("btn_more")).getVisibility());
 	}
 
 	@Test
@@ -66,6 +87,9 @@ public class TabScreensTest extends AppTestBase {
 		waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
 		assertEquals(FileLoader.getFilePath("aboutus_temp.html"), shadowOf(webView).getLastLoadedUrl());
 		assertTrue(FileLoader.getCacheJSONResponseFileAsString("aboutus_temp.html").contains("Lakeside Mall"));
+
+		activity.recreate();
+		waitUntil(() -> shadowOf(webView).wasDestroyCalled());
 	}
 
 	@Test
