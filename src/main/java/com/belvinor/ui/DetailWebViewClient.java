@@ -55,7 +55,8 @@ public class DetailWebViewClient extends WebViewClient {
 			final String mailTo = url.substring(url.indexOf(':') + 1);
 			mShareContactUtils.openEmailView(mailTo, "", "", "", "");
 		} else if (url.startsWith("tel")) {
-			final String tel = url.substring(url.indexOf("//") + 2);
+			// For example, "tel://123" and "tel:123" both give "123".
+			final String tel = url.substring(url.indexOf(':') + 1).replaceFirst("^//", "");
 			mShareContactUtils.openPhoneDialer(tel);
 		} else if (url.startsWith("inapp://gallery")) {
 			// The action goes to the detail fragment found by tag in the tab activity, or to the
@@ -126,9 +127,9 @@ public class DetailWebViewClient extends WebViewClient {
 					intent.putExtra("VIDEO_ID", videoId);
 					this.activity.startActivity(intent);
 				} catch (final ActivityNotFoundException e) {
-					// No fallback if no app can handle the video intent; the failure is only
-					// logged.
+					// If no app can handle the video intent, the link opens as a web page.
 					ALCUtils.debugLog(LOGID, "ActivityNotFoundException");
+					this.launchWebViewWithURL(url);
 				}
 			} else {
 				this.launchWebViewWithURL(url);

@@ -413,6 +413,9 @@ public class EventDetailFragment extends BaseWebViewFragment {
 		public void handleMessage(Message message) {
 			// The iHandler log names these codes: 1 is an error, 2 is success and 3 is no
 			// connectivity. Both failures still show whatever data is already held.
+			// A reply after the user left the screen is dropped: onDestroyView cleared the event.
+			if (mSelectedEvent == null)
+				return;
 			switch (message.what) {
 			case 1:
 				setupAvailableDataIntoTags();

@@ -336,18 +336,22 @@ public class GuestbookDetailFragment extends BaseListFragment {
 
 				@Override
 				public void onMalformedURLException(MalformedURLException e, Object state) {
+					onProfileRequestFailed();
 				}
 
 				@Override
 				public void onIOException(IOException e, Object state) {
+					onProfileRequestFailed();
 				}
 
 				@Override
 				public void onFileNotFoundException(FileNotFoundException e, Object state) {
+					onProfileRequestFailed();
 				}
 
 				@Override
 				public void onFacebookError(FacebookError e, Object state) {
+					onProfileRequestFailed();
 				}
 
 				@Override
@@ -367,10 +371,24 @@ public class GuestbookDetailFragment extends BaseListFragment {
 								showPostView();
 							}
 						});
+					} else {
+						onProfileRequestFailed();
 					}
 				}
 
 			}, values);
+		}
+
+		// Without the profile the compose box stays closed; the loading view goes and the user is told.
+		private void onProfileRequestFailed() {
+			getActivity().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					showLoadingView(false);
+					AlertUtils.showToast(getActivity(), "Unable to get your Facebook profile, Please try again later.");
+				}
+			});
 		}
 
 		@Override
@@ -466,6 +484,9 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		public void handleMessage(Message message) {
 			// A what of 0 marks the start, and 2 carries the reply string in obj. 1 and 3 are
 			// failure paths that roll back the page and show different toasts.
+			// A reply after the user left the screen is dropped.
+			if (getView() == null)
+				return;
 			switch (message.what) {
 				case 0:
 					showLoadingView(true);
@@ -507,6 +528,9 @@ public class GuestbookDetailFragment extends BaseListFragment {
 	private class AddNewPostCommentHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
+			// A reply after the user left the screen is dropped.
+			if (getView() == null)
+				return;
 			switch (message.what) {
 				case 2:
 					String serverResponse = (String) message.obj;
@@ -583,10 +607,13 @@ public class GuestbookDetailFragment extends BaseListFragment {
 	 * Reset Footer and unnecessarily incremented currentPage
 	 */
 	private void resetFooterAndCurrentPage() {
-		// Undoes the page increment made by the footer click when a request fails or its reply
-		// cannot be parsed, and never goes below page 1. The footer is then restored from the last
-		// successful page info. Before any page has loaded, the footer is left as it is.
-		if (currentPage > 1)
+		// Goes back to the last page loaded when a request fails or its reply cannot be parsed,
+		// also after a refresh or a new comment set page 1, and never goes below page 1. The footer
+		// is then restored from the last page info. Before any page has loaded, the footer is left
+		// as it is.
+		if (mPostCommentInfo != null)
+			currentPage = Math.max(1, mPostCommentInfo.getCurrentPage());
+		else if (currentPage > 1)
 			currentPage--;
 		if (mPostCommentInfo != null) {
 			if (mPostCommentInfo.getTotalPageCount() == mPostCommentInfo.getCurrentPage()) {
@@ -631,9 +658,14 @@ public class GuestbookDetailFragment extends BaseListFragment {
 				setListFooterStatus(NO_MORE_POSTS);
 			}
 		} else {
-			if (getGuestbookCommentAdapter().getCount() == 0) {
+			// Row 0 is the post header, so a list of that row alone has no comments.
+			if (getGuestbookCommentAdapter().getCount() == 1) {
 				showEmptyTextView(true);
 				mVline.setVisibility(View.GONE);
+				setListFooterStatus(NO_MORE_POSTS);
+			} else {
+				// A load-more page without comments ends the list at the last page loaded.
+				currentPage--;
 				setListFooterStatus(NO_MORE_POSTS);
 			}
 		}

@@ -168,8 +168,9 @@ public class ImagePagedActivity extends Activity {
 
 	private void showHeaderFooterWithAnimationViews() {
 		showHeaderFooterViews();
+		final int showCount = ++headerShowCount;
 
-		// hide again after showing for 4 seconds
+		// hide again after showing for 4 seconds, unless a later tap showed them again
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -182,7 +183,8 @@ public class ImagePagedActivity extends Activity {
 				// timer thread.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						hideHeaderFooterViews();
+						if (showCount == headerShowCount)
+							hideHeaderFooterViews();
 					}
 				});
 			}
@@ -191,6 +193,8 @@ public class ImagePagedActivity extends Activity {
 	}
 
 	private boolean isHeaderFooterViewVisible = false;
+	// Counts the shows, so only the timer of the latest one hides the views.
+	private int headerShowCount = 0;
 
 	private void showHeaderFooterViews() {
 		isHeaderFooterViewVisible = true;
@@ -435,7 +439,7 @@ public class ImagePagedActivity extends Activity {
 		}
 
 		public int getCurrentPosition() {
-			return mPosition;
+			return mPagedView.getCurrentPage();
 		}
 
 		public OnClickListener onClickListener = new OnClickListener() {

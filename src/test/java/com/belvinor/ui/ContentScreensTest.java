@@ -64,6 +64,16 @@ public class ContentScreensTest extends AppTestBase {
 		activity.onBackPressed();
 		waitUntil(() -> frag("Event") instanceof EventFragment
 				&& texts(list("Event")).contains("Bake Sale"));
+
+		// Leaving before the detail reply arrives: the late reply is dropped.
+		click(list("Event"), "Jazz Night");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		assertTrue(frag("Event") instanceof EventFragment);
 	}
 
 	@Test

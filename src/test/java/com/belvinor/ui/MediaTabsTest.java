@@ -105,6 +105,10 @@ public class MediaTabsTest extends AppTestBase {
 		ListView list = ((GuestbookFragment) activity.getSupportFragmentManager().findFragmentByTag("Guest Book")).getListView();
 		waitUntil(() -> "2".equals(((Post) list.getItemAtPosition(indexOf(list, "101"))).getCommentsCount()));
 		assertEquals("2", ((Post) list.getItemAtPosition(indexOf(list, "101"))).getCommentsCount());
+
+		// A post without comments says so, with no "Show more".
+		click(list, "Parking was easy.");
+		assertTrue(!waitForText(activity, "No comments available").contains("Show more"));
 	}
 
 	/** The compose field (post_description also names a TextView of the post row). */
@@ -187,6 +191,8 @@ public class MediaTabsTest extends AppTestBase {
 		Intent web = shadowOf(article).getNextStartedActivity();
 		assertEquals(DetailsWebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://example.com/lakeside/map", web.getStringExtra("launch_url"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:+442079460101");
+		assertEquals("tel:+442079460101", shadowOf(article).getNextStartedActivity().getDataString());
 	}
 
 	@Test
