@@ -140,6 +140,7 @@ public class StartAndThemeTest extends AppTestBase {
 		shadowOf(network).setActiveNetworkInfo(null);
 		ActivityController<BelviNorTabActivity> controller = Robolectric.buildActivity(BelviNorTabActivity.class, activity.getIntent()).setup();
 		activity = controller.get();
+		waitUntil(() -> frag(activity.getCurrentTabType()) != null);
 		openFromLeftMenu("Banners");
 
 		shadowOf(network).setActiveNetworkInfo(online);
