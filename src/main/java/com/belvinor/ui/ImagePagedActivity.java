@@ -344,8 +344,6 @@ public class ImagePagedActivity extends Activity {
 
 		}
 
-		private int mPosition;
-
 		@Override
 		public int getCount() {
 			return mImageList.size();
@@ -362,7 +360,7 @@ public class ImagePagedActivity extends Activity {
 		}
 
 		public Object getCurrentItem() {
-			return mImageList.get(mPagedView.getCurrentPage());
+			return mImageList.get(getCurrentPosition());
 		}
 
 		@Override
@@ -431,8 +429,6 @@ public class ImagePagedActivity extends Activity {
 				// another 4 seconds.
 				holder.mainLayout.setOnClickListener(onClickListener);
 				holder.mDetailImage.setOnClickListener(onClickListener);
-
-				mPosition = position;
 
 			}
 			return view;

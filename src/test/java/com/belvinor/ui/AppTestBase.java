@@ -23,6 +23,9 @@ import com.belvinor.http.HttpConnection;
 import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +120,14 @@ public abstract class AppTestBase {
 
 	protected Fragment frag(String tag) {
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The markers on the map of the fragment's view. */
+	@SuppressWarnings("unchecked")
+	protected List<Marker> markers(Fragment shown) throws Exception {
+		Field field = GoogleMap.class.getDeclaredField("mMarkers");
+		field.setAccessible(true);
+		return (List<Marker>) field.get(((MapView) shown.getView().findViewById(id("mapview"))).getMap());
 	}
 
 	/** Saves the QR code of the text as the picture that the stand-in camera of CaptureActivity decodes. */

@@ -71,10 +71,7 @@ public class ContentScreensTest extends AppTestBase {
 		click(list("Event"), "Jazz Night");
 		activity.getSupportFragmentManager().executePendingTransactions();
 		activity.onBackPressed();
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
+		finishRequests();
 		assertTrue(frag("Event") instanceof EventFragment);
 	}
 

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -28,14 +27,11 @@ import com.belvinor.parse.MultiTierMenu;
 import com.belvinor.parse.SubMenu;
 import com.belvinor.ui.widget.pulltorefresh.PullToRefreshGridView;
 import com.belvinor.util.ALCSettings;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,14 +138,6 @@ public class MenuScreensTest extends AppTestBase {
 		grid.performItemClick(null, 0, 0);
 		waitUntil(() -> frag("Menu") instanceof SubMenuFragment);
 		assertEquals(2, ((SubMenuFragment) frag("Menu")).getListAdapter().getCount());
-	}
-
-	/** The markers on the map of the fragment's view. */
-	@SuppressWarnings("unchecked")
-	private List<Marker> markers(Fragment shown) throws Exception {
-		Field field = GoogleMap.class.getDeclaredField("mMarkers");
-		field.setAccessible(true);
-		return (List<Marker>) field.get(((MapView) shown.getView().findViewById(id("mapview"))).getMap());
 	}
 
 	@Test

@@ -27,8 +27,6 @@ import com.belvinor.cache.FileCache;
 import com.belvinor.cache.FileLoader;
 import com.belvinor.qrcode.CaptureActivity;
 import com.belvinor.ui.widget.PagedView;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 /** Stamp cards, coupons and branch locations of restaurant 1001. Legacy graphics also run on Arm Linux. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -199,9 +195,7 @@ public class PointsAndLocationTest extends AppTestBase {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
 		waitUntil(() -> list.getItemAtPosition(header) != nearest);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-		Field markers = GoogleMap.class.getDeclaredField("mMarkers");
-		markers.setAccessible(true);
-		assertEquals(2, ((List<?>) markers.get(((MapView) tabView("Location").findViewById(id("mapview"))).getMap())).size());
+		assertEquals(2, markers(frag("Location")).size());
 
 		shadowOf(list).performItemClick(header + 1);
 		waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Location") instanceof LocationDetailFragment);
