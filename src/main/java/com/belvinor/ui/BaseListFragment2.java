@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvinor.util.ALCSettings;
@@ -50,11 +48,11 @@ public class BaseListFragment2 extends ListFragment implements BelviNorTabActivi
 
         mListFrame = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "list_container_id"));
         mMapFrame = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "map_frame"));
-        mLoadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+        mLoadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
         mEmptyText = (TextView) view.findViewById(ALCUtils.getResourceId("id", "empty_id"));
         mEmptyFavorites = (ImageView) view.findViewById(ALCUtils.getResourceId("id", "no_favorites"));
         mNoPushNotif = (ImageView) view.findViewById(ALCUtils.getResourceId("id", "no_push_notif"));
-        mPushNotificationBar = (RelativeLayout) view.findViewById(ALCUtils.getResourceId("id", "push_top_bar"));
+        mPushNotificationBar = view.findViewById(ALCUtils.getResourceId("id", "push_top_bar"));
         mPushTitle = (TextView) view.findViewById(ALCUtils.getResourceId("id", "push_title"));
         mPushOnButton = (Button) view.findViewById(ALCUtils.getResourceId("id", "btn_push_on"));
         mPushOffButton = (Button) view.findViewById(ALCUtils.getResourceId("id", "btn_push_off"));

@@ -316,7 +316,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 
 		// Progress bars for download freestyle assets
 		freestyleProgressBar = (ProgressBar) findViewById(ALCUtils.getResourceId("id", "fprogres_bar"));
-		freestyleProgressView = (LinearLayout) findViewById(ALCUtils.getResourceId("id", "fprogres_view"));
+		freestyleProgressView = findViewById(ALCUtils.getResourceId("id", "fprogres_view"));
 		
 		// Loading spinner
 		loadingSpinner = (ProgressBar) this.findViewById(ALCUtils.getResourceId("id", "loading_spinner"));
@@ -359,7 +359,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		headerMoreBtn = (ImageButton)findViewById(ALCUtils.getResourceId("id","btn_more"));
 		
 		// freestyle
-		mFreestyleFrame = (FrameLayout) findViewById(ALCUtils.getResourceId("id","freestyle_frame"));
+		mFreestyleFrame = findViewById(ALCUtils.getResourceId("id","freestyle_frame"));
         mFreestyleWebView = (WebView) findViewById(ALCUtils.getResourceId("id", "webview"));
         mFreestyleWebView.setWebChromeClient(freestyleChromeClient);
         mFreestyleWebView.setWebViewClient(freestyleWebViewClient);
