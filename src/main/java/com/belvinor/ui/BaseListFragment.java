@@ -52,8 +52,8 @@ public class BaseListFragment extends ListFragment implements
         ViewGroup parent = (ViewGroup) lv.getParent();
 
         // Remove ListView and add PullToRefreshListView in its place
-        int z = parent.getChildCount();
-        for (int i = 0; i < z; i++) {
+        int childCount = parent.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             if (child == lv) {
                 parent.removeViewAt(i);
@@ -167,8 +167,8 @@ public class BaseListFragment extends ListFragment implements
         mEmptyText.setVisibility(getVisibility(visibility));
     }
 
-    protected void setEmptyText(String str) {
-        mEmptyText.setText(str);
+    protected void setEmptyText(String text) {
+        mEmptyText.setText(text);
     }
 
     protected void showPushNotificationBar() {
@@ -228,7 +228,7 @@ public class BaseListFragment extends ListFragment implements
     private void setUpdatedCurrentTime() {
         // English locale keeps the stored digits and format the same whatever the device language.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-        String currentTime = sdf.format(Calendar.getInstance().getTime()).toString();
+        String currentTime = sdf.format(Calendar.getInstance().getTime());
         ALCUtils.setStringPreference("last_updated_time", currentTime);
     }
 
