@@ -754,7 +754,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 				newFragment, getCurrentTabType());
 		transaction.addToBackStack(null);
 		transaction.commit();
-		((BelviNorTabActivity)mActivity).resetHeaderButtons();
+		resetHeaderButtons();
 		disableSlidingMenuTouch();
 		
 		// Hide header left and more button
@@ -1295,7 +1295,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		getTabHost().getTabWidget().getChildTabViewAt(visibleTab).setVisibility(View.VISIBLE);
 		if (getTabType(visibleTab).equalsIgnoreCase("Notification")) {
 			ALCUtils.setBooleanPreference("notification_badge_required", false);
-			((BelviNorTabActivity) mActivity).setAndUpdateNotificationBadges();
+			setAndUpdateNotificationBadges();
 		}
 		
 		View tabIndicator = getTabHost().getTabWidget().getChildTabViewAt(visibleTab);
