@@ -714,8 +714,8 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	 * 
 	 * @param tab
 	 */
-	public void switchSlideMenuContent(Tab tab, boolean hideFreestyleLayout, int f) {
-		mSlideMenuManager.onSlideMenuSwitchContent(tab, hideFreestyleLayout, f);
+	public void switchSlideMenuContent(Tab tab, boolean hideFreestyleLayout, int mode) {
+		mSlideMenuManager.onSlideMenuSwitchContent(tab, hideFreestyleLayout, mode);
 	}
 
 	private FragmentTransaction newTransaction() {
@@ -2352,10 +2352,10 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 			mTabs.put(info.mTag, info);
 		}
 
-		public void onSlideMenuSwitchContent(Tab tab, boolean showFreestyleLayout, int mode) {
+		public void onSlideMenuSwitchContent(Tab tab, boolean hideFreestyleLayout, int mode) {
 			// A true flag hides the freestyle page first. Mode 1 hides it immediately, without the
 			// fade.
-			if (showFreestyleLayout) {
+			if (hideFreestyleLayout) {
 				((BelviNorTabActivity) mActivity).showFreestyleLayout(false, mode);
 			}
 			((BelviNorTabActivity) mActivity).mWebViewImage.setImageBitmap(null);
@@ -2381,7 +2381,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 			
 			// Reselecting the current tab without the freestyle flag discards the cached fragment,
 			// so a new instance is created and added.
-			if (newTab == mLastTab && !showFreestyleLayout) {
+			if (newTab == mLastTab && !hideFreestyleLayout) {
 				ALCUtils.debugLog(LOGID, "Coming from Freestyle interface, forcing to load same tab again");
 				mLastTab = null;
 				newTab.mFragment = null;
