@@ -1624,7 +1624,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		@Override
 		public void handleMessage(final Message message) {
 			switch (message.what) {
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				final String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, "---Theme:---\n" + serverResponse
 						+ "\n---End---");
@@ -1774,7 +1774,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 					}
 				}
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				if (isCacheThemeJsonFileExits) {
 					loadCacheTheme("CACHE_NO_NETWRK");
 				} else {
@@ -1788,7 +1788,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 					setupThemeToView(THEME_ERROR_VIEW);
 				}
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 
 				if (isCacheThemeJsonFileExits) {
 					loadCacheTheme("CACHE_NO_NETWRK");
@@ -2702,7 +2702,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		@Override
 		public void handleMessage(final Message message) {
 			switch (message.what) {
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				final String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, serverResponse);
 				if (serverResponse != null) {
@@ -2752,12 +2752,12 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 					showFreestyleLoadingView(false);
 				}
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				showFreestyleLoadingView(false);
 				//Error alert
 				AlertUtils.showToast(mActivity, 3);
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				showFreestyleLoadingView(false);
 				//Internet warning
 				AlertUtils.showToast(mActivity, 2);
@@ -2771,10 +2771,10 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		@Override
 		public void handleMessage(final Message message) {
 			switch (message.what) {
-			case 0:
+			case HttpConnection.DID_START:
 				showFreestyleLoadingView(true);
 				break;
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				final String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, serverResponse);
 				if (serverResponse != null) {
@@ -2790,12 +2790,12 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 					showFreestyleLoadingView(false);
 				}
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				showFreestyleLoadingView(false);
 				//Error alert
 				AlertUtils.showToast(mActivity, 3);
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				showFreestyleLoadingView(false);
 				//Internet warning
 				AlertUtils.showToast(mActivity, 2);
