@@ -1,5 +1,6 @@
 package com.belvinor.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -103,7 +104,7 @@ public class BaseListFragment extends ListFragment implements
         super.onActivityCreated(savedInstanceState);
         ((BelviNorTabActivity) getActivity()).setThemeUpdateListener(this);
         // A zero cache hint keeps the themed background visible while the list scrolls.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         // Child views such as buttons inside rows get focus before the list itself.
         getListView().setDescendantFocusability(ListView.FOCUS_AFTER_DESCENDANTS);
         applyTheme();

@@ -1,5 +1,6 @@
 package com.belvinor.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -70,7 +71,7 @@ public class BaseListFragment2 extends ListFragment implements BelviNorTabActivi
 
         // A cache colour hint of 0 is transparent, so scrolling does not paint a solid colour over
         // the themed background.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         // Focusable widgets inside rows get focus first, and the list takes focus only when none
         // of them want it.
         getListView().setDescendantFocusability(ListView.FOCUS_AFTER_DESCENDANTS);

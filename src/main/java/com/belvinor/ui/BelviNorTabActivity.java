@@ -2094,7 +2094,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		ALCUtils.debugLog(LOGID, "onKeyDown()");
 		// onBackPressed is only dispatched from API level 5, so older devices route the back key
 		// here.
-		if (Build.VERSION.SDK_INT < 5) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				onBackPressed();
 			}

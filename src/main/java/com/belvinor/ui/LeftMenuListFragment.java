@@ -1,5 +1,6 @@
 package com.belvinor.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class LeftMenuListFragment extends ListFragment {
 		getListView().setDivider(null);
 		// A zero cache colour hint is transparent, so the themed list background stays visible
 		// while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setAdapter(getLeftMenuListAdapter());
 
 		// Tapping the header returns to the freestyle home layout

@@ -1,5 +1,6 @@
 package com.belvinor.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -27,7 +28,7 @@ public class MoreFragment extends ListFragment {
 	}
 
 	private void applyTheme() {
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setBackgroundColor(ALCSettings.BG_COLOR);
 	}
 
