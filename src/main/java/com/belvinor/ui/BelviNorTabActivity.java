@@ -843,16 +843,15 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	 * Returns null when the tab list is not set yet or no tab matches.
 	 */
 	public Tab getRequiredTab(String tabType) {
-		Tab tab = null;
 		if (mTabsList != null) {
 			for (int i = 0; i < mTabsList.size(); i++) {
 				if (mTabsList.get(i).getType().equalsIgnoreCase(tabType)) {
 					return mTabsList.get(i);
 				}
 			}
-			return tab;
+			return null;
 		}
-		return tab;
+		return null;
 	}
 	
 	public boolean isShowMoreHeaderButton() {
@@ -2818,17 +2817,11 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	private String[] getDisplayResolution() {
 		String[] resolution = new String[2];
 		
-		String screenWidthResolution = "";
-		String screenHeightResolution = "";
-		
 		DisplayMetrics displayResolution = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayResolution);
 		
-		screenWidthResolution =  String.valueOf(displayResolution.widthPixels);
-		screenHeightResolution = String.valueOf(displayResolution.heightPixels);
-		
-		resolution[0] = screenWidthResolution;
-		resolution[1] = screenHeightResolution;
+		resolution[0] = String.valueOf(displayResolution.widthPixels);
+		resolution[1] = String.valueOf(displayResolution.heightPixels);
 		
 		return resolution;
 	}
