@@ -2003,7 +2003,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	 * counting in ThemeTabImageDownloadTask, so tabImageDownloadedSize and tabImageSize must be
 	 * reset before any task is submitted.
 	 */
-	private void downloadTabImages(ThemeInfo mThemeInfo, int downloadType) {
+	private void downloadTabImages(ThemeInfo themeInfo, int downloadType) {
 		
 		ALCUtils.debugLog(LOGID, "---downloadTabImages---");
 		// Thread pool. The previous one gets no more tasks, so it is shut down once its queued
@@ -2013,7 +2013,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		}
 		mExecutorService = Executors.newFixedThreadPool(5);
 
-		ArrayList<Tab> tabList = mThemeInfo.getTabsList();
+		ArrayList<Tab> tabList = themeInfo.getTabsList();
 
 		tabImageDownloadedSize = 0;
 		tabImageSize = tabList.size();
