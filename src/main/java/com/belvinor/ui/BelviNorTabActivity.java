@@ -857,7 +857,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	public boolean isShowMoreHeaderButton() {
 		// True only while a tab hidden under More is on screen. For example, with 7 tabs, current
 		// index 4, 5 or 6 returns true, while 7 (More itself) returns false.
-		return (mTabsList.size() > 5 && getTabHost().getCurrentTab() < getMoreTabPosition() && getTabHost().getCurrentTab() > 3);
+		return (mTabsList.size() > 5 && getTabHost().getCurrentTab() < getMoreTabPosition() && getTabHost().getCurrentTab() > FOURTH_TAB_POSITION);
 	}
 	
 	public int getMoreTabPosition() {
@@ -1164,7 +1164,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		// With more than 5 tabs, tabs from index 4 on have hidden indicators, so their badge goes on
 		// the More indicator (the last child) as "N". The More badge is shown only if a
 		// badge-capable tab is under More and a badge flag is set.
-		if (mTabsList.size() > 5 && index > 3) {
+		if (mTabsList.size() > 5 && index > FOURTH_TAB_POSITION) {
 			tabIndicator = getTabHost().getTabWidget().getChildTabViewAt(moreTabPosition);
 			if (count > 0 && GlobalVariables.isMoreTabHasBadgeTabs) {
 				if (sharedPref.getBoolean("favorite_badge_required", false) ||
