@@ -55,7 +55,7 @@ public class HttpConnectionTest {
 	}
 
 	private Message last() throws InterruptedException {
-		for (int i = 0; i < 500 && (messages.isEmpty() || messages.get(messages.size() - 1).what == 0); i++) {
+		for (int i = 0; i < 500 && (messages.isEmpty() || messages.get(messages.size() - 1).what == HttpConnection.DID_START); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -66,15 +66,15 @@ public class HttpConnectionTest {
 	public void reportsBody() throws Exception {
 		connection.get(URL + "ok");
 		Message msg = last();
-		assertEquals(2, msg.what);
+		assertEquals(HttpConnection.DID_SUCCEED, msg.what);
 		assertEquals("hello", msg.obj);
-		assertEquals(0, messages.get(0).what);
+		assertEquals(HttpConnection.DID_START, messages.get(0).what);
 	}
 
 	@Test
 	public void reportsErrorStatus() throws Exception {
 		connection.get(URL + "fail");
-		assertEquals(1, last().what);
+		assertEquals(HttpConnection.DID_ERROR, last().what);
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class HttpConnectionTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		connection.get(URL + "ok");
-		assertEquals(3, last().what);
+		assertEquals(HttpConnection.NO_NETWORK_CONNECTIVITY, last().what);
 		assertEquals(1, messages.size());
 	}
 }
