@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.belvinor.GlobalVariables;
@@ -108,7 +107,7 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 		backgroundImage = (ImageView) view.findViewById(ALCUtils.getResourceId("id", "bg_image"));
 		mainLayout = (RelativeLayout) view.findViewById(ALCUtils.getResourceId("id", "main_layout"));
 		mainLayout.setBackgroundColor(ALCSettings.BG_COLOR);
-		loadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "promo_loading_view"));
+		loadingView = view.findViewById(ALCUtils.getResourceId("id", "promo_loading_view"));
 		mViewPager = (ViewPager) view.findViewById(ALCUtils.getResourceId("id", "view_pager"));
 		mViewPager.setOnPageChangeListener(this);
 		// Each finger lift restarts the pause countdown, so auto-scroll resumes only

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -130,9 +129,9 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		fParams.width = ALCUtils.valueToDp(64);
 		mVline.setLayoutParams(fParams);
 
-		mLoadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+		mLoadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
 		mEmptyText = (TextView) view.findViewById(ALCUtils.getResourceId("id", "empty_id"));
-		mAddPostView = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "add_post_frame"));
+		mAddPostView = view.findViewById(ALCUtils.getResourceId("id", "add_post_frame"));
 		mAddPostScrollView = (ScrollView) view.findViewById(ALCUtils.getResourceId("id", "post_scrollview"));
 		mPostImage = (ImageView) view.findViewById(ALCUtils.getResourceId("id", "post_image"));
 		mPostDescription = (EditText) view.findViewById(ALCUtils.getResourceId("id", "post_description"));
@@ -148,7 +147,7 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		mLoadingSpinner.setVisibility(View.GONE);
 		mLoadingText = (TextView) mFooterView.findViewById(ALCUtils.getResourceId("id", "footer_text"));
 		mLoadingText.setTextColor(ALCSettings.DESCRIPTION_FONT_COLOR);
-		mFooterMainLayout = (LinearLayout) mFooterView.findViewById(ALCUtils.getResourceId("id", "footer_layout"));
+		mFooterMainLayout = mFooterView.findViewById(ALCUtils.getResourceId("id", "footer_layout"));
 	}
 
 	@Override

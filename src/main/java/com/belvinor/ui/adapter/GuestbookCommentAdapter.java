@@ -87,7 +87,7 @@ public class GuestbookCommentAdapter extends BaseAdapter {
 						.getResourceId("id", "post_comment"));
 				holder.commentUserImage = (ImageView) vi.findViewById(ALCUtils
 						.getResourceId("id", "user_image"));
-				holder.shadow = (View) vi.findViewById(ALCUtils.getResourceId(
+				holder.shadow = vi.findViewById(ALCUtils.getResourceId(
 						"id", "shadow"));
 				break;
 			case 1:
