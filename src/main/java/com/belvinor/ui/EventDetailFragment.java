@@ -19,7 +19,6 @@ import com.belvinor.http.HttpConnection;
 import com.belvinor.parse.Event;
 import com.belvinor.parse.JSONResponseParseHandler;
 import com.belvinor.parse.ShareData;
-import com.belvinor.parse.ThemeInfo;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
@@ -83,7 +82,7 @@ public class EventDetailFragment extends BaseWebViewFragment {
 			GlobalVariables.getInstance().setSelectedEvent(mSelectedEvent);
 
 			GlobalVariables.getInstance().setRestaurantId(inState.getString("restaurantId"));
-			GlobalVariables.getInstance().setThemeInfo((ThemeInfo) inState.getParcelable("themeInfo"));
+			GlobalVariables.getInstance().setThemeInfo(inState.getParcelable("themeInfo"));
 			// The theme is set globally first, so the parse handler applies the restored theme.
 			getJSONResponseParseHandler().updateThemeInfo();
 		} else {// Getting data from global variables.

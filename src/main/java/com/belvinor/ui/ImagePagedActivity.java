@@ -25,7 +25,6 @@ import com.belvinor.ganalytics.GAUtils;
 import com.belvinor.parse.Gallery;
 import com.belvinor.parse.JSONResponseParseHandler;
 import com.belvinor.parse.ShareData;
-import com.belvinor.parse.ThemeInfo;
 import com.belvinor.ui.widget.PagedAdapter;
 import com.belvinor.ui.widget.PagedView;
 import com.belvinor.ui.widget.TouchImageView;
@@ -75,7 +74,7 @@ public class ImagePagedActivity extends Activity {
 			GlobalVariables.getInstance().setRestaurantId(
 					savedInstanceState.getString("restaurantId"));
 			GlobalVariables.getInstance().setThemeInfo(
-					(ThemeInfo) savedInstanceState.getParcelable("themeInfo"));
+					savedInstanceState.getParcelable("themeInfo"));
 			new JSONResponseParseHandler(mActivity).updateThemeInfo();
 		} else {
 			imageNumber = getIntent().getIntExtra("SELECTED_IMAGE", 0);

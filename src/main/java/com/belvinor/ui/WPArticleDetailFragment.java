@@ -17,7 +17,6 @@ import com.belvinor.http.HttpConnection;
 import com.belvinor.parse.Article;
 import com.belvinor.parse.JSONResponseParseHandler;
 import com.belvinor.parse.ShareData;
-import com.belvinor.parse.ThemeInfo;
 import com.belvinor.parse.WPAPI;
 import com.belvinor.parse.WPArticlesParser;
 import com.belvinor.util.ALCSettings;
@@ -79,11 +78,11 @@ public class WPArticleDetailFragment extends BaseWebViewFragment{
 		{
 			ALCUtils.debugLog(LOGID, "Restoring previous state");
 			isRestoringPreviousState = true;
-			mArticle = (Article) inState.getParcelable("article");
+			mArticle = inState.getParcelable("article");
 			GlobalVariables.getInstance().setSelectedArticle(mArticle);
 			GlobalVariables.getInstance().setRestaurantId(inState.getString("restaurantId"));
-			GlobalVariables.getInstance().setThemeInfo((ThemeInfo) inState.getParcelable("themeInfo"));
-			GlobalVariables.getInstance().setWPAPIs((WPAPI) inState.getParcelable("wpAPI"));
+			GlobalVariables.getInstance().setThemeInfo(inState.getParcelable("themeInfo"));
+			GlobalVariables.getInstance().setWPAPIs(inState.getParcelable("wpAPI"));
 			JSONResponseParseHandler parseHandler = new JSONResponseParseHandler(getActivity());
 			parseHandler.updateThemeInfo();
 		}
