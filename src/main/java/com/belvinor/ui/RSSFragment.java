@@ -104,7 +104,7 @@ public class RSSFragment extends BaseListFragment {
             if (ALCUtils.checkConnection(getActivity())) {
                 if (rssItem.getLink() != null && rssItem.getLink().length() > 0) {
                     ((BelviNorTabActivity) getActivity()).startDetailWebViewActivity(
-                            ((RssItem) lv.getItemAtPosition(position)).getLink(),
+                            rssItem.getLink(),
                             DetailsWebViewActivity.WebViewType.RSS, 2);
                     // This stops onResume from reloading when the user returns from the detail
                     // view.
