@@ -78,8 +78,7 @@ public class ImagePagedActivity extends Activity {
 			new JSONResponseParseHandler(mActivity).updateThemeInfo();
 		} else {
 			imageNumber = getIntent().getIntExtra("SELECTED_IMAGE", 0);
-			// A missing extra defaults to 1, which is ALC_GALLERY.
-			galleryType = getIntent().getIntExtra(GALLERY_EXTRA, 1);
+			galleryType = getIntent().getIntExtra(GALLERY_EXTRA, ALC_GALLERY);
 			if (galleryType == ALC_GALLERY) {
 				mImageList = GlobalVariables.getInstance().getGalleryDetail()
 						.getImageList();

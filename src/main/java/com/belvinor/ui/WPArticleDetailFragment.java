@@ -270,7 +270,7 @@ public class WPArticleDetailFragment extends BaseWebViewFragment{
 		if(mArticle.isGImagesAvailable()){
 			GAUtils.trackDetailEvent(getArguments().getString("tab_name"), mArticle.getTitle(), "View Gallery");
 			GlobalVariables.getInstance().setArticleImageList(mArticle.getGallayImageList());
-			((BelviNorTabActivity)getActivity()).startImagePagedActivity(0, 2, getArguments().getString("tab_name"));
+			((BelviNorTabActivity)getActivity()).startImagePagedActivity(0, ImagePagedActivity.WP_GALLERY, getArguments().getString("tab_name"));
 		}else{
 			AlertUtils.showToast(getActivity(), "Gallary Images are not available.");
 		}

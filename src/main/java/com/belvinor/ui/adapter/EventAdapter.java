@@ -192,8 +192,7 @@ public class EventAdapter extends BaseAdapter {
 					adView.loadAd(request);
 				}
 			} else {
-				// 8 is View.GONE.
-				holder.adViewContainer.setVisibility(8);
+				holder.adViewContainer.setVisibility(View.GONE);
 			}
 			break;
 		}
