@@ -341,8 +341,7 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 			// Maps the looping position to a real banner index. With 4 banners, position 21 gives
 			// banner 1.
 			currentPage = position % PAGES;
-			BannerPageFragment bpf = BannerPageFragment.newInstance(getActivity(), mBannerList.get(currentPage), scale);
-			return bpf;
+			return BannerPageFragment.newInstance(getActivity(), mBannerList.get(currentPage), scale);
 		}
 
 		@Override

@@ -222,8 +222,7 @@ public class ImagePagedActivity extends Activity {
 	public void setHeaderTextCount(int newPage) {
 		// Pages are zero-based but the counter is one-based: page 0 of 5 shows "1 of 5". newPage
 		// must be a valid index into mImageList for the caption.
-		int mNewPage = (newPage + 1);
-		headerText.setText(String.format("%s of %s", mNewPage,
+		headerText.setText(String.format("%s of %s", newPage + 1,
 				mPagedView.getPageCount()));
 		imageCaption.setText(mImageList.get(newPage).getDescription());
 	}

@@ -140,14 +140,12 @@ public class EventAdapter extends BaseAdapter {
 				holder.thumbnailImg.setVisibility(View.GONE);
 			} else {
 				// Download image
-				int resID = -1;
 				holder.thumbnailFrame.setVisibility(View.VISIBLE);
 				holder.thumbnailImg.setVisibility(View.VISIBLE);
 				// The stub is a setting on the ImageLoader singleton that the other adapters also
 				// change, so it is set again before each DisplayImage call.
-				ImageLoader.getInstance().setDefualtStub(resID);
-				Bitmap loadingThumb = null;
-				loadingThumb = GlobalVariables.getInstance()
+				ImageLoader.getInstance().setDefualtStub(-1);
+				Bitmap loadingThumb = GlobalVariables.getInstance()
 						.getLoadingThumbImage();
 				// The cache name carries the event id and image date, so a changed image date
 				// gives a new file. With id 12 the name starts "event12_thumbnail_".
@@ -188,8 +186,7 @@ public class EventAdapter extends BaseAdapter {
 					AdView adView = new AdView(activity, AdSize.SMART_BANNER,
 							ALCSettings.ADMOB_ID);
 					holder.adViewContainer.addView(adView);
-					AdRequest request = new AdRequest();
-					adView.loadAd(request);
+					adView.loadAd(new AdRequest());
 				}
 			} else {
 				holder.adViewContainer.setVisibility(View.GONE);

@@ -85,13 +85,10 @@ public class LinksAdapter extends BaseAdapter {
 		holder.linkDesc.setText(mLinksList.get(position).getTarget());
 
 		// Download image
-		int resID = -1;
-
 		// The shared ImageLoader stub is set on every bind, since other adapters leave their own
 		// stub in place.
-		ImageLoader.getInstance().setDefualtStub(resID);
-		Bitmap loadingThumb = null;
-		loadingThumb = GlobalVariables.getInstance().getLoadingThumbImage();
+		ImageLoader.getInstance().setDefualtStub(-1);
+		Bitmap loadingThumb = GlobalVariables.getInstance().getLoadingThumbImage();
 
 		// The cache name is built from id, type and image date. Id 3 and type 2 give "link3_2_"
 		// followed by the date, so a new image date forces a fresh file.
