@@ -302,7 +302,7 @@ public class EventDetailFragment extends BaseWebViewFragment {
 		shareData.setImageURL(mSelectedEvent.getOriginalImageURL());
 		shareData.setFbImageURL("");
 		shareData.setFbShareType(1);
-		shareData.setSmsBody("" + link);
+		shareData.setSmsBody(link);
 		ShareContactUtils mShareUtils = new ShareContactUtils(getActivity(),shareData);
 		mShareUtils.showShareOptionView(getActivity(), 1);
 	}

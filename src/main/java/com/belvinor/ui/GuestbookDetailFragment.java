@@ -475,7 +475,7 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		mPostData.add(new BasicNameValuePair("UserImageUrl", profilePic));
 		getHttpConnection().post(String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL()), mPostData, null);
 		ALCUtils.debugLog("requestToAddNewComment",
-				"" + String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL() + mPostData));
+				String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL() + mPostData));
 	}
 
 	private class GuestBookCommentRequestHandler extends Handler {
