@@ -105,8 +105,8 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		// Swaps the plain ListView for the pull-to-refresh list at the same child index and with
 		// the same layout params, so the layout keeps its place.
 		ViewGroup parent = (ViewGroup) lv.getParent();
-		final int z = parent.getChildCount();
-		for (int i = 0; i < z; i++) {
+		final int childCount = parent.getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 			if (child == lv) {
 				parent.removeViewAt(i);
@@ -166,8 +166,8 @@ public class GuestbookDetailFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void setEmptyText(String str) {
-		mEmptyText.setText(str);
+	protected void setEmptyText(String text) {
+		mEmptyText.setText(text);
 	}
 
 	@Override

@@ -355,8 +355,8 @@ public class RSSFragment extends BaseListFragment {
                 // time, for example "3:05 PM"; other dates keep the system date format.
                 if (todayDateStr.equals(dateText)) {
                     // Get default time format.
-                    SimpleDateFormat dateFormat0 = new SimpleDateFormat("h:mm a");
-                    dateText = dateFormat0.format(pubDate);
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
+                    dateText = timeFormat.format(pubDate);
                 }
             } else {
                 dateText = ""; //$NON-NLS-1$
@@ -562,9 +562,9 @@ public class RSSFragment extends BaseListFragment {
 
         // This is a separate connection per feed request, so the shared connection keeps
         // RSSLinkHandler as its handler for link responses.
-        HttpConnection mHttpConnection = new HttpConnection(getActivity());
-        mHttpConnection.setHandler(new RSSInfoHandler());
-        mHttpConnection.get(mRSSLink);
+        HttpConnection httpConnection = new HttpConnection(getActivity());
+        httpConnection.setHandler(new RSSInfoHandler());
+        httpConnection.get(mRSSLink);
     }
 
     // Update Rss link and Info from server
