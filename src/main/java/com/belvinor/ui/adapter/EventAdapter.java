@@ -36,8 +36,8 @@ public class EventAdapter extends BaseAdapter {
 
 	private ArrayList<Event> mEventsList;
 
-	public EventAdapter(Activity a) {
-		activity = a;
+	public EventAdapter(Activity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -33,8 +33,8 @@ public class GuestbookCommentAdapter extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	private ArrayList<PostComment> mPostCommentList;
 
-	public GuestbookCommentAdapter(Activity a) {
-		activity = a;
+	public GuestbookCommentAdapter(Activity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

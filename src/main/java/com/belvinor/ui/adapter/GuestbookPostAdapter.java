@@ -32,8 +32,8 @@ public class GuestbookPostAdapter extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	private ArrayList<Post> mPostList;
 
-	public GuestbookPostAdapter(Activity a) {
-		activity = a;
+	public GuestbookPostAdapter(Activity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

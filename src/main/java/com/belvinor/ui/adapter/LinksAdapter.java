@@ -29,8 +29,8 @@ public class LinksAdapter extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	private ArrayList<Tab> mLinksList;
 
-	public LinksAdapter(Activity a) {
-		activity = a;
+	public LinksAdapter(Activity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
