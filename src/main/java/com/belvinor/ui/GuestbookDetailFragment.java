@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -106,8 +105,8 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		// Swaps the plain ListView for the pull-to-refresh list at the same child index and with
 		// the same layout params, so the layout keeps its place.
 		ViewGroup parent = (ViewGroup) lv.getParent();
-		final int z = parent.getChildCount();
-		for (int i = 0; i < z; i++) {
+		final int childCount = parent.getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 			if (child == lv) {
 				parent.removeViewAt(i);
@@ -130,9 +129,9 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		fParams.width = ALCUtils.valueToDp(64);
 		mVline.setLayoutParams(fParams);
 
-		mLoadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+		mLoadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
 		mEmptyText = (TextView) view.findViewById(ALCUtils.getResourceId("id", "empty_id"));
-		mAddPostView = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "add_post_frame"));
+		mAddPostView = view.findViewById(ALCUtils.getResourceId("id", "add_post_frame"));
 		mAddPostScrollView = (ScrollView) view.findViewById(ALCUtils.getResourceId("id", "post_scrollview"));
 		mPostImage = (ImageView) view.findViewById(ALCUtils.getResourceId("id", "post_image"));
 		mPostDescription = (EditText) view.findViewById(ALCUtils.getResourceId("id", "post_description"));
@@ -148,7 +147,7 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		mLoadingSpinner.setVisibility(View.GONE);
 		mLoadingText = (TextView) mFooterView.findViewById(ALCUtils.getResourceId("id", "footer_text"));
 		mLoadingText.setTextColor(ALCSettings.DESCRIPTION_FONT_COLOR);
-		mFooterMainLayout = (LinearLayout) mFooterView.findViewById(ALCUtils.getResourceId("id", "footer_layout"));
+		mFooterMainLayout = mFooterView.findViewById(ALCUtils.getResourceId("id", "footer_layout"));
 	}
 
 	@Override
@@ -167,8 +166,8 @@ public class GuestbookDetailFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void setEmptyText(String str) {
-		mEmptyText.setText(str);
+	protected void setEmptyText(String text) {
+		mEmptyText.setText(text);
 	}
 
 	@Override
@@ -476,7 +475,7 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		mPostData.add(new BasicNameValuePair("UserImageUrl", profilePic));
 		getHttpConnection().post(String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL()), mPostData, null);
 		ALCUtils.debugLog("requestToAddNewComment",
-				"" + String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL() + mPostData));
+				String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL() + mPostData));
 	}
 
 	private class GuestBookCommentRequestHandler extends Handler {

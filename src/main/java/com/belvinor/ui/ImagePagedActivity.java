@@ -25,7 +25,6 @@ import com.belvinor.ganalytics.GAUtils;
 import com.belvinor.parse.Gallery;
 import com.belvinor.parse.JSONResponseParseHandler;
 import com.belvinor.parse.ShareData;
-import com.belvinor.parse.ThemeInfo;
 import com.belvinor.ui.widget.PagedAdapter;
 import com.belvinor.ui.widget.PagedView;
 import com.belvinor.ui.widget.TouchImageView;
@@ -75,12 +74,11 @@ public class ImagePagedActivity extends Activity {
 			GlobalVariables.getInstance().setRestaurantId(
 					savedInstanceState.getString("restaurantId"));
 			GlobalVariables.getInstance().setThemeInfo(
-					(ThemeInfo) savedInstanceState.getParcelable("themeInfo"));
+					savedInstanceState.getParcelable("themeInfo"));
 			new JSONResponseParseHandler(mActivity).updateThemeInfo();
 		} else {
 			imageNumber = getIntent().getIntExtra("SELECTED_IMAGE", 0);
-			// A missing extra defaults to 1, which is ALC_GALLERY.
-			galleryType = getIntent().getIntExtra(GALLERY_EXTRA, 1);
+			galleryType = getIntent().getIntExtra(GALLERY_EXTRA, ALC_GALLERY);
 			if (galleryType == ALC_GALLERY) {
 				mImageList = GlobalVariables.getInstance().getGalleryDetail()
 						.getImageList();
@@ -224,8 +222,7 @@ public class ImagePagedActivity extends Activity {
 	public void setHeaderTextCount(int newPage) {
 		// Pages are zero-based but the counter is one-based: page 0 of 5 shows "1 of 5". newPage
 		// must be a valid index into mImageList for the caption.
-		int mNewPage = (newPage + 1);
-		headerText.setText(String.format("%s of %s", mNewPage,
+		headerText.setText(String.format("%s of %s", newPage + 1,
 				mPagedView.getPageCount()));
 		imageCaption.setText(mImageList.get(newPage).getDescription());
 	}

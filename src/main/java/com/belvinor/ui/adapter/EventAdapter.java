@@ -36,8 +36,8 @@ public class EventAdapter extends BaseAdapter {
 
 	private ArrayList<Event> mEventsList;
 
-	public EventAdapter(Activity a) {
-		activity = a;
+	public EventAdapter(Activity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -140,14 +140,12 @@ public class EventAdapter extends BaseAdapter {
 				holder.thumbnailImg.setVisibility(View.GONE);
 			} else {
 				// Download image
-				int resID = -1;
 				holder.thumbnailFrame.setVisibility(View.VISIBLE);
 				holder.thumbnailImg.setVisibility(View.VISIBLE);
 				// The stub is a setting on the ImageLoader singleton that the other adapters also
 				// change, so it is set again before each DisplayImage call.
-				ImageLoader.getInstance().setDefualtStub(resID);
-				Bitmap loadingThumb = null;
-				loadingThumb = GlobalVariables.getInstance()
+				ImageLoader.getInstance().setDefualtStub(-1);
+				Bitmap loadingThumb = GlobalVariables.getInstance()
 						.getLoadingThumbImage();
 				// The cache name carries the event id and image date, so a changed image date
 				// gives a new file. With id 12 the name starts "event12_thumbnail_".
@@ -188,12 +186,10 @@ public class EventAdapter extends BaseAdapter {
 					AdView adView = new AdView(activity, AdSize.SMART_BANNER,
 							ALCSettings.ADMOB_ID);
 					holder.adViewContainer.addView(adView);
-					AdRequest request = new AdRequest();
-					adView.loadAd(request);
+					adView.loadAd(new AdRequest());
 				}
 			} else {
-				// 8 is View.GONE.
-				holder.adViewContainer.setVisibility(8);
+				holder.adViewContainer.setVisibility(View.GONE);
 			}
 			break;
 		}

@@ -33,8 +33,8 @@ public class GuestbookCommentAdapter extends BaseAdapter {
 	private static LayoutInflater inflater = null;
 	private ArrayList<PostComment> mPostCommentList;
 
-	public GuestbookCommentAdapter(Activity a) {
-		activity = a;
+	public GuestbookCommentAdapter(Activity activity) {
+		this.activity = activity;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -87,7 +87,7 @@ public class GuestbookCommentAdapter extends BaseAdapter {
 						.getResourceId("id", "post_comment"));
 				holder.commentUserImage = (ImageView) vi.findViewById(ALCUtils
 						.getResourceId("id", "user_image"));
-				holder.shadow = (View) vi.findViewById(ALCUtils.getResourceId(
+				holder.shadow = vi.findViewById(ALCUtils.getResourceId(
 						"id", "shadow"));
 				break;
 			case 1:
