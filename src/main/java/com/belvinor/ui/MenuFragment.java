@@ -149,7 +149,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		// A new view starts with no running request, so the first onResume is not blocked by a
 		// request from an earlier view.
 		isLoadingInProgress = false;
-		loadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+		loadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
 		mMainLayout = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "main_layout"));
 
 		mGridFrame = (RelativeLayout) view.findViewById(ALCUtils.getResourceId("id", "grid_frame"));
@@ -908,19 +908,16 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			// The first two list entries are dummy header items, so markers start at index 2
 			int size = multiTierMenuList.size();
 			boolean shouldAnimateCamere = false;
-			// This is the latitude compared against below, so 0.0 means "no position". It is never
-			// changed inside the loop.
-			double d = 0.0;
 			if (size > 2) {
 				for (int i = 2; i < size; i++) {
 					MultiTierMenu multiTierMenu = multiTierMenuList.get(i);
 					if (multiTierMenu instanceof SubMenu) {
 						SubMenu subMenu = (SubMenu) multiTierMenu;
 						if (!Double.isNaN(subMenu.getLatitude()) && !Double.isNaN(subMenu.getLongitude())) {
-							// Rows whose latitude is exactly 0.0 (the starting value of d) get no
+							// Rows whose latitude is exactly 0.0 get no
 							// marker and stay out of the camera bounds. Rows with a NaN coordinate
 							// are already skipped by the check above.
-							if (Double.compare(d, subMenu.getLatitude()) != 0) {
+							if (Double.compare(0, subMenu.getLatitude()) != 0) {
 								shouldAnimateCamere = true;
 								LatLng latLng = new LatLng(subMenu.getLatitude(), subMenu.getLongitude());
 								Marker marker = mMapView.getMap().addMarker(
@@ -1158,7 +1155,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		// This stores day/month/year with a 24-hour time to the second, using English digits
 		// whatever the device locale is. The label shows this text as stored.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-		String currentTime = sdf.format(Calendar.getInstance().getTime()).toString();
+		String currentTime = sdf.format(Calendar.getInstance().getTime());
 		ALCUtils.setStringPreference("grid_menu_last_updated_time", currentTime);
 	}
 
