@@ -222,7 +222,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		if (mMenuInfo != null) {
 			// A menu kept from an earlier view is shown again from memory, without writing it back
 			// to the cache.
-			updateMenu1("", mMenuInfo, true);
+			updateMenu("", mMenuInfo, true);
 		}
 
 		// Set the OnClick listeners
@@ -246,7 +246,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 
 		mMenuSectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The list is disabled at once to ignore repeated taps while the detail fragment
 				// opens. onResume enables it again.
 				mMenuSectionListView.setEnabled(false);
@@ -685,7 +685,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			if (isCacheMenuJsonFileExits) {
 				ALCUtils.debugLog(LOGID, "--- Cache Menu Load ---");
 				MenuInfo menuInfo = getJSONResponseParseHandler().parseMenuResponse(cacheResponse, false);
-				updateMenu1(cacheResponse, menuInfo, true);
+				updateMenu(cacheResponse, menuInfo, true);
 			}
 		}
 		// / While booting reload and pull down to refresh
@@ -729,7 +729,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		}
 	}
 
-	private void updateMenu1(String serverResponse, MenuInfo menuInfo, boolean isFromCache) {
+	private void updateMenu(String serverResponse, MenuInfo menuInfo, boolean isFromCache) {
 		ALCUtils.debugLog(LOGID, "updateDirectoryGridView()");
 		mMenuInfo = menuInfo;
 
@@ -889,7 +889,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -943,7 +943,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 						
 						@Override
-						public void onCameraChange(CameraPosition arg0) {
+						public void onCameraChange(CameraPosition position) {
 							// The padding of 50 is in screen pixels around the bounds. The
 							// listener removes itself after the first camera change, so the
 							// zoom-to-fit runs once per call of addMarkersToMap.
@@ -1233,7 +1233,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					ALCUtils.debugLog(LOGID, "---Menus---\n" + serverResponse + "\n---End---");
 					MenuInfo menuInfo = getJSONResponseParseHandler().parseMenuResponse(serverResponse, false);
 					if (menuInfo != null) {
-						updateMenu1(serverResponse, menuInfo, false);
+						updateMenu(serverResponse, menuInfo, false);
 					} else {
 						ALCUtils.debugLog(LOGID, "Parsing Exception: Invalid JSON response");
 						showLoadingView(false);
