@@ -314,7 +314,6 @@ public class LocationDetailFragment extends Fragment {
 	private void addMarkerToMap() {
 		ALCUtils.debugLog(LOGID, "addMarkersToMap()");
 		onClearMap();
-		double zero = 0.0;
 		// Any failure while placing the marker, such as getMap() returning null, is only printed,
 		// and the map stays cleared.
 		try{
@@ -324,7 +323,7 @@ public class LocationDetailFragment extends Fragment {
 			
 			// A longitude of exactly 0.0 is treated as no location, so no marker is placed and the
 			// camera is not moved; latitude is not checked for zero.
-			if(Double.compare(zero, mRestaurant.getLongitude()) != 0){
+			if(Double.compare(0, mRestaurant.getLongitude()) != 0){
 				LatLng latLng = new LatLng(mRestaurant.getLatitude(), mRestaurant.getLongitude());
 				Marker marker = this.mMapView.getMap().addMarker(new MarkerOptions()
 					.position(latLng)				

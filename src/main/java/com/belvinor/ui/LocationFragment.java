@@ -1,6 +1,7 @@
 package com.belvinor.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class LocationFragment extends ListFragment implements
         mListFrame = (FrameLayout) rootView.findViewById(ALCUtils.getResourceId("id", "list_container_id"));
         mMapFrame = (FrameLayout) rootView.findViewById(ALCUtils.getResourceId("id", "map_frame"));
         // List
-        mLoadingView = (LinearLayout) rootView.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+        mLoadingView = rootView.findViewById(ALCUtils.getResourceId("id", "loading_view"));
         mEmptyText   = (TextView) rootView.findViewById(ALCUtils.getResourceId("id", "empty_id"));
         // Maps
         mMapView = (MapView) rootView.findViewById(ALCUtils.getResourceId("id", "mapview"));
@@ -134,7 +135,7 @@ public class LocationFragment extends ListFragment implements
         ((RefreshableListView) getListView()).setOnUpdateTask(new OnPullToRefreshListener());
         // A transparent cache colour hint keeps the themed list background from being painted over
         // while scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         /** Applying themes */
         applyTheme();
         
@@ -537,7 +538,7 @@ public class LocationFragment extends ListFragment implements
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         return false; // false-you actually perform the default behaviour
                       // (displays an info window and centres the map on the
                       // marker)

@@ -235,7 +235,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 		mLoadingText = (TextView) mFooterView.findViewById(ALCUtils
 				.getResourceId("id", "footer_text"));
 		mLoadingText.setTextColor(ALCSettings.DESCRIPTION_FONT_COLOR);
-		mFooterMainLayout = (LinearLayout) mFooterView.findViewById(ALCUtils
+		mFooterMainLayout = mFooterView.findViewById(ALCUtils
 				.getResourceId("id", "footer_layout"));
 
 		// The footer is added before setInitialAdapterToMenuList sets the adapter, because older
@@ -632,7 +632,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			showEmptyTextView(false);
 
 			// Items are only appended while the fragment is attached to its activity.
-			if (((BelviNorTabActivity) getActivity()) != null) {
+			if (getActivity() != null) {
 				Location cLocation = ((BelviNorTabActivity) getActivity())
 						.getLocation();
 
@@ -809,7 +809,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 					// runs only once. 50 is the padding in pixels around the markers.
 					final GoogleMap.OnCameraChangeListener cameraListener = new GoogleMap.OnCameraChangeListener() {
 						@Override
-						public void onCameraChange(CameraPosition arg0) {
+						public void onCameraChange(CameraPosition position) {
 							mMap.animateCamera(CameraUpdateFactory
 									.newLatLngBounds(builder.build(), 50));
 							mMap.setOnCameraChangeListener(null);
