@@ -426,8 +426,7 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 
 	private void requestToGetMenuDetailForRestaurantID() {
 		ALCUtils.debugLog(LOGID, "--- requestToGetMenuDetailForRestaurantID() ---");
-		MenuDetailRequestHandler mMenuDetailRequestHandler = new MenuDetailRequestHandler();
-		getHttpConnection().setHandler(mMenuDetailRequestHandler);
+		getHttpConnection().setHandler(new MenuDetailRequestHandler());
 		getHttpConnection()
 				.get(String
 						.format("%sv2/menu_detail.php?rid=%s&mid=%s&type=%s&api_ver=4",
@@ -505,14 +504,14 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 				getArguments().getString("tab_name"),
 				mSelectedMenu.getTitle(),
 				"Show on Map");
-		Intent mLinksLocationIntent = new Intent(getActivity(),
+		Intent mapIntent = new Intent(getActivity(),
 				BasicMapActivity.class);
-		mLinksLocationIntent.putExtra("type", "Directory");
-		mLinksLocationIntent.putExtra("title", mSelectedMenu.getTitle());
-		mLinksLocationIntent.putExtra("address", mSelectedMenu.getAddress());
-		mLinksLocationIntent.putExtra("latitude", mSelectedMenu.getLatitude());
-		mLinksLocationIntent.putExtra("longitude", mSelectedMenu.getLongitude());
-		startActivity(mLinksLocationIntent);
+		mapIntent.putExtra("type", "Directory");
+		mapIntent.putExtra("title", mSelectedMenu.getTitle());
+		mapIntent.putExtra("address", mSelectedMenu.getAddress());
+		mapIntent.putExtra("latitude", mSelectedMenu.getLatitude());
+		mapIntent.putExtra("longitude", mSelectedMenu.getLongitude());
+		startActivity(mapIntent);
 	}
 
 	@Override
@@ -579,9 +578,9 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 		shareData.setFbImageURL("");
 		shareData.setFbShareType(1);
 		shareData.setSmsBody(link);
-		ShareContactUtils mShareUtils = new ShareContactUtils(getActivity(),
+		ShareContactUtils shareUtils = new ShareContactUtils(getActivity(),
 				shareData);
-		mShareUtils.showShareOptionView(getActivity(), 1);
+		shareUtils.showShareOptionView(getActivity(), 1);
 	}
 
 	@Override
