@@ -137,12 +137,12 @@ public class CouponsFragment extends Fragment implements
 	private void setHeaderButtons() {
 		((BelviNorTabActivity) getActivity()).resetHeaderButtons();
 
-		ImageButton mReloadButton = ((BelviNorTabActivity) getActivity())
+		ImageButton reloadButton = ((BelviNorTabActivity) getActivity())
 				.getHeaderRightBtn1(37, 37);
-		mReloadButton
+		reloadButton
 				.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
-		mReloadButton.setVisibility(View.VISIBLE);
-		mReloadButton.setOnClickListener(new View.OnClickListener() {
+		reloadButton.setVisibility(View.VISIBLE);
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -223,33 +223,32 @@ public class CouponsFragment extends Fragment implements
 	 */
 	public void requestToRedeemCoupon(String promoID) {
 		getHttpConnection().setHandler(new CouponRedeemHandler());
-		List<NameValuePair> mPostData = new ArrayList<NameValuePair>(2);
-		mPostData.add(new BasicNameValuePair("udid", ALCUtils
+		List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
+		postData.add(new BasicNameValuePair("udid", ALCUtils
 				.getDeviceID()));
-		mPostData.add(new BasicNameValuePair("rid",
+		postData.add(new BasicNameValuePair("rid",
 				GlobalVariables.getInstance().getRestaurantId()));
-		mPostData.add(new BasicNameValuePair("pid",
+		postData.add(new BasicNameValuePair("pid",
 				promoID));
 		getHttpConnection().post(
-				new StringBuilder(String.valueOf(ALCSettings.getApiURL())).append(
-						"apis/coupon_redeem.php").toString(), mPostData);
+				ALCSettings.getApiURL() + "apis/coupon_redeem.php", postData);
 	}
 
 	/**
 	 * Do update data.
 	 *
-	 * @param mServerResponse
-	 *            the m server response
+	 * @param serverResponse
+	 *            the server response
 	 * @param promotionsObj
 	 *            the promotions obj
 	 */
-	private void updatePromotions(String mServerResponse, Promotions promotionsObj) {
+	private void updatePromotions(String serverResponse, Promotions promotionsObj) {
 		// The raw response is cached so the next "Load" can show it at once and later responses
 		// can be version-compared against it.
 		ALCUtils.debugLog(LOGID, "updatePromotions()");
 
 		/** Cache Promotions response JSON */
-		FileLoader.cacheJSONResponseAsFile(mServerResponse, FileCache
+		FileLoader.cacheJSONResponseAsFile(serverResponse, FileCache
 				.PROMOTION_JSON());
 
 		/** Setting Promotions details to the pager. */
@@ -259,17 +258,17 @@ public class CouponsFragment extends Fragment implements
 	/**
 	 * Sets the Coupons info to the pager
 	 *
-	 * @param mCouponsList
+	 * @param couponsList
 	 *            the new Coupons info
 	 */
-	private void setCouponPagerInfo(ArrayList<PromotionInfo> mCouponsList) {
+	private void setCouponPagerInfo(ArrayList<PromotionInfo> couponsList) {
 		hideLoadingView(true);
 
 		// An empty list leaves the adapter's previous data in place and only shows the no-offer
 		// text.
-		if (mCouponsList.size() > 0) {
+		if (couponsList.size() > 0) {
 			hideNoCouponText(true);
-			mCouponPageAdapter.setPagerData(mCouponsList);
+			mCouponPageAdapter.setPagerData(couponsList);
 			/**
 			 * Next two lines are required to force the ViewPager to rebuild all
 			 * its pages
@@ -542,7 +541,7 @@ public class CouponsFragment extends Fragment implements
 	 * @see android.support.v4.view.ViewPager.OnPageChangeListener#onPageScrolled(int, float, int)
 	 */
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -631,13 +630,13 @@ public class CouponsFragment extends Fragment implements
 				// The global page index is borrowed as the output of
 				// setPromotionCurrentPageIndexFromPromotionId. It is set to -1 as a not-found
 				// marker, read back, and then restored, so the stored index never changes here.
-				int tempIndex = GlobalVariables.getInstance().getPromotionCurrentPageIndex();
+				int savedIndex = GlobalVariables.getInstance().getPromotionCurrentPageIndex();
 				GlobalVariables.getInstance().setPromotionCurrentPageIndex(-1);
 
 				setPromotionCurrentPageIndexFromPromotionId(promotionId);
 
 				int promotionCurrentPageIndex = GlobalVariables.getInstance().getPromotionCurrentPageIndex();
-				GlobalVariables.getInstance().setPromotionCurrentPageIndex(tempIndex);
+				GlobalVariables.getInstance().setPromotionCurrentPageIndex(savedIndex);
 
 				if (promotionCurrentPageIndex == -1) {
 					ALCUtils.debugLog(LOGID, "Scanned Item Not Found");
