@@ -216,7 +216,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 		pagedView = (PagedView)view.findViewById(ALCUtils.getResourceId("id", "paged_view"));
 
 		if(mTabType.equalsIgnoreCase("Coupon")){
-			if(mPromotionInfoList ==  null && mPromotionInfoList == null){
+			if(mPromotionInfoList == null){
 
 				// An empty adapter lets processPromotionInfo call getCount() before any data
 				// arrives.
@@ -243,12 +243,12 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 
 		//Reload button
-		ImageButton mReloadButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(37, 37);
+		ImageButton reloadButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(37, 37);
 
-		mReloadButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
-		mReloadButton.setVisibility(View.VISIBLE);
+		reloadButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
+		reloadButton.setVisibility(View.VISIBLE);
 
-		mReloadButton.setOnClickListener(new View.OnClickListener() {
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onHeaderReloadClick();            
@@ -349,10 +349,10 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 			
 			// Calling for reload particular location Stamp data
 			
-			((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagePosition)).setStampInfo(null);
+			GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagePosition).setStampInfo(null);
 			setStampsPageAdapterAndCount();
 			
-			GAUtils.trackDetailEvent(getArguments().getString("tab_name"), ((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagePosition)).getBranchName(),"Get Stamp");								
+			GAUtils.trackDetailEvent(getArguments().getString("tab_name"), GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagePosition).getBranchName(),"Get Stamp");								
 
 		}else{	
 			
@@ -374,16 +374,16 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW_FRAGMENT = true;
 
 		// Barcode Intent
-		Intent mQRPasscodeIntent = new Intent(getActivity(),CaptureActivity.class);
+		Intent qrPasscodeIntent = new Intent(getActivity(),CaptureActivity.class);
 
-		mQRPasscodeIntent.putExtra("scan_mode", "QR_CODE_MODE");
-		mQRPasscodeIntent.putExtra("tab_name", getArguments().getString("tab_name"));
-		mQRPasscodeIntent.putExtra("tab_type", "tab_type_stamps");
+		qrPasscodeIntent.putExtra("scan_mode", "QR_CODE_MODE");
+		qrPasscodeIntent.putExtra("tab_name", getArguments().getString("tab_name"));
+		qrPasscodeIntent.putExtra("tab_type", "tab_type_stamps");
 
-		mQRPasscodeIntent.setAction("com.google.zxing.client.android.SCAN");
+		qrPasscodeIntent.setAction("com.google.zxing.client.android.SCAN");
 		// Started from the activity, so the scan result goes to the activity's onActivityResult
 		// with request code 0, not to this fragment.
-		getActivity().startActivityForResult(mQRPasscodeIntent, 0);
+		getActivity().startActivityForResult(qrPasscodeIntent, 0);
 
 
 	}
@@ -404,8 +404,8 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 	public void onStampResetClick(View v){
 
 
-		((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagedView.getCurrentPage())).getStampInfo().setStampCollected(0);
-		((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagedView.getCurrentPage())).getStampInfo().setIsValidForOffer(false);
+		GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagedView.getCurrentPage()).getStampInfo().setStampCollected(0);
+		GlobalVariables.getInstance().getBranchInfo().getBranchList().get(pagedView.getCurrentPage()).getStampInfo().setIsValidForOffer(false);
 
 		mStampsPageSwipeAdapter.notifyDataSetChanged();
 	}
@@ -458,10 +458,10 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 		// Uses the saved global page index, not pos. Stamp info is kept when it is absent or when
 		// its request succeeded.
-		if( ((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(GlobalVariables.getInstance().getCurrentPageIndex())).getStampInfo() != null && 
-				!((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(GlobalVariables.getInstance().getCurrentPageIndex())).getStampInfo().getSuccess()){
+		if( GlobalVariables.getInstance().getBranchInfo().getBranchList().get(GlobalVariables.getInstance().getCurrentPageIndex()).getStampInfo() != null && 
+				!GlobalVariables.getInstance().getBranchInfo().getBranchList().get(GlobalVariables.getInstance().getCurrentPageIndex()).getStampInfo().getSuccess()){
 
-			((Branch) GlobalVariables.getInstance().getBranchInfo().getBranchList().get(GlobalVariables.getInstance().getCurrentPageIndex())).setStampInfo(null);					
+			GlobalVariables.getInstance().getBranchInfo().getBranchList().get(GlobalVariables.getInstance().getCurrentPageIndex()).setStampInfo(null);					
 		}
 	}
 
@@ -701,27 +701,27 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 		// Sends device id, restaurant id and promotion id; PromotionsRedeemHandler only logs the
 		// reply.
-		List<NameValuePair> mPostData = new ArrayList<NameValuePair>(2);
+		List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
 
-		mPostData.add( new BasicNameValuePair("udid", ALCUtils.getDeviceID()) );
-		mPostData.add( new BasicNameValuePair("rid", GlobalVariables.getInstance().getRestaurantId()) );
-		mPostData.add( new BasicNameValuePair("pid", promoID) );
+		postData.add( new BasicNameValuePair("udid", ALCUtils.getDeviceID()) );
+		postData.add( new BasicNameValuePair("rid", GlobalVariables.getInstance().getRestaurantId()) );
+		postData.add( new BasicNameValuePair("pid", promoID) );
 		
-		getHttpConnection().post(ALCSettings.getApiURL()+ "apis/coupon_redeem.php", mPostData);
+		getHttpConnection().post(ALCSettings.getApiURL()+ "apis/coupon_redeem.php", postData);
 
 	}
 
 	/**
 	 * This method is used for updating the branches from the server response 
-	 * @param mServerResponse as String
+	 * @param serverResponse as String
 	 * @param brInfoObj as BranchInfo
 	 */
-	private void updateBranches(String mServerResponse,BranchInfo brInfoObj) {
+	private void updateBranches(String serverResponse,BranchInfo brInfoObj) {
 
 		// The cache is written first, and the global BranchInfo is set before clearBranchStampInfo
 		// because that method reads it from GlobalVariables. After a branch list refresh, every
 		// branch starts with no stamp info.
-		FileLoader.cacheJSONResponseAsFile( mServerResponse, FileCache.BRANCHES_JSON() );
+		FileLoader.cacheJSONResponseAsFile( serverResponse, FileCache.BRANCHES_JSON() );
 		GlobalVariables.getInstance().setBranchInfo(brInfoObj);		
 		clearBranchStampInfo();
 		setStampsPageAdapterAndCount();
@@ -730,11 +730,11 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 	/**
 	 * This method is used for updating the promotions from the server response 
-	 * @param mServerResponse as String
+	 * @param serverResponse as String
 	 * @param promotionsObj as Promotions
 	 */
-	private void updatePromotions(String mServerResponse, Promotions promotionsObj) {
-		FileLoader.cacheJSONResponseAsFile( mServerResponse, FileCache.PROMOTION_JSON() );			
+	private void updatePromotions(String serverResponse, Promotions promotionsObj) {
+		FileLoader.cacheJSONResponseAsFile( serverResponse, FileCache.PROMOTION_JSON() );			
 		setPromotionsPageAdapterAndCount( promotionsObj.getPromotionInfoList());
 
 
@@ -759,11 +759,11 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 		getHttpConnection().setHandler(new StampDataHandler());
 
-		List<NameValuePair> mPostData = new ArrayList<NameValuePair>(2);
+		List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
 
-		mPostData.add( new BasicNameValuePair("udid", ALCUtils.getDeviceID()) );
-		mPostData.add( new BasicNameValuePair("rid", GlobalVariables.getInstance().getRestaurantId()) );
-		mPostData.add( new BasicNameValuePair("bid", mBranchList.get(position).getBranchID()) );
+		postData.add( new BasicNameValuePair("udid", ALCUtils.getDeviceID()) );
+		postData.add( new BasicNameValuePair("rid", GlobalVariables.getInstance().getRestaurantId()) );
+		postData.add( new BasicNameValuePair("bid", mBranchList.get(position).getBranchID()) );
 
 
 		// Pushed before the post so StampDataHandler can pop it. Responses are matched to branch
@@ -773,7 +773,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 
 
-		getHttpConnection().post(String.format("%sv2/stampcard.php?", ALCSettings.getApiURL(), GlobalVariables.getInstance().getRestaurantId()), mPostData);
+		getHttpConnection().post(String.format("%sv2/stampcard.php?", ALCSettings.getApiURL(), GlobalVariables.getInstance().getRestaurantId()), postData);
 
 	}	
 
@@ -1014,7 +1014,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 			if(mPromotionInfoList != null && mPromotionInfoList.size() > 0){
 
 				// Remember the global index
-				int tempIndex = GlobalVariables.getInstance().getPromotionCurrentPageIndex();
+				int savedIndex = GlobalVariables.getInstance().getPromotionCurrentPageIndex();
 				
 				// Reset the global index
 				GlobalVariables.getInstance().setPromotionCurrentPageIndex(-1);
@@ -1028,7 +1028,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 				int promotionCurrentPageIndex = GlobalVariables.getInstance().getPromotionCurrentPageIndex();
 				
 				// Restore the global index				
-				GlobalVariables.getInstance().setPromotionCurrentPageIndex(tempIndex);
+				GlobalVariables.getInstance().setPromotionCurrentPageIndex(savedIndex);
 
 				// Here -1 means the scanned id is not in the current list.
 				if(promotionCurrentPageIndex == -1){
@@ -1052,10 +1052,10 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 	// ===========================================================
 
 
-	private void setPageIndicators(int mCount) {
+	private void setPageIndicators(int count) {
 
 
-		circlePageIndicators = new TextView[mCount];
+		circlePageIndicators = new TextView[count];
 		
 		pageIndicatorContainer.removeAllViews();
 		
@@ -1093,7 +1093,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 		// With 0 or 1 pages the dots are hidden but still take up space, because INVISIBLE is used
 		// rather than GONE.
-		if(mCount <= 1){
+		if(count <= 1){
 			pageIndicatorContainer.setVisibility(View.INVISIBLE);
 		}else{
 			pageIndicatorContainer.setVisibility(View.VISIBLE);
