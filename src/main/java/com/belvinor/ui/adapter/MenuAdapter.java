@@ -197,7 +197,7 @@ public class MenuAdapter extends BaseAdapter {
 							.findViewById(ALCUtils.getResourceId("id", "special_price"));
 					holder.videoOverlayImg = (ImageView) vi
 							.findViewById(ALCUtils.getResourceId("id", "video_overlay_img"));
-					holder.listDivider = (View) vi
+					holder.listDivider = vi
 							.findViewById(ALCUtils.getResourceId("id", "list_divider"));					
 					
 					break;
@@ -210,7 +210,7 @@ public class MenuAdapter extends BaseAdapter {
 					holder.submenuCategoryThumb = (ImageView) vi
 							.findViewById(ALCUtils.getResourceId("id", "subcategory_thumb"));
 					
-					holder.catlistDivider = (View) vi
+					holder.catlistDivider = vi
 							.findViewById(ALCUtils.getResourceId("id", "cat_list_divider"));										
                 
 					break;

@@ -103,7 +103,7 @@ public class PromotionsSwipePageAdapter extends PagedAdapter {
 		holder.promotionTitle = (TextView) view.findViewById(ALCUtils.getResourceId("id", "promotion_title"));
 		holder.promotionDesc = (TextView) view.findViewById(ALCUtils.getResourceId("id", "promotion_desc"));
 		holder.promotionExpiredText = (TextView) view.findViewById(ALCUtils.getResourceId("id", "promotion_expire_text"));
-		holder.buttonRedeemBackground = (View) view.findViewById(ALCUtils.getResourceId("id", "btn_redeem_background"));
+		holder.buttonRedeemBackground = view.findViewById(ALCUtils.getResourceId("id", "btn_redeem_background"));
 		holder.buttonRedeemFrame = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "btn_redeem_frame"));
 		holder.redeemButton = (ImageButton) view.findViewById(ALCUtils.getResourceId("id", "btn_redeem"));
 		holder.shareToRedeemButton = (Button) view.findViewById(ALCUtils.getResourceId("id", "btn_share_to_redeem"));
@@ -113,7 +113,7 @@ public class PromotionsSwipePageAdapter extends PagedAdapter {
 		holder.redeemText = (TextView) view.findViewById(ALCUtils.getResourceId("id", "redeem_text"));
 		holder.promoFrame = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "promo_frame"));
 		holder.redeemFrame = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "redeem_frame"));
-        holder.loadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+        holder.loadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
         
         // setMargins takes raw pixels, so small screens get 18 px above and below the title and 18
         // px above the description.

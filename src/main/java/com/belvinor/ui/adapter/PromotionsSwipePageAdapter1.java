@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -112,8 +111,8 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 		holder.couponItemExpiry = (TextView) view.findViewById(ALCUtils.getResourceId("id", "coupon_item_expiry_date"));
 		holder.redeemButton = (Button) view.findViewById(ALCUtils.getResourceId("id", "btn_redeem"));
 		holder.shareToRedeemButton = (Button) view.findViewById(ALCUtils.getResourceId("id", "btn_share_to_redeem"));
-		holder.redeemButtonFrame = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "btn_redeem_frame"));
-		holder.loadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+		holder.redeemButtonFrame = view.findViewById(ALCUtils.getResourceId("id", "btn_redeem_frame"));
+		holder.loadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
 		holder.redeemedFrame = (FrameLayout) view.findViewById(ALCUtils.getResourceId("id", "redeemed_frame"));
 		holder.redeemedDate = (TextView) view.findViewById(ALCUtils.getResourceId("id", "redeemed_date"));
         
@@ -274,7 +273,7 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 									{
 										buttonFrame.setVisibility(View.GONE);
 										reedeemDate.setText(DateUtils.getFormatedSystemTime("dd MM yyyy", 
-												Long.valueOf(new Date().getTime())));
+												new Date().getTime()));
 										reedeemedFrame.startAnimation(AnimationUtils.loadAnimation(mActivity, 
 												ALCUtils.getResourceId("anim", "afade_in")));
 										
@@ -346,8 +345,8 @@ public class PromotionsSwipePageAdapter1 extends PagedAdapter {
 		
 		shareCouponData.setFbShareType(1);
 		
-		ShareContactUtils mShareUtils = new ShareContactUtils(mActivity, shareCouponData);
-		mShareUtils.shareViaFacebook(new ShareDialogListener(promotionInfo));
+		ShareContactUtils shareUtils = new ShareContactUtils(mActivity, shareCouponData);
+		shareUtils.shareViaFacebook(new ShareDialogListener(promotionInfo));
 		
 		GAUtils.trackDetailEvent(tabTitle,promotionInfo.getPromotionOffer(),
 				"Share To Redeemed");
