@@ -396,7 +396,7 @@ public class CouponsFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case HttpConnection.DID_START:
 
 				// The spinner is shown only when nothing cached is on screen. With a cache the old
 				// pages stay visible during the request.
@@ -406,7 +406,7 @@ public class CouponsFragment extends Fragment implements
 
 				break;
 
-			case 1:
+			case HttpConnection.DID_ERROR:
 
 				hideLoadingView(true);
 
@@ -421,7 +421,7 @@ public class CouponsFragment extends Fragment implements
 
 				break;
 
-			case 2: {
+			case HttpConnection.DID_SUCCEED: {
 
 				String serverResponse = (String) msg.obj;
 
@@ -472,7 +472,7 @@ public class CouponsFragment extends Fragment implements
 
 				break;
 			}
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 
 				hideLoadingView(true);
 
@@ -504,12 +504,12 @@ public class CouponsFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case HttpConnection.DID_ERROR:
 
 				AlertUtils.showToast(CouponsFragment.this.getActivity(), 3);
 
 				break;
-			case 2: {
+			case HttpConnection.DID_SUCCEED: {
 
 				String serverResponse = (String) msg.obj;
 				ALCUtils.debugLog(LOGID, "---SUCCESS PramotionsRedeem:---\n"
@@ -517,7 +517,7 @@ public class CouponsFragment extends Fragment implements
 
 				break;
 			}
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 
 				AlertUtils.showToast(CouponsFragment.this.getActivity(), 2);
 

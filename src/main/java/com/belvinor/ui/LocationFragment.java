@@ -745,7 +745,7 @@ public class LocationFragment extends ListFragment implements
 
             // Code 2 carries the response body as a String in msg.obj.
             switch (msg.what) {
-            case 2:
+            case HttpConnection.DID_SUCCEED:
                 String serverResponse = (String) msg.obj;
                 ALCUtils.debugLog(LOGID, "---Restaurants---\n" + serverResponse + "\n---Response End---");
                 restDetail = getJSONResponseParseHandler()
@@ -790,7 +790,7 @@ public class LocationFragment extends ListFragment implements
                 break;
             // Codes 1 and 3 both end the refresh and hide the loader. A toast is shown only when
             // no cached list was read, so a user who already sees cached data gets no message.
-            case 1:
+            case HttpConnection.DID_ERROR:
                 notifyPullToRefreshUpdateComplete();
                 showLoadingView(false);
                 // if file is not exists, Show error message. If we
@@ -800,7 +800,7 @@ public class LocationFragment extends ListFragment implements
                     AlertUtils.showToast(getActivity(), 3);
                 }
                 break;
-            case 3:
+            case HttpConnection.NO_NETWORK_CONNECTIVITY:
                 notifyPullToRefreshUpdateComplete();
                 showLoadingView(false);
                 if (!isCacheContactJsonFileExits) {

@@ -754,7 +754,7 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 			// A successful response is parsed into mSelectedMenu in place. If the parse is
 			// invalid, the current page stays as it is. The loading view is hidden in every case.
 			switch (message.what) {
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, "---Menu detail:---\n"
 						+ serverResponse + "\n" + "---End---");
@@ -772,13 +772,13 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 				break;
 			// On error or no network, the page is built from the data already held so the screen
 			// is not left empty.
-			case 1:
+			case HttpConnection.DID_ERROR:
 				setupAvailableDataIntoTags();
 				loadWebViewWithData();
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 3);
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				setupAvailableDataIntoTags();
 				loadWebViewWithData();
 				showLoadingView(false);
@@ -793,7 +793,7 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String response = (String) message.obj;
 				// The path is stored before the length check. An empty response leaves
 				// mOriginalImgPath empty, so non-video items then share no mail attachment.
@@ -806,11 +806,11 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 					changeDetailImage("file:///android_res/raw/loading_error.png");
 				}
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				ALCUtils.debugLog(LOGID, "iHandler - DID_ERROR");
 				changeDetailImage("file:///android_res/raw/loading_error.png");
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				ALCUtils.debugLog(LOGID, "iHandler - NO_NETWORK_CONNECTIVITY");
 				changeDetailImage("file:///android_res/raw/loading_error.png");
 				break;

@@ -1223,11 +1223,11 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			switch (message.what) {
 				// A message with what 0 marks a request as running. That makes requestMenuReload
 				// skip further reloads until one of the other cases resets the flag.
-				case 0:
+				case HttpConnection.DID_START:
 					isLoadingInProgress = true;
 					break;
 
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					// Update the UI with the parsed response
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Menus---\n" + serverResponse + "\n---End---");
@@ -1251,7 +1251,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					isLoadingInProgress = false;
 					break;
 
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					showLoadingView(false);
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
@@ -1264,7 +1264,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					isLoadingInProgress = false;
 					break;
 
-				case 1:
+				case HttpConnection.DID_ERROR:
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
 					showLoadingView(false);
@@ -1287,11 +1287,11 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					isLoadingInProgress = true;
 					break;
 
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Menus:---\n" + serverResponse + "\n---End---");
 					// A cached copy is compared with the server version. Without a cache, the full
@@ -1321,7 +1321,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					}
 					break;
 
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					showLoadingView(false);
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
@@ -1332,7 +1332,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					isLoadingInProgress = false;
 					break;
 
-				case 1:
+				case HttpConnection.DID_ERROR:
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
 					showLoadingView(false);

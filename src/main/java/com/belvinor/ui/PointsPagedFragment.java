@@ -1132,7 +1132,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 		public void handleMessage(Message message) {
 
 			switch (message.what) {			
-			case 0: // request started
+			case HttpConnection.DID_START: // request started
 
 				// The loader appears only when there are no cached pages already on screen.
 				if(!isCacheBranchesJsonFileExits){
@@ -1141,7 +1141,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 				GlobalVariables.IS_UPDATING_BRANCH_STAMPS = true;
 				break;
-			case 2: // request succeeded
+			case HttpConnection.DID_SUCCEED: // request succeeded
 				String serverResponse = (String)message.obj;
 
 
@@ -1186,7 +1186,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 				GlobalVariables.IS_UPDATING_BRANCH_STAMPS = false;
 
 				break;
-			case 1: // request failed
+			case HttpConnection.DID_ERROR: // request failed
 
 				hideLoadingView(true);
 
@@ -1204,7 +1204,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 				}
 
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 
 
 				hideLoadingView(true);
@@ -1234,7 +1234,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 			switch (message.what) {
 
-			case 0: // request started
+			case HttpConnection.DID_START: // request started
 
 				if(!isCachePramotionsJsonFileExits){
 
@@ -1242,7 +1242,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 				}
 
 				break;
-			case 2: // request succeeded
+			case HttpConnection.DID_SUCCEED: // request succeeded
 				String serverResponse = (String)message.obj;
 
 				ALCUtils.debugLog(LOGID, "---Pramotions:---\n" + serverResponse + "\n---End---");
@@ -1288,7 +1288,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 
 				break;
-			case 1: // request failed
+			case HttpConnection.DID_ERROR: // request failed
 
 				hideLoadingView(true);
 
@@ -1302,7 +1302,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 				checkAndScrollToPage();
 
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				
 				hideLoadingView(true);
 
@@ -1327,18 +1327,18 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 		public void handleMessage(Message message) {
 
 			switch (message.what) {
-			case 2: // request succeeded
+			case HttpConnection.DID_SUCCEED: // request succeeded
 				String serverResponse = (String)message.obj;
 
 				ALCUtils.debugLog(LOGID, "---SUCCESS PramotionsRedeem:---\n" + serverResponse + "\n---Response End---");					
 
 				break;
-			case 1: // request failed				
+			case HttpConnection.DID_ERROR: // request failed				
 
 				AlertUtils.showToast(getActivity(), 3);
 
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 
 				AlertUtils.showToast(getActivity(), 2);
 				break;
@@ -1356,7 +1356,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 		public void handleMessage(Message message) {
 
 			switch (message.what) {
-			case 2: // request succeeded
+			case HttpConnection.DID_SUCCEED: // request succeeded
 				String response = (String)message.obj;
 				ALCUtils.debugLog(LOGID, "---StampData:---\n" + response + "\n---End---");
 				// The popped id tells the parser which branch this response belongs to. The result
@@ -1370,7 +1370,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 
 				break;
-			case 1: // request failed
+			case HttpConnection.DID_ERROR: // request failed
 				// Failures still pop the queue, passing an empty response with the failure flag,
 				// so later responses are not matched to the wrong branch.
 				GlobalVariables.getInstance().setBranchInfo(getJSONResponseParseHandler().parseStampInfoResponse("",false,didComplete()));
@@ -1379,7 +1379,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 
 
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				GlobalVariables.getInstance().setBranchInfo(getJSONResponseParseHandler().parseStampInfoResponse("",false,didComplete()));
 
 				setStampsPageAdapterAndCount();

@@ -92,7 +92,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 			// no network.
 			switch (msg.what) {
 			// request failed
-			case 1:
+			case HttpConnection.DID_ERROR:
 				showLoadingView(false);
 				notifyPullToRefreshComplete();
 				resetFooterAndCurrentPage();
@@ -104,7 +104,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 				break;
 
 			// response received
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) msg.obj;
 				ALCUtils.debugLog(LOGID, "---Menus Version:---\n"
 						+ serverResponse + "\n---Response End---");
@@ -134,7 +134,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 				break;
 
 			// no network connection
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				showLoadingView(false);
 				notifyPullToRefreshComplete();
 				resetFooterAndCurrentPage();
@@ -155,7 +155,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// request failed
-			case 1:
+			case HttpConnection.DID_ERROR:
 				notifyPullToRefreshComplete();
 				showLoadingView(false);
 				resetFooterAndCurrentPage();
@@ -165,7 +165,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 				break;
 
 			// response received
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) msg.obj;
 				ALCUtils.debugLog(LOGID, "---Menus:---\n" + serverResponse
 						+ "\n---End---");
@@ -186,7 +186,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 				break;
 
 			// no network connection
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				notifyPullToRefreshComplete();
 				showLoadingView(false);
 				resetFooterAndCurrentPage();
