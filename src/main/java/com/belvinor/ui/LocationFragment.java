@@ -1,6 +1,7 @@
 package com.belvinor.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class LocationFragment extends ListFragment implements
         mListFrame = (FrameLayout) rootView.findViewById(ALCUtils.getResourceId("id", "list_container_id"));
         mMapFrame = (FrameLayout) rootView.findViewById(ALCUtils.getResourceId("id", "map_frame"));
         // List
-        mLoadingView = (LinearLayout) rootView.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+        mLoadingView = rootView.findViewById(ALCUtils.getResourceId("id", "loading_view"));
         mEmptyText   = (TextView) rootView.findViewById(ALCUtils.getResourceId("id", "empty_id"));
         // Maps
         mMapView = (MapView) rootView.findViewById(ALCUtils.getResourceId("id", "mapview"));
@@ -134,7 +135,7 @@ public class LocationFragment extends ListFragment implements
         ((RefreshableListView) getListView()).setOnUpdateTask(new OnPullToRefreshListener());
         // A transparent cache colour hint keeps the themed list background from being painted over
         // while scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         /** Applying themes */
         applyTheme();
         
@@ -537,7 +538,7 @@ public class LocationFragment extends ListFragment implements
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         return false; // false-you actually perform the default behaviour
                       // (displays an info window and centres the map on the
                       // marker)
@@ -744,7 +745,7 @@ public class LocationFragment extends ListFragment implements
 
             // Code 2 carries the response body as a String in msg.obj.
             switch (msg.what) {
-            case 2:
+            case HttpConnection.DID_SUCCEED:
                 String serverResponse = (String) msg.obj;
                 ALCUtils.debugLog(LOGID, "---Restaurants---\n" + serverResponse + "\n---Response End---");
                 restDetail = getJSONResponseParseHandler()
@@ -789,7 +790,7 @@ public class LocationFragment extends ListFragment implements
                 break;
             // Codes 1 and 3 both end the refresh and hide the loader. A toast is shown only when
             // no cached list was read, so a user who already sees cached data gets no message.
-            case 1:
+            case HttpConnection.DID_ERROR:
                 notifyPullToRefreshUpdateComplete();
                 showLoadingView(false);
                 // if file is not exists, Show error message. If we
@@ -799,7 +800,7 @@ public class LocationFragment extends ListFragment implements
                     AlertUtils.showToast(getActivity(), 3);
                 }
                 break;
-            case 3:
+            case HttpConnection.NO_NETWORK_CONNECTIVITY:
                 notifyPullToRefreshUpdateComplete();
                 showLoadingView(false);
                 if (!isCacheContactJsonFileExits) {

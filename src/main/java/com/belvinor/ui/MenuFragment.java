@@ -149,7 +149,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		// A new view starts with no running request, so the first onResume is not blocked by a
 		// request from an earlier view.
 		isLoadingInProgress = false;
-		loadingView = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
+		loadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));
 		mMainLayout = (LinearLayout) view.findViewById(ALCUtils.getResourceId("id", "main_layout"));
 
 		mGridFrame = (RelativeLayout) view.findViewById(ALCUtils.getResourceId("id", "grid_frame"));
@@ -222,7 +222,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		if (mMenuInfo != null) {
 			// A menu kept from an earlier view is shown again from memory, without writing it back
 			// to the cache.
-			updateMenu1("", mMenuInfo, true);
+			updateMenu("", mMenuInfo, true);
 		}
 
 		// Set the OnClick listeners
@@ -246,7 +246,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 
 		mMenuSectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The list is disabled at once to ignore repeated taps while the detail fragment
 				// opens. onResume enables it again.
 				mMenuSectionListView.setEnabled(false);
@@ -685,7 +685,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			if (isCacheMenuJsonFileExits) {
 				ALCUtils.debugLog(LOGID, "--- Cache Menu Load ---");
 				MenuInfo menuInfo = getJSONResponseParseHandler().parseMenuResponse(cacheResponse, false);
-				updateMenu1(cacheResponse, menuInfo, true);
+				updateMenu(cacheResponse, menuInfo, true);
 			}
 		}
 		// / While booting reload and pull down to refresh
@@ -729,7 +729,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		}
 	}
 
-	private void updateMenu1(String serverResponse, MenuInfo menuInfo, boolean isFromCache) {
+	private void updateMenu(String serverResponse, MenuInfo menuInfo, boolean isFromCache) {
 		ALCUtils.debugLog(LOGID, "updateDirectoryGridView()");
 		mMenuInfo = menuInfo;
 
@@ -889,7 +889,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 
@@ -908,19 +908,16 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			// The first two list entries are dummy header items, so markers start at index 2
 			int size = multiTierMenuList.size();
 			boolean shouldAnimateCamere = false;
-			// This is the latitude compared against below, so 0.0 means "no position". It is never
-			// changed inside the loop.
-			double d = 0.0;
 			if (size > 2) {
 				for (int i = 2; i < size; i++) {
 					MultiTierMenu multiTierMenu = multiTierMenuList.get(i);
 					if (multiTierMenu instanceof SubMenu) {
 						SubMenu subMenu = (SubMenu) multiTierMenu;
 						if (!Double.isNaN(subMenu.getLatitude()) && !Double.isNaN(subMenu.getLongitude())) {
-							// Rows whose latitude is exactly 0.0 (the starting value of d) get no
+							// Rows whose latitude is exactly 0.0 get no
 							// marker and stay out of the camera bounds. Rows with a NaN coordinate
 							// are already skipped by the check above.
-							if (Double.compare(d, subMenu.getLatitude()) != 0) {
+							if (Double.compare(0, subMenu.getLatitude()) != 0) {
 								shouldAnimateCamere = true;
 								LatLng latLng = new LatLng(subMenu.getLatitude(), subMenu.getLongitude());
 								Marker marker = mMapView.getMap().addMarker(
@@ -946,7 +943,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 						
 						@Override
-						public void onCameraChange(CameraPosition arg0) {
+						public void onCameraChange(CameraPosition position) {
 							// The padding of 50 is in screen pixels around the bounds. The
 							// listener removes itself after the first camera change, so the
 							// zoom-to-fit runs once per call of addMarkersToMap.
@@ -1158,7 +1155,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		// This stores day/month/year with a 24-hour time to the second, using English digits
 		// whatever the device locale is. The label shows this text as stored.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-		String currentTime = sdf.format(Calendar.getInstance().getTime()).toString();
+		String currentTime = sdf.format(Calendar.getInstance().getTime());
 		ALCUtils.setStringPreference("grid_menu_last_updated_time", currentTime);
 	}
 
@@ -1226,17 +1223,17 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 			switch (message.what) {
 				// A message with what 0 marks a request as running. That makes requestMenuReload
 				// skip further reloads until one of the other cases resets the flag.
-				case 0:
+				case HttpConnection.DID_START:
 					isLoadingInProgress = true;
 					break;
 
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					// Update the UI with the parsed response
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Menus---\n" + serverResponse + "\n---End---");
 					MenuInfo menuInfo = getJSONResponseParseHandler().parseMenuResponse(serverResponse, false);
 					if (menuInfo != null) {
-						updateMenu1(serverResponse, menuInfo, false);
+						updateMenu(serverResponse, menuInfo, false);
 					} else {
 						ALCUtils.debugLog(LOGID, "Parsing Exception: Invalid JSON response");
 						showLoadingView(false);
@@ -1254,7 +1251,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					isLoadingInProgress = false;
 					break;
 
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					showLoadingView(false);
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
@@ -1267,7 +1264,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					isLoadingInProgress = false;
 					break;
 
-				case 1:
+				case HttpConnection.DID_ERROR:
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
 					showLoadingView(false);
@@ -1290,11 +1287,11 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					isLoadingInProgress = true;
 					break;
 
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Menus:---\n" + serverResponse + "\n---End---");
 					// A cached copy is compared with the server version. Without a cache, the full
@@ -1324,7 +1321,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					}
 					break;
 
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					showLoadingView(false);
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
@@ -1335,7 +1332,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 					isLoadingInProgress = false;
 					break;
 
-				case 1:
+				case HttpConnection.DID_ERROR:
 					notifyGridViewPullToRefreshComplete();
 					notifyMenuSectionListPullToRefreshComplete();
 					showLoadingView(false);
