@@ -261,7 +261,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 			ALCSettings.PARSE_PUSH_CLIENT_KEY = savedInstanceState.getString("push_ClientKey");
 			ALCSettings.IS_DEMO_APP = savedInstanceState.getBoolean("is_DemoApp");
 			
-			GlobalVariables.getInstance().setThemeInfo((ThemeInfo) savedInstanceState.getParcelable("themeInfo"));
+			GlobalVariables.getInstance().setThemeInfo(savedInstanceState.getParcelable("themeInfo"));
 			getJSONResponseParseHandler().updateThemeInfo();
 			mFreestyleInfo = savedInstanceState.getParcelable("mFreestyleInfo");
 			updateAppContants(GlobalVariables.getInstance().getThemeInfo());

@@ -20,7 +20,6 @@ import com.belvinor.GlobalVariables;
 import com.belvinor.ganalytics.GAUtils;
 import com.belvinor.parse.JSONResponseParseHandler;
 import com.belvinor.parse.Restaurant;
-import com.belvinor.parse.ThemeInfo;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.ShareContactUtils;
@@ -70,9 +69,9 @@ public class LocationDetailFragment extends Fragment {
 			
 			// These keys must match the ones written in onSaveInstanceState, and the globals are
 			// restored before updateThemeInfo() so the theme is rebuilt from restored data.
-			mRestaurant = (Restaurant) savedInstanceState.getParcelable("selectedBranch");
+			mRestaurant = savedInstanceState.getParcelable("selectedBranch");
 			GlobalVariables.getInstance().setRestaurantId(savedInstanceState.getString("restaurantId"));
-			GlobalVariables.getInstance().setThemeInfo( (ThemeInfo) savedInstanceState.getParcelable("themeInfo"));
+			GlobalVariables.getInstance().setThemeInfo( savedInstanceState.getParcelable("themeInfo"));
 			
 
 			JSONResponseParseHandler parseHandler = new JSONResponseParseHandler(

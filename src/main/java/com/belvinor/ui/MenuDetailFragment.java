@@ -21,7 +21,6 @@ import com.belvinor.parse.JSONResponseParseHandler;
 import com.belvinor.parse.MultiTierMenu;
 import com.belvinor.parse.ShareData;
 import com.belvinor.parse.SubMenu;
-import com.belvinor.parse.ThemeInfo;
 import com.belvinor.util.ALCSettings;
 import com.belvinor.util.ALCUtils;
 import com.belvinor.util.AlertUtils;
@@ -108,12 +107,12 @@ public class MenuDetailFragment extends BaseWebViewFragment {
 		if (inState != null) {
 			ALCUtils.debugLog(LOGID, "Restoring from savedState");
 			isRestoringPreviousState = true;
-			mSelectedMenu = (SubMenu) inState.getParcelable("selectedMenu");
+			mSelectedMenu = inState.getParcelable("selectedMenu");
 			GlobalVariables.getInstance().setSelectedSubMenu(mSelectedMenu);
 			GlobalVariables.getInstance().setRestaurantId(
 					inState.getString("restaurantId"));
 			GlobalVariables.getInstance().setThemeInfo(
-					(ThemeInfo) inState.getParcelable("themeInfo"));
+					inState.getParcelable("themeInfo"));
 			getJSONResponseParseHandler().updateThemeInfo();
 		} else {
 			ALCUtils.debugLog(LOGID, "Getting from GlobalVariable");
