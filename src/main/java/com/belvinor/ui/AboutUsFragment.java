@@ -132,16 +132,16 @@ public class AboutUsFragment extends BaseWebViewFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 0:
+			case HttpConnection.DID_START:
 				if (!isCacheAboutUsJsonFileExits)
 					showLoadingView(true);
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				showLoadingView(false);
 				if (!isCacheAboutUsJsonFileExits)
 					AlertUtils.showToast(getActivity(), 3);
 				break;
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, "---About us---\n" + serverResponse + "\n---End---");
 				showLoadingView(false);
@@ -155,7 +155,7 @@ public class AboutUsFragment extends BaseWebViewFragment {
 					loadWebViewWithData();
 				}
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				showLoadingView(false);
 				if (!isCacheAboutUsJsonFileExits)
 					AlertUtils.showToast(getActivity(), 2);

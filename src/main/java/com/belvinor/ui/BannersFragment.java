@@ -243,14 +243,14 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 			switch (message.what) {
 			// 0 marks the request as running; 1 and 3 end it without data, each with its own
 			// toast; 2 carries the response body in obj.
-			case 0:
+			case HttpConnection.DID_START:
 				isLoading = true;
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				isLoading = false;
 				AlertUtils.showToast(getActivity(), 3);
 				break;
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, "---Banners:---\n" + serverResponse
 						+ "\n---End---");
@@ -278,7 +278,7 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 				}
 				isLoading = false;
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				isLoading = false;
 				AlertUtils.showToast(getActivity(), 2);
 				break;
@@ -287,7 +287,7 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 			}
 			// A reload that ended without rebuilding the pager (failure or unreadable reply) still
 			// hides the loading view and restarts auto-scroll.
-			if (message.what != 0 && isComingFromReload) {
+			if (message.what != HttpConnection.DID_START && isComingFromReload) {
 				loadingView.setVisibility(View.GONE);
 				startViewPagerAutoScroll();
 				isComingFromReload = false;

@@ -1615,9 +1615,9 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	}
 
 	/**
-	 * Handles the theme request. A message with what 2 carries the response string in obj.
-	 * Messages with what 1 or 3 fall back to the cached theme when one was read before the
-	 * request. Otherwise they show the error view.
+	 * Handles the theme request. A DID_SUCCEED message carries the response string in obj.
+	 * DID_ERROR and NO_NETWORK_CONNECTIVITY fall back to the cached theme when one was read
+	 * before the request. Otherwise they show the error view.
 	 */
 	private class ThemeRequestHandler extends Handler {
 		@Override

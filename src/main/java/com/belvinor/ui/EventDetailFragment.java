@@ -416,21 +416,21 @@ public class EventDetailFragment extends BaseWebViewFragment {
 			if (mSelectedEvent == null)
 				return;
 			switch (message.what) {
-			case 1:
+			case HttpConnection.DID_ERROR:
 				setupAvailableDataIntoTags();
 				loadWebViewWithData();	
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 3);
 				break;
 
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				setupAvailableDataIntoTags();
 				loadWebViewWithData();
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 2);
 				break;
 
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String response = (String) message.obj;				
 				ALCUtils.debugLog(LOGID, "---Event detail:---\n" + response + "\n---End---");
 				// The response is parsed into mSelectedEvent in place. The page is rebuilt only if
@@ -455,12 +455,12 @@ public class EventDetailFragment extends BaseWebViewFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 1:
+			case HttpConnection.DID_ERROR:
 				ALCUtils.debugLog(LOGID, "iHandler - DID_ERROR");
 				changeDetailImage("file:///android_res/raw/loading_error.png");
 				break;
 
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String response = (String) message.obj;
 				// The path is stored even when it is empty, which also leaves the mail attachment
 				// without this image.
@@ -475,7 +475,7 @@ public class EventDetailFragment extends BaseWebViewFragment {
 				}
 				break;
 
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				ALCUtils.debugLog(LOGID, "iHandler - NO_NETWORK_CONNECTIVITY");
 				changeDetailImage("file:///android_res/raw/loading_error.png");
 				break;

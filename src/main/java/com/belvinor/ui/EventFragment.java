@@ -218,13 +218,13 @@ public class EventFragment extends BaseListFragment {
     }
 
     /**
-     * Code 2 carries the response String in obj. Codes 1 and 3 differ only in the toast shown. Any
-     * other code is ignored.
+     * DID_SUCCEED carries the response String in obj. DID_ERROR and NO_NETWORK_CONNECTIVITY
+     * differ only in the toast shown. Any other code is ignored.
      */
     private class EventsRequestHandler extends Handler {
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     String serverResponse = (String) message.obj;
 
                     ALCUtils.debugLog(LOGID, "---SUCCESS Events: Response Start---\n"
@@ -243,7 +243,7 @@ public class EventFragment extends BaseListFragment {
                     onPullToRefreshComplete();
                     break;
 
-                case 1:
+                case HttpConnection.DID_ERROR:
                     onPullToRefreshComplete();
                     showLoadingView(false);
                     // Show alert only for no cache
@@ -256,7 +256,7 @@ public class EventFragment extends BaseListFragment {
                     checkAndStartEventDetailActivity();
                     break;
 
-                case 3:
+                case HttpConnection.NO_NETWORK_CONNECTIVITY:
 
                     onPullToRefreshComplete();
                     showLoadingView(false);
@@ -273,7 +273,7 @@ public class EventFragment extends BaseListFragment {
     private class EventsVersionRequestHandler extends Handler {
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     String serverResponse = (String) message.obj;
 
                     ALCUtils.debugLog(LOGID, "---SUCCESS Events Version: Response Start---\n"
@@ -298,7 +298,7 @@ public class EventFragment extends BaseListFragment {
                     }
                     break;
 
-                case 1:
+                case HttpConnection.DID_ERROR:
                     onPullToRefreshComplete();
                     showLoadingView(false);
                     // Show alert only for no cache
@@ -308,7 +308,7 @@ public class EventFragment extends BaseListFragment {
                     checkAndStartEventDetailActivity();
                     break;
 
-                case 3:
+                case HttpConnection.NO_NETWORK_CONNECTIVITY:
                     onPullToRefreshComplete();
                     showLoadingView(false);
                     // Show alert only for no cache

@@ -487,11 +487,11 @@ public class GuestbookDetailFragment extends BaseListFragment {
 			if (getView() == null)
 				return;
 			switch (message.what) {
-				case 0:
+				case HttpConnection.DID_START:
 					showLoadingView(true);
 					break;
 
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---SUCCESS Comments: Response Start---\n" + serverResponse + "\n---Response End---");
 					PostCommentInfo postCommentInfo = getJSONResponseParseHandler().parseGuestBookCommentsResponse(serverResponse);
@@ -504,14 +504,14 @@ public class GuestbookDetailFragment extends BaseListFragment {
 					showLoadingView(false);
 					onPullToRefreshComplete();
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					resetFooterAndCurrentPage();
 					showLoadingView(false);
 					onPullToRefreshComplete();
 					AlertUtils.showToast(getActivity(), 3);
 					break;
 
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					resetFooterAndCurrentPage();
 					showLoadingView(false);
 					onPullToRefreshComplete();
@@ -531,7 +531,7 @@ public class GuestbookDetailFragment extends BaseListFragment {
 			if (getView() == null)
 				return;
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---SUCCESS Comment: Response Start---\n" + serverResponse + "\n---Response End---");
 					HashMap<String, String> responseMap = getJSONResponseParseHandler().parseAddPostCommentResponse(serverResponse);
@@ -561,12 +561,12 @@ public class GuestbookDetailFragment extends BaseListFragment {
 						AlertUtils.showToast(getActivity(), "Unable to add comment, Please try again later.");
 					}
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					showLoadingView(false);
 					AlertUtils.showToast(getActivity(), 3);
 					break;
 
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					showLoadingView(false);
 					AlertUtils.showToast(getActivity(), 2);
 					break;

@@ -200,7 +200,7 @@ public class GuestbookFragment extends BaseListFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Guestbook posts---\n" + serverResponse + "\n---End---");
 					PostInfo postInfo = getJSONResponseParseHandler().parseGuestBookPostsResponse(serverResponse);
@@ -211,10 +211,10 @@ public class GuestbookFragment extends BaseListFragment {
 					onPullToRefreshComplete();
 					showLoadingView(false);
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					onRequestFailed(3);
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					onRequestFailed(2);
 					break;
 			}

@@ -129,7 +129,7 @@ public class ImageGalleryFragment extends Fragment implements BelviNorTabActivit
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Gallery---\n" + serverResponse + "\n---End---");
 					GalleryInfo galleryInfo = getJSONResponseParseHandler().parseGalleryResponse(serverResponse);
@@ -142,10 +142,10 @@ public class ImageGalleryFragment extends Fragment implements BelviNorTabActivit
 					mPullToRefreshGridView.onRefreshComplete();
 					mLoadingView.setVisibility(View.GONE);
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					onRequestEnded(3);
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					onRequestEnded(2);
 					break;
 			}

@@ -251,22 +251,22 @@ public class LinksFragment extends BaseListFragment {
 
 		@Override
 		public void handleMessage(Message message) {
-			// Code 2 carries the response String in obj. Codes 1 and 3 end the refresh, hide the
-			// loader and show different toasts.
+			// DID_SUCCEED carries the response String in obj. DID_ERROR and NO_NETWORK_CONNECTIVITY
+			// end the refresh, hide the loader and show different toasts.
 			switch (message.what) {
-			case 0:
+			case HttpConnection.DID_START:
 				// The loader is shown only when the cache flag is false, so a cached list is not
 				// covered.
 				if (!isCacheLinksJsonFileExits)
 					showLoadingView(true);
 
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				onPullToRefreshComplete();
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 3);
 				break;
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 
 				String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, "---Links---" + "\n" + serverResponse
@@ -307,7 +307,7 @@ public class LinksFragment extends BaseListFragment {
 							"Parsing Exception: Invalid JSON response");
 
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				onPullToRefreshComplete();
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 2);

@@ -743,7 +743,7 @@ public class LocationFragment extends ListFragment implements
         public void handleMessage(Message msg) {
             RestaurantDetail restDetail;
 
-            // Code 2 carries the response body as a String in msg.obj.
+            // DID_SUCCEED carries the response body as a String in msg.obj.
             switch (msg.what) {
             case HttpConnection.DID_SUCCEED:
                 String serverResponse = (String) msg.obj;

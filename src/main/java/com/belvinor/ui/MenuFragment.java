@@ -1221,7 +1221,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				// A message with what 0 marks a request as running. That makes requestMenuReload
+				// DID_START marks a request as running. That makes requestMenuReload
 				// skip further reloads until one of the other cases resets the flag.
 				case HttpConnection.DID_START:
 					isLoadingInProgress = true;

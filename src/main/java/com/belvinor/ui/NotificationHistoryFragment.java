@@ -173,17 +173,17 @@ public class NotificationHistoryFragment extends BaseListFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 0:
+			case HttpConnection.DID_START:
 				if (!isCacheNotificationJsonFileExits)
 					showLoadingView(true);
 				break;
-			case 1:
+			case HttpConnection.DID_ERROR:
 				onPullToRefreshComplete();
 				showLoadingView(false);
 				if (!isCacheNotificationJsonFileExits)
 					AlertUtils.showToast(getActivity(), 3);
 				break;
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) message.obj;
 				ALCUtils.debugLog(LOGID, "---Notifications---\n" + serverResponse + "\n---End---");
 
@@ -200,7 +200,7 @@ public class NotificationHistoryFragment extends BaseListFragment {
 					setNotificationAdapter(notificationList);
 				}
 				break;
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				onPullToRefreshComplete();
 				showLoadingView(false);
 				if (!isCacheNotificationJsonFileExits)

@@ -1217,7 +1217,7 @@ public class PointsPagedFragment extends Fragment implements BelviNorTabActivity
 						pagedView.setAdapter(new StampsSwipePageAdapter(getActivity(),new ArrayList<Branch>()));
 						pageIndicatorContainer.setVisibility(View.INVISIBLE);
 					}
-					// Case 3 shows the same toast code as the offline branch of
+					// NO_NETWORK_CONNECTIVITY shows the same toast code as the offline branch of
 					// onHeaderReloadClick.
 					AlertUtils.showToast(getActivity(), 2);
 				}

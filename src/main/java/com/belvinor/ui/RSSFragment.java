@@ -374,7 +374,7 @@ public class RSSFragment extends BaseListFragment {
         public void handleMessage(Message message) {
             switch (message.what) {
             // on start
-                case 0:
+                case HttpConnection.DID_START:
                     // The spinner is shown only when there is nothing else to show: links still
                     // exist and no cached link file has already triggered a feed load for this
                     // request.
@@ -386,7 +386,7 @@ public class RSSFragment extends BaseListFragment {
                     break;
 
                 // Task complete
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     String serverResponse = (String) message.obj;
                     ALCUtils.debugLog(LOGID, "---RSS:---\n" + serverResponse + "\n---End---"); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -420,13 +420,13 @@ public class RSSFragment extends BaseListFragment {
 
                 // Codes 1 and 3 are failures. Both stop the refresh and the spinner, and differ
                 // only in the toast shown; toast 2 matches the offline toast in onListItemClick.
-                case 1:
+                case HttpConnection.DID_ERROR:
                     onPullToRefreshComplete();
                     showLoadingView(false);
                     AlertUtils.showToast(getActivity(), 3);
                     break;
 
-                case 3:
+                case HttpConnection.NO_NETWORK_CONNECTIVITY:
                     onPullToRefreshComplete();
                     // Stop Cycle Progress with message
                     showLoadingView(false);
@@ -444,12 +444,12 @@ public class RSSFragment extends BaseListFragment {
         public void handleMessage(Message message) {
             switch (message.what) {
             // on start
-                case 0:
+                case HttpConnection.DID_START:
                     showLoadingView(true);
                     break;
 
                 // Task complete
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     String serverResponse = (String) message.obj;
                     ALCUtils.debugLog(LOGID, "---RSS---\n" + serverResponse + "\n---End---"); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -486,13 +486,13 @@ public class RSSFragment extends BaseListFragment {
                     }
                     break;
 
-                case 1:
+                case HttpConnection.DID_ERROR:
                     onPullToRefreshComplete();
                     showLoadingView(false);
                     AlertUtils.showToast(getActivity(), 3);
                     break;
 
-                case 3:
+                case HttpConnection.NO_NETWORK_CONNECTIVITY:
                     onPullToRefreshComplete();
                     // Stop Cycle Progress with message
                     showLoadingView(false);

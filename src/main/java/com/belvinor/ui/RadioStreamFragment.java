@@ -178,7 +178,7 @@ public class RadioStreamFragment extends Fragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Radio---\n" + serverResponse + "\n---End---");
 					RadioStream radioStream = getJSONResponseParseHandler().parseRadioStreamResponse(serverResponse);
@@ -188,11 +188,11 @@ public class RadioStreamFragment extends Fragment {
 					mLoadingView.setVisibility(View.GONE);
 					updateViews();
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					mLoadingView.setVisibility(View.GONE);
 					AlertUtils.showToast(getActivity(), 3);
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					mLoadingView.setVisibility(View.GONE);
 					AlertUtils.showToast(getActivity(), 2);
 					break;
@@ -203,7 +203,7 @@ public class RadioStreamFragment extends Fragment {
 	private class TrackInfoRequestHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
-			if (message.what == 2) {
+			if (message.what == HttpConnection.DID_SUCCEED) {
 				TrackInfo trackInfo = getJSONResponseParseHandler().parseTrackInfoResponse((String) message.obj);
 				if (trackInfo != null) {
 					GlobalVariables.getInstance().setTrackInfo(trackInfo);

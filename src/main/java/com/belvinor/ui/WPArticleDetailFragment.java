@@ -116,16 +116,16 @@ public class WPArticleDetailFragment extends BaseWebViewFragment{
 
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 0:
+			case HttpConnection.DID_START:
 				showLoadingView(true);
 				break;
 
-			case 1:
+			case HttpConnection.DID_ERROR:
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 3);
 				break;
 
-			case 2:
+			case HttpConnection.DID_SUCCEED:
 				String serverResponse = (String) msg.obj;
 				ALCUtils.debugLog(LOGID, "---Article detail:---\n" + serverResponse + "\n---End---");
 
@@ -149,7 +149,7 @@ public class WPArticleDetailFragment extends BaseWebViewFragment{
 				showLoadingView(false);
 				break;
 
-			case 3:
+			case HttpConnection.NO_NETWORK_CONNECTIVITY:
 				showLoadingView(false);
 				AlertUtils.showToast(getActivity(), 2);
 				break;

@@ -52,7 +52,7 @@ public class WPArticleSearchDetailActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					Article article = WPArticlesParser.parseArticleDetails((String) msg.obj, mArticle);
 					if (article != null) {
 						mArticle = article;
@@ -62,11 +62,11 @@ public class WPArticleSearchDetailActivity extends Activity {
 					}
 					showArticle();
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					AlertUtils.showToast(WPArticleSearchDetailActivity.this, 3);
 					showArticle();
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					AlertUtils.showToast(WPArticleSearchDetailActivity.this, 2);
 					showArticle();
 					break;

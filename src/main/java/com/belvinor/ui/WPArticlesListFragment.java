@@ -251,7 +251,7 @@ public class WPArticlesListFragment extends BaseListFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Wordpress---\n" + serverResponse + "\n---End---");
 					WPAPI wpAPI = getJSONResponseParseHandler().parseWPAPIResponse(serverResponse);
@@ -264,10 +264,10 @@ public class WPArticlesListFragment extends BaseListFragment {
 						showLoadingView(false);
 					}
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					onRequestFailed(3);
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					onRequestFailed(2);
 					break;
 			}
@@ -277,7 +277,7 @@ public class WPArticlesListFragment extends BaseListFragment {
 	private class CategoriesRequestHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
-			if (message.what == 2) {
+			if (message.what == HttpConnection.DID_SUCCEED) {
 				List<HashMap<String, String>> categories = WPArticlesParser.parseCategories((String) message.obj);
 				if (categories != null && getActivity() != null) {
 					((BelviNorTabActivity) getActivity()).setRightSlideWPInfo(mSelectedCatId, categories);
@@ -290,7 +290,7 @@ public class WPArticlesListFragment extends BaseListFragment {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String serverResponse = (String) message.obj;
 					ALCUtils.debugLog(LOGID, "---Articles---\n" + serverResponse + "\n---End---");
 					ArticleInfo articleInfo = WPArticlesParser.parseArticles(serverResponse);
@@ -304,10 +304,10 @@ public class WPArticlesListFragment extends BaseListFragment {
 					onPullToRefreshComplete();
 					showLoadingView(false);
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					onRequestFailed(3);
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					onRequestFailed(2);
 					break;
 			}

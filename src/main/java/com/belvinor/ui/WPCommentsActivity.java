@@ -54,7 +54,7 @@ public class WPCommentsActivity extends Activity {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					ArrayList<HashMap<String, String>> comments = WPArticlesParser.parseComments((String) message.obj);
 					mLoadingView.setVisibility(View.GONE);
 					if (comments != null) {
@@ -66,11 +66,11 @@ public class WPCommentsActivity extends Activity {
 						AlertUtils.showToast(WPCommentsActivity.this, 3);
 					}
 					break;
-				case 1:
+				case HttpConnection.DID_ERROR:
 					mLoadingView.setVisibility(View.GONE);
 					AlertUtils.showToast(WPCommentsActivity.this, 3);
 					break;
-				case 3:
+				case HttpConnection.NO_NETWORK_CONNECTIVITY:
 					mLoadingView.setVisibility(View.GONE);
 					AlertUtils.showToast(WPCommentsActivity.this, 2);
 					break;
