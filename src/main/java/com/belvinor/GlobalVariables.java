@@ -422,16 +422,16 @@ public class GlobalVariables {
         return mLiveStream;
     }
 
-    public void setRadioStream(RadioStream mLiveStream) {
-        this.mLiveStream = mLiveStream;
+    public void setRadioStream(RadioStream liveStream) {
+        this.mLiveStream = liveStream;
     }
 
     public TrackInfo getTrackInfo() {
         return mTrackInfo;
     }
 
-    public void setTrackInfo(TrackInfo mTrackInfo) {
-        this.mTrackInfo = mTrackInfo;
+    public void setTrackInfo(TrackInfo trackInfo) {
+        this.mTrackInfo = trackInfo;
     }
 
     /**

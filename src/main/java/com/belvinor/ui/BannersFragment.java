@@ -140,12 +140,12 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 
 	private void setHeaderButtons() {
 		((BelviNorTabActivity) getActivity()).resetHeaderButtons();
-		ImageButton mReloadButton = ((BelviNorTabActivity) getActivity())
+		ImageButton reloadButton = ((BelviNorTabActivity) getActivity())
 				.getHeaderRightBtn1(37, 37);
-		mReloadButton.setImageResource(ALCUtils.getResourceId("drawable",
+		reloadButton.setImageResource(ALCUtils.getResourceId("drawable",
                 "btn_square_reload"));
-		mReloadButton.setVisibility(View.VISIBLE);
-		mReloadButton.setOnClickListener(new View.OnClickListener() {
+		reloadButton.setVisibility(View.VISIBLE);
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onReloadClick();
@@ -295,12 +295,12 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 		}
 	}
 
-	private void updateBannerInfo(String mResponse, BannerInfo bannerInfo, boolean isFromCache) {
+	private void updateBannerInfo(String serverResponse, BannerInfo bannerInfo, boolean isFromCache) {
 		ALCUtils.debugLog(LOGID, "updateBannerInfo()");
 		// Only server data is written back, so the cache always holds the last server response
 		// compared in BannersRequestHandler.
 		if (!isFromCache) 
-			FileLoader.cacheJSONResponseAsFile(mResponse, FileCache.BANNERS_JSON());
+			FileLoader.cacheJSONResponseAsFile(serverResponse, FileCache.BANNERS_JSON());
 
 		String bgImageUrl = bannerInfo.getBgImageUrl();
 		if (bgImageUrl != null && bgImageUrl.length() > 0) {

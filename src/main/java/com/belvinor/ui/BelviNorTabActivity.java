@@ -199,16 +199,16 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	private WebViewClient freestyleWebViewClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String mURL;
+			String decodedUrl;
 			try {
-				mURL = URLDecoder.decode(url, "UTF-8");
+				decodedUrl = URLDecoder.decode(url, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				mURL = url;
+				decodedUrl = url;
 				e.printStackTrace();
 			}
-			ALCUtils.debugLog(LOGID, mURL);
+			ALCUtils.debugLog(LOGID, decodedUrl);
 			
-			if (mURL.contains("sec=leftSlider")) {
+			if (decodedUrl.contains("sec=leftSlider")) {
 				GAUtils.trackEvent("Home", "Slider Pressed");
 				toggle();
 			} else {
@@ -221,7 +221,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 			        }
 			     });
 				isFreestyleShowing = false;
-				doFadeOutAnimation(mFreestyleFrame, mURL);
+				doFadeOutAnimation(mFreestyleFrame, decodedUrl);
 			}
 			return true;
 		}
@@ -1221,13 +1221,13 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		// 0 to 3, hide 4 to 6, and put More at index 7. With 5 or fewer tabs, all are shown and no
 		// More tab exists.
 		if (numOfTabs > 5 && numOfTabs != 0) {
-			Tab mTab;
+			Tab tab;
 			for (int i = 0; i < numOfTabs; i++) {
-				mTab = mTabsList.get(i);
-				if (getCurrentTabType() != null && getCurrentTabType().equalsIgnoreCase(mTab.getType())) {
+				tab = mTabsList.get(i);
+				if (getCurrentTabType() != null && getCurrentTabType().equalsIgnoreCase(tab.getType())) {
 					isCurrentTabAvailable = true;
 				}
-				setupTab(mTab);
+				setupTab(tab);
 			}
 
 			Tab moreTab = getMoreTabObj();
@@ -1236,13 +1236,13 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 			hideMoreTabs();
 			setMoreTabContentList();
 		} else if (numOfTabs != 0) {
-			Tab mTab;
+			Tab tab;
 			for (int i = 0; i < numOfTabs; i++) {
-				mTab = mTabsList.get(i);
-				if (getCurrentTabType() != null && getCurrentTabType().equalsIgnoreCase(mTab.getType())) {
+				tab = mTabsList.get(i);
+				if (getCurrentTabType() != null && getCurrentTabType().equalsIgnoreCase(tab.getType())) {
 					isCurrentTabAvailable = true;
 				}
-				setupTab(mTab);
+				setupTab(tab);
 			}
 			GlobalVariables.getInstance().setMoreTabList(new ArrayList<Tab>());
 		}
@@ -1373,51 +1373,51 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	 * Returns null for types not listed. "Directory" reuses MenuFragment, and any type containing
 	 * "Mobile Website" maps to MobileWebpageFragment.
 	 */
-	private TabInfo getTabInfo(Tab mTab) {
-		TabInfo mTabInfo = null;
+	private TabInfo getTabInfo(Tab tab) {
+		TabInfo tabInfo = null;
 		
-		if (mTab.getType().equalsIgnoreCase("Event")) {
-			mTabInfo = new TabInfo(mTab.getType(), EventFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Menu")) {
-			mTabInfo = new TabInfo(mTab.getType(), MenuFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Stamp")) {
-			mTabInfo = new TabInfo(mTab.getType(),PointsPagedFragment.class, getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Coupon")) {
-			mTabInfo = new TabInfo(mTab.getType(), CouponsFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("About us")) {
-			mTabInfo = new TabInfo(mTab.getType(), AboutUsFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Location")) {
-			mTabInfo = new TabInfo(mTab.getType(), LocationFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Gallery")) {
-			mTabInfo = new TabInfo(mTab.getType(), ImageGalleryFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Links")) {
-			mTabInfo = new TabInfo(mTab.getType(), LinksFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("More")) {
-			mTabInfo = new TabInfo(mTab.getType(), MoreFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("RSS")) {
-			mTabInfo = new TabInfo(mTab.getType(), RSSFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Favorite")) {
-			mTabInfo = new TabInfo(mTab.getType(), FavoriteFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Notification")) {
-			mTabInfo = new TabInfo(mTab.getType(), NotificationHistoryFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Version")) {
-			mTabInfo = new TabInfo(mTab.getType(), VersionFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().contains("Mobile Website")) {
-			mTabInfo = new TabInfo(mTab.getType(),MobileWebpageFragment.class, getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("QR Scanner")) {
-			mTabInfo = new TabInfo(mTab.getType(), QRScannerFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Wordpress")) {
-			mTabInfo = new TabInfo(mTab.getType(), WPArticlesListFragment.class, getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Radio")) {
-			mTabInfo = new TabInfo(mTab.getType(), RadioStreamFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Banners")) {
-			mTabInfo = new TabInfo(mTab.getType(), BannersFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Directory")) {
-			mTabInfo = new TabInfo(mTab.getType(), MenuFragment.class,getCommonBundle(mTab));
-		} else if (mTab.getType().equalsIgnoreCase("Guest Book")) {
-			mTabInfo = new TabInfo(mTab.getType(), GuestbookFragment.class,getCommonBundle(mTab));
+		if (tab.getType().equalsIgnoreCase("Event")) {
+			tabInfo = new TabInfo(tab.getType(), EventFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Menu")) {
+			tabInfo = new TabInfo(tab.getType(), MenuFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Stamp")) {
+			tabInfo = new TabInfo(tab.getType(),PointsPagedFragment.class, getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Coupon")) {
+			tabInfo = new TabInfo(tab.getType(), CouponsFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("About us")) {
+			tabInfo = new TabInfo(tab.getType(), AboutUsFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Location")) {
+			tabInfo = new TabInfo(tab.getType(), LocationFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Gallery")) {
+			tabInfo = new TabInfo(tab.getType(), ImageGalleryFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Links")) {
+			tabInfo = new TabInfo(tab.getType(), LinksFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("More")) {
+			tabInfo = new TabInfo(tab.getType(), MoreFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("RSS")) {
+			tabInfo = new TabInfo(tab.getType(), RSSFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Favorite")) {
+			tabInfo = new TabInfo(tab.getType(), FavoriteFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Notification")) {
+			tabInfo = new TabInfo(tab.getType(), NotificationHistoryFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Version")) {
+			tabInfo = new TabInfo(tab.getType(), VersionFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().contains("Mobile Website")) {
+			tabInfo = new TabInfo(tab.getType(),MobileWebpageFragment.class, getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("QR Scanner")) {
+			tabInfo = new TabInfo(tab.getType(), QRScannerFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Wordpress")) {
+			tabInfo = new TabInfo(tab.getType(), WPArticlesListFragment.class, getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Radio")) {
+			tabInfo = new TabInfo(tab.getType(), RadioStreamFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Banners")) {
+			tabInfo = new TabInfo(tab.getType(), BannersFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Directory")) {
+			tabInfo = new TabInfo(tab.getType(), MenuFragment.class,getCommonBundle(tab));
+		} else if (tab.getType().equalsIgnoreCase("Guest Book")) {
+			tabInfo = new TabInfo(tab.getType(), GuestbookFragment.class,getCommonBundle(tab));
 		}
-		return mTabInfo;
+		return tabInfo;
 	}
 	
 	/**
@@ -1430,10 +1430,10 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		return bundle;
 	}
 
-	public String getTabIconName(Tab mTab) {
+	public String getTabIconName(Tab tab) {
 		// Example: type "Menu" and image date "17" give "Menu_tab_17.png". A changed date produces
 		// a new cached file.
-		return String.format("%s_tab_%s.png", mTab.getType(), mTab.getImageDate());
+		return String.format("%s_tab_%s.png", tab.getType(), tab.getImageDate());
 	}
 
 	/**
@@ -1474,11 +1474,11 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 
 	public void startImagePagedActivity(int selectedImagePosition, int galleryType,
 			String tabName) {
-		Intent mImageViewIntent = new Intent(this, ImagePagedActivity.class);
-		mImageViewIntent.putExtra("SELECTED_IMAGE", selectedImagePosition);
-		mImageViewIntent.putExtra("gallery_extra", galleryType);
-		mImageViewIntent.putExtra("tab_name", tabName);
-		startActivity(mImageViewIntent);
+		Intent imageViewIntent = new Intent(this, ImagePagedActivity.class);
+		imageViewIntent.putExtra("SELECTED_IMAGE", selectedImagePosition);
+		imageViewIntent.putExtra("gallery_extra", galleryType);
+		imageViewIntent.putExtra("tab_name", tabName);
+		startActivity(imageViewIntent);
 	}
 
 	@Override
@@ -1552,8 +1552,8 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	}
 
 	public void onAdminEmailClick(View v) {
-		ShareContactUtils mShareUtils = new ShareContactUtils(mActivity);
-		mShareUtils.openEmailView(admitEmailAcctId, "", "", "", "");
+		ShareContactUtils shareUtils = new ShareContactUtils(mActivity);
+		shareUtils.openEmailView(admitEmailAcctId, "", "", "", "");
 	}
 
 	/**
@@ -1927,7 +1927,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	 * are rebuilt. The response is cached, and the global theme is set before updateThemeInfo
 	 * reads it.
 	 */
-	private void updateTheme(String mServerResponse) {
+	private void updateTheme(String serverResponse) {
 
 		ALCUtils.debugLog(LOGID, "Update Theme()");
 		setupThemeToView(THEME_LOADING_VIEW);
@@ -1935,8 +1935,8 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		// remove all detail fragment if present
 		removeDetailFragmensIfAnyPresent();
 
-		FileLoader.cacheJSONResponseAsFile(mServerResponse, CACHE_THEME_JSON);
-		mThemeInfo = getJSONResponseParseHandler().parseThemeInfoResponse(mServerResponse);
+		FileLoader.cacheJSONResponseAsFile(serverResponse, CACHE_THEME_JSON);
+		mThemeInfo = getJSONResponseParseHandler().parseThemeInfoResponse(serverResponse);
 		GlobalVariables.getInstance().setThemeInfo(mThemeInfo);
 		getJSONResponseParseHandler().updateThemeInfo();
 		downloadTabImages(mThemeInfo, 1);

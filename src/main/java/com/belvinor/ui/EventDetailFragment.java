@@ -303,19 +303,19 @@ public class EventDetailFragment extends BaseWebViewFragment {
 		shareData.setFbImageURL("");
 		shareData.setFbShareType(1);
 		shareData.setSmsBody(link);
-		ShareContactUtils mShareUtils = new ShareContactUtils(getActivity(),shareData);
-		mShareUtils.showShareOptionView(getActivity(), 1);
+		ShareContactUtils shareUtils = new ShareContactUtils(getActivity(),shareData);
+		shareUtils.showShareOptionView(getActivity(), 1);
 	}
 
 	public void onLinkOpenMapClick() {
 		GAUtils.trackDetailEvent(getArguments().getString("tab_name"), mSelectedEvent.getTitle(), "Show on Map");
-		Intent mLinksLocationIntent = new Intent(getActivity(),BasicMapActivity.class);
-		mLinksLocationIntent.putExtra("type", "Event");
-		mLinksLocationIntent.putExtra("title", mSelectedEvent.getTitle());
-		mLinksLocationIntent.putExtra("address", mSelectedEvent.getAddress());
-		mLinksLocationIntent.putExtra("latitude", mSelectedEvent.getLatitude());
-		mLinksLocationIntent.putExtra("longitude", mSelectedEvent.getLongitude());
-		startActivity(mLinksLocationIntent);
+		Intent mapIntent = new Intent(getActivity(),BasicMapActivity.class);
+		mapIntent.putExtra("type", "Event");
+		mapIntent.putExtra("title", mSelectedEvent.getTitle());
+		mapIntent.putExtra("address", mSelectedEvent.getAddress());
+		mapIntent.putExtra("latitude", mSelectedEvent.getLatitude());
+		mapIntent.putExtra("longitude", mSelectedEvent.getLongitude());
+		startActivity(mapIntent);
 	}
 
 	public void onLinkSaveInCalenderClick() {

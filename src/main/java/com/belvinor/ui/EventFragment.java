@@ -53,10 +53,10 @@ public class EventFragment extends BaseListFragment {
 
     private void setHeaderButtons() {
         ((BelviNorTabActivity) getActivity()).resetHeaderButtons();
-        ImageButton mReloadButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(37, 37);
-        mReloadButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
-        mReloadButton.setVisibility(View.VISIBLE);
-        mReloadButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton reloadButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(37, 37);
+        reloadButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
+        reloadButton.setVisibility(View.VISIBLE);
+        reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onReloadClick();
@@ -207,9 +207,9 @@ public class EventFragment extends BaseListFragment {
      * The new response is written to the cache file before the in-memory copy is dropped. The next
      * version check then compares against the fresh file.
      */
-    private void updateEvents(String mServerResponse, EventInfo eventInfoObj) {
+    private void updateEvents(String serverResponse, EventInfo eventInfoObj) {
         ALCUtils.debugLog(LOGID, "---updateEvents()---");
-        FileLoader.cacheJSONResponseAsFile(mServerResponse, FileCache.EVENT_JSON());
+        FileLoader.cacheJSONResponseAsFile(serverResponse, FileCache.EVENT_JSON());
         cacheResponse = null;
 
         /** Updating In-Memory Data **/

@@ -256,10 +256,10 @@ public class GuestbookDetailFragment extends BaseListFragment {
 	private void setHeaderButtons() {
 		((BelviNorTabActivity) getActivity()).resetHeaderButtons();
 
-		ImageButton mAddPostButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn2(40, 37);
-		mAddPostButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_write_comment"));
-		mAddPostButton.setVisibility(View.VISIBLE);
-		mAddPostButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton addPostButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn2(40, 37);
+		addPostButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_write_comment"));
+		addPostButton.setVisibility(View.VISIBLE);
+		addPostButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -465,17 +465,17 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		showLoadingView(true);
 		getHttpConnection().setHandler(new AddNewPostCommentHandler());
 		// The list holds the form fields for the add-comment POST.
-		List<NameValuePair> mPostData = new ArrayList<NameValuePair>(2);
-		mPostData.add(new BasicNameValuePair("rid", GlobalVariables.getInstance().getRestaurantId()));
-		mPostData.add(new BasicNameValuePair("pid", getArguments().getString("pid")));
-		mPostData.add(new BasicNameValuePair("Description", desc));
-		mPostData.add(new BasicNameValuePair("Username", username));
-		mPostData.add(new BasicNameValuePair("UserID", userId));
-		mPostData.add(new BasicNameValuePair("UserType", "1"));
-		mPostData.add(new BasicNameValuePair("UserImageUrl", profilePic));
-		getHttpConnection().post(String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL()), mPostData, null);
+		List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
+		postData.add(new BasicNameValuePair("rid", GlobalVariables.getInstance().getRestaurantId()));
+		postData.add(new BasicNameValuePair("pid", getArguments().getString("pid")));
+		postData.add(new BasicNameValuePair("Description", desc));
+		postData.add(new BasicNameValuePair("Username", username));
+		postData.add(new BasicNameValuePair("UserID", userId));
+		postData.add(new BasicNameValuePair("UserType", "1"));
+		postData.add(new BasicNameValuePair("UserImageUrl", profilePic));
+		getHttpConnection().post(String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL()), postData, null);
 		ALCUtils.debugLog("requestToAddNewComment",
-				String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL() + mPostData));
+				String.format("%sv2/guestbook_add_comment.php", ALCSettings.getApiURL() + postData));
 	}
 
 	private class GuestBookCommentRequestHandler extends Handler {

@@ -89,10 +89,10 @@ public class ImageGalleryFragment extends Fragment implements BelviNorTabActivit
 
 	private void setHeaderButtons() {
 		((BelviNorTabActivity) getActivity()).resetHeaderButtons();
-		ImageButton mReloadButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(37, 37);
-		mReloadButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
-		mReloadButton.setVisibility(View.VISIBLE);
-		mReloadButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton reloadButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(37, 37);
+		reloadButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_square_reload"));
+		reloadButton.setVisibility(View.VISIBLE);
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!mPullToRefreshGridView.isRefreshing()) {

@@ -231,43 +231,43 @@ public class ImagePagedActivity extends Activity {
 
 	private void onShareClick() {
 		// The current item is the page shown.
-		Gallery mPhoto = (Gallery) mImageSwipePageAdapter.getCurrentItem();
+		Gallery photo = (Gallery) mImageSwipePageAdapter.getCurrentItem();
 
 		// Google Analytics
 		GAUtils.trackDetailEvent(getIntent().getStringExtra("tab_name"),
-				mPhoto.getDescription(), "Share");
+				photo.getDescription(), "Share");
 
 		ShareData shareData = new ShareData();
 
 		String mailBody = String
 				.format(SHARE_EMAIL_BODY, ALCUtils.getApplicationName(),
-						mPhoto.getDetailImageUrl());
+						photo.getDetailImageUrl());
 
 		String mailSubject;
 		// The description must be non-null. When it is empty, the subject is just the app name.
-		if (mPhoto.getDescription().length() > 0) {
+		if (photo.getDescription().length() > 0) {
 			mailSubject = String.format("%s app - %s ",
-					ALCUtils.getApplicationName(), mPhoto.getDescription());
+					ALCUtils.getApplicationName(), photo.getDescription());
 		} else {
 			mailSubject = String.format("%s app",
 					ALCUtils.getApplicationName());
 		}
 
-		String link = mPhoto.getDetailImageUrl();
+		String link = photo.getDetailImageUrl();
 
-		shareData.setTitle(mPhoto.getDescription());
+		shareData.setTitle(photo.getDescription());
 		shareData.setDescription("");
 		shareData.setLink(link);
 		shareData.setMailBody(mailBody);
 		shareData.setMailSubject(mailSubject);
 		shareData.setMailTo("");
 		shareData.setMailAttachment("");
-		shareData.setImageURL(mPhoto.getDetailImageUrl());
-		shareData.setFbImageURL(mPhoto.getDetailImageUrl());
+		shareData.setImageURL(photo.getDetailImageUrl());
+		shareData.setFbImageURL(photo.getDetailImageUrl());
 		shareData.setFbShareType(2);
 
-		ShareContactUtils mShareUtils = new ShareContactUtils(this, shareData);
-		mShareUtils.showShareOptionView(this, 2);
+		ShareContactUtils shareUtils = new ShareContactUtils(this, shareData);
+		shareUtils.showShareOptionView(this, 2);
 	}
 
 	/**
@@ -279,12 +279,12 @@ public class ImagePagedActivity extends Activity {
 	/* Save the current photo to the device gallery */
 
 	public void onSavePhotoClick() {
-		Gallery mPhoto = (Gallery) mImageSwipePageAdapter.getCurrentItem();
-		String photoName = mPhoto.getDescription().trim();
+		Gallery photo = (Gallery) mImageSwipePageAdapter.getCurrentItem();
+		String photoName = photo.getDescription().trim();
 		// This must match the detail_ name built in getView so it points at the same cached file.
 		// If nothing is cached under that name, saving fails and the retry toast is shown.
 		String detailImageName = "detail_"
-				+ FileCache.createFileName(mPhoto.getDetailImageUrl());
+				+ FileCache.createFileName(photo.getDetailImageUrl());
 		boolean result = ImageLoader.getInstance().savePhotoToDeviceGallery(
 				FileCache.getFilePath(detailImageName), photoName);
 

@@ -65,12 +65,12 @@ public class LinksFragment extends BaseListFragment {
 	private void setHeaderButtons() {
 		((BelviNorTabActivity) getActivity()).resetHeaderButtons();
 
-		ImageButton mReloadButton = ((BelviNorTabActivity) getActivity())
+		ImageButton reloadButton = ((BelviNorTabActivity) getActivity())
 				.getHeaderRightBtn1(37, 37);
-		mReloadButton.setImageResource(ALCUtils.getResourceId("drawable",
+		reloadButton.setImageResource(ALCUtils.getResourceId("drawable",
 				"btn_square_reload"));
-		mReloadButton.setVisibility(View.VISIBLE);
-		mReloadButton.setOnClickListener(new View.OnClickListener() {
+		reloadButton.setVisibility(View.VISIBLE);
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onLinksReload();
@@ -87,24 +87,24 @@ public class LinksFragment extends BaseListFragment {
 		GlobalVariables.IS_COMING_FROM_DETAIL_VIEW = true;
 
 		Tab tab = (Tab) lv.getItemAtPosition(position);
-		ShareContactUtils mShareContactUtils = new ShareContactUtils(
+		ShareContactUtils shareContactUtils = new ShareContactUtils(
 				getActivity());
 
 		if (tab.getType().equalsIgnoreCase(LINK_TYPE_EMAIL)) {
-			mShareContactUtils.openEmailView(tab.getTarget(), "", "", "", "");
+			shareContactUtils.openEmailView(tab.getTarget(), "", "", "", "");
 		} else if (tab.getType().equalsIgnoreCase(LINK_TYPE_PHONE)) {
-			mShareContactUtils.openPhoneDialer(tab.getTarget());
+			shareContactUtils.openPhoneDialer(tab.getTarget());
 		} else if (tab.getType().equalsIgnoreCase(LINK_TYPE_WEB)) {
 			((BelviNorTabActivity) getActivity())
 					.startDetailWebViewActivity(tab.getTarget(),
 							DetailsWebViewActivity.WebViewType.TWITTER, 2);
 		} else if (tab.getType().equalsIgnoreCase(LINK_TYPE_MAP)) {
-			Intent mLinksLocationIntent = new Intent(getActivity(),
+			Intent linksLocationIntent = new Intent(getActivity(),
 					BasicMapActivity.class);
-			mLinksLocationIntent.putExtra("type", "Links");
-			mLinksLocationIntent.putExtra(TITLE, tab.getTitle());
-			mLinksLocationIntent.putExtra(ADDRESS, tab.getTarget());
-			startActivity(mLinksLocationIntent);
+			linksLocationIntent.putExtra("type", "Links");
+			linksLocationIntent.putExtra(TITLE, tab.getTitle());
+			linksLocationIntent.putExtra(ADDRESS, tab.getTarget());
+			startActivity(linksLocationIntent);
 		}
 
 		// Needs a "tab_name" argument, because getArguments() is dereferenced.
@@ -189,12 +189,12 @@ public class LinksFragment extends BaseListFragment {
 								.getRestaurantId()));
 	}
 
-	private void updateLinksInfo(String mServerResponse,
+	private void updateLinksInfo(String serverResponse,
 			LinksInfo linksInfoObj) {
 		ALCUtils.debugLog(LOGID, "updateLinksInfo()");
 
 		// The cache is written before the list is updated, so a later "Load" shows this response.
-		FileLoader.cacheJSONResponseAsFile(mServerResponse,
+		FileLoader.cacheJSONResponseAsFile(serverResponse,
 				FileCache.LINKS_JSON());
 
 		mLinksInfo = linksInfoObj;

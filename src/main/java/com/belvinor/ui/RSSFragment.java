@@ -82,11 +82,11 @@ public class RSSFragment extends BaseListFragment {
         ((BelviNorTabActivity) getActivity()).resetHeaderButtons();
 
         // Setup Right Button
-        ImageButton mRightSlideMenu = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(46, 38);
-        mRightSlideMenu.setImageResource(ALCUtils.getResourceId("drawable", "btn_right_slider"));
-        mRightSlideMenu.setVisibility(View.VISIBLE);
+        ImageButton rightSlideMenu = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(46, 38);
+        rightSlideMenu.setImageResource(ALCUtils.getResourceId("drawable", "btn_right_slider"));
+        rightSlideMenu.setVisibility(View.VISIBLE);
 
-        mRightSlideMenu.setOnClickListener(new View.OnClickListener() {
+        rightSlideMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((BelviNorTabActivity) getActivity()).showRightSideMenu();
@@ -152,12 +152,12 @@ public class RSSFragment extends BaseListFragment {
      * Set the RSS items to the RSS ListView.
      * 
      */
-    private void setAdapterToRSSList(ArrayList<RssItem> mRSSItemList) {
+    private void setAdapterToRSSList(ArrayList<RssItem> rssItemList) {
         // Stop Animation View
         showLoadingView(false);
 
         // Set RSS Adapter to RSS ListView.
-        getRSSAdapter().setListData(mRSSItemList);
+        getRSSAdapter().setListData(rssItemList);
         getRSSAdapter().notifyDataSetChanged();
     }
 
@@ -252,11 +252,11 @@ public class RSSFragment extends BaseListFragment {
 
             switch (type) {
                 case 0:
-                    RssItem mRssItem = mRSSItemList.get(position);
+                    RssItem rssItem = mRSSItemList.get(position);
 
                     // Thumbnails ending in ".mp3" are audio enclosures, not images, so the image
                     // layer is hidden for them.
-                    if (mRssItem.getThumbnail().length() > 0 && !mRssItem.getThumbnail().endsWith(".mp3")) { //$NON-NLS-1$
+                    if (rssItem.getThumbnail().length() > 0 && !rssItem.getThumbnail().endsWith(".mp3")) { //$NON-NLS-1$
                         // Show Image Layer
                         holder.rss_thumbnail_layer.setVisibility(View.VISIBLE);
 
@@ -266,7 +266,7 @@ public class RSSFragment extends BaseListFragment {
 
                         // The cache file name comes from the thumbnail URL, so the same URL always
                         // maps to the same "rss_…png" file.
-                        String rssImageName = String.format("rss_%s.png", FileCache.createRssFileName(mRssItem //$NON-NLS-1$
+                        String rssImageName = String.format("rss_%s.png", FileCache.createRssFileName(rssItem //$NON-NLS-1$
                                 .getThumbnail()));
                         // The blank image is set first, so a recycled row does not briefly show
                         // the previous item's picture. The loading image replaces it only when the
@@ -282,31 +282,31 @@ public class RSSFragment extends BaseListFragment {
                         holder.rssThumb.setTag(rssImageName);
 
                         // Get the Image From Server and Cache for next time
-                        ImageLoader.getInstance().DisplayImage(mRssItem.getThumbnail(), activity, holder.rssThumb,
+                        ImageLoader.getInstance().DisplayImage(rssItem.getThumbnail(), activity, holder.rssThumb,
                                 rssImageName, new SimpleImageLoadingListener());
                     } else {
                         // Hide Image layer
                         holder.rss_thumbnail_layer.setVisibility(View.GONE);
                     }
 
-                    holder.rssTitle.setText(mRssItem.getTitle());
+                    holder.rssTitle.setText(rssItem.getTitle());
                     holder.rssTitle.setTextColor(ALCSettings.TITLE_FONT_COLOR);
                     holder.rssTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                     holder.rssTitle.setTypeface(ALCSettings.TITLE_FONT_TYPEFACE);
 
-                    if (mRssItem.getDescription() != null) {
+                    if (rssItem.getDescription() != null) {
                         // This strips HTML tags non-greedily, including tags that span newlines.
                         // For example, "<p>Hi <b>there</b></p>\n" becomes "Hi there". Content is
                         // used only when the description is null.
-                        holder.rssDescription.setText(mRssItem.getDescription().replaceAll("<(.|\n)*?>", "").trim()); //$NON-NLS-1$ //$NON-NLS-2$
-                    } else if (mRssItem.getContent() != null) {
-                        holder.rssDescription.setText(mRssItem.getContent().replaceAll("<(.|\n)*?>", "").trim());
+                        holder.rssDescription.setText(rssItem.getDescription().replaceAll("<(.|\n)*?>", "").trim()); //$NON-NLS-1$ //$NON-NLS-2$
+                    } else if (rssItem.getContent() != null) {
+                        holder.rssDescription.setText(rssItem.getContent().replaceAll("<(.|\n)*?>", "").trim());
                     }
                     holder.rssDescription.setTextColor(ALCSettings.DESCRIPTION_FONT_COLOR);
                     holder.rssDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                     holder.rssDescription.setTypeface(ALCSettings.DESCRIPTION_FONT_TYPEFACE);
 
-                    holder.rssDate.setText(getDateString(mRssItem.getPubDate()));
+                    holder.rssDate.setText(getDateString(rssItem.getPubDate()));
                     holder.rssDate.setTextColor(ALCSettings.DESCRIPTION_FONT_COLOR);
                     holder.rssDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                     break;
@@ -536,9 +536,9 @@ public class RSSFragment extends BaseListFragment {
         if (requestType.equalsIgnoreCase("Load")) { //$NON-NLS-1$
             if (isCacheRssJsonFileExits) {
                 ALCUtils.debugLog(LOGID, "--File Already Exits in Cache--"); //$NON-NLS-1$
-                RSSInfo mRSSInfoCache = getJSONResponseParseHandler().parseRSSResponse(cacheResponse);
+                RSSInfo rssInfoCache = getJSONResponseParseHandler().parseRSSResponse(cacheResponse);
                 // Update RSS Info.
-                updateRssInfo(cacheResponse, mRSSInfoCache, true);
+                updateRssInfo(cacheResponse, rssInfoCache, true);
             }
         } else if (requestType.equalsIgnoreCase("BReload")) { //$NON-NLS-1$
             // A pull-to-refresh treats the cache as absent, so the server response is always
@@ -557,14 +557,14 @@ public class RSSFragment extends BaseListFragment {
      * 
      * requestToGetRSSInfo method
      */
-    private void requestToGetRSSInfo(String mRSSLink) {
-        ALCUtils.debugLog(LOGID, "requestToGetRSSInfo(): " + mRSSLink); //$NON-NLS-1$
+    private void requestToGetRSSInfo(String rssLink) {
+        ALCUtils.debugLog(LOGID, "requestToGetRSSInfo(): " + rssLink); //$NON-NLS-1$
 
         // This is a separate connection per feed request, so the shared connection keeps
         // RSSLinkHandler as its handler for link responses.
         HttpConnection httpConnection = new HttpConnection(getActivity());
         httpConnection.setHandler(new RSSInfoHandler());
-        httpConnection.get(mRSSLink);
+        httpConnection.get(rssLink);
     }
 
     // Update Rss link and Info from server

@@ -106,9 +106,9 @@ public class WPArticleDetailFragment extends BaseWebViewFragment{
 
 	private void requestToGetArticlesDetail(){
 		ALCUtils.debugLog(LOGID, "requestToGetArticlesDetail() ");
-		WPAPI mWPAPIs = GlobalVariables.getInstance().getWPAPIs();
+		WPAPI wpAPIs = GlobalVariables.getInstance().getWPAPIs();
 		mHttpConnection = new HttpConnection(new ArticleDetailHandler(), getActivity());
-		mHttpConnection.get( String.format(mWPAPIs.getServer()+mWPAPIs.getArticleDetail(), mArticle.getGuid()) );
+		mHttpConnection.get( String.format(wpAPIs.getServer()+wpAPIs.getArticleDetail(), mArticle.getGuid()) );
 	}
 
 	private class ArticleDetailHandler extends Handler{
@@ -233,8 +233,8 @@ public class WPArticleDetailFragment extends BaseWebViewFragment{
 		shareData.setSmsBody(smsBody);
 		
 		// Creating an object of ShareContactUtils to use common fn.
-		ShareContactUtils mShareUtils = new ShareContactUtils(getActivity(), shareData);
-		mShareUtils.showShareOptionView(getActivity(), 1);
+		ShareContactUtils shareUtils = new ShareContactUtils(getActivity(), shareData);
+		shareUtils.showShareOptionView(getActivity(), 1);
 
 	}
 

@@ -124,10 +124,10 @@ public class WPArticlesListFragment extends BaseListFragment {
 
 	private void setHeaderButtons() {
 		((BelviNorTabActivity) getActivity()).resetHeaderButtons();
-		ImageButton mRightSlideMenu = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(46, 38);
-		mRightSlideMenu.setImageResource(ALCUtils.getResourceId("drawable", "btn_right_slider"));
-		mRightSlideMenu.setVisibility(View.VISIBLE);
-		mRightSlideMenu.setOnClickListener(new View.OnClickListener() {
+		ImageButton rightSlideMenu = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn1(46, 38);
+		rightSlideMenu.setImageResource(ALCUtils.getResourceId("drawable", "btn_right_slider"));
+		rightSlideMenu.setVisibility(View.VISIBLE);
+		rightSlideMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((BelviNorTabActivity) getActivity()).showRightSideMenu();

@@ -45,8 +45,8 @@ public class EventAdapter extends BaseAdapter {
 	/**
 	 * This keeps the caller's list, not a copy, and does not call notifyDataSetChanged.
 	 */
-	public void setListData(ArrayList<Event> mEventsList) {
-		this.mEventsList = mEventsList;
+	public void setListData(ArrayList<Event> eventsList) {
+		this.mEventsList = eventsList;
 	}
 
 	public int getCount() {

@@ -42,8 +42,8 @@ public class GuestbookCommentAdapter extends BaseAdapter {
 	/**
 	 * This keeps the caller's list, not a copy, and does not call notifyDataSetChanged.
 	 */
-	public void setListData(ArrayList<PostComment> mPostCommentList) {
-		this.mPostCommentList = mPostCommentList;
+	public void setListData(ArrayList<PostComment> postCommentList) {
+		this.mPostCommentList = postCommentList;
 	}
 
 	public int getCount() {

@@ -38,8 +38,8 @@ public class GuestbookPostAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void setListData(ArrayList<Post> mPostList) {
-		this.mPostList = mPostList;
+	public void setListData(ArrayList<Post> postList) {
+		this.mPostList = postList;
 	}
 
 	public int getCount() {

@@ -38,8 +38,8 @@ public class LinksAdapter extends BaseAdapter {
 	/**
 	 * This keeps the caller's list, not a copy, and does not call notifyDataSetChanged.
 	 */
-	public void setListData(ArrayList<Tab> mLinksList) {
-		this.mLinksList = mLinksList;
+	public void setListData(ArrayList<Tab> linksList) {
+		this.mLinksList = linksList;
 	}
 
 	public int getCount() {
