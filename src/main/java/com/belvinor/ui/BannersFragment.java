@@ -135,7 +135,7 @@ public class BannersFragment extends Fragment implements ViewPager.OnPageChangeL
 		mViewPager.setOffscreenPageLimit(3);
 		// The negative margin pulls neighbouring pages 100dp in so they overlap the edges of the
 		// current one.
-		mViewPager.setPageMargin(ALCUtils.valueToDp(-100));
+		mViewPager.setPageMargin(ALCUtils.dpToPixels(-100));
 	}
 
 	private void setHeaderButtons() {

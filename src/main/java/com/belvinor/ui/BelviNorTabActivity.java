@@ -447,8 +447,8 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		// Unlike the other header buttons, this one sits in a FrameLayout, so it needs FrameLayout
 		// params.
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headerRightBtn1.getLayoutParams();
-		params.width = ALCUtils.valueToDp(w);
-		params.height = ALCUtils.valueToDp(h);
+		params.width = ALCUtils.dpToPixels(w);
+		params.height = ALCUtils.dpToPixels(h);
 		headerRightBtn1.setLayoutParams(params);
 		return headerRightBtn1;
 	}
@@ -473,12 +473,12 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 	
 	/**
 	 * The view's parent must be a LinearLayout, or the cast fails. Width and height are converted
-	 * through valueToDp.
+	 * through dpToPixels.
 	 */
 	private void setRequiredLayoutParams(int w, int h, View v) {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
-		params.width = ALCUtils.valueToDp(w);
-		params.height = ALCUtils.valueToDp(h);
+		params.width = ALCUtils.dpToPixels(w);
+		params.height = ALCUtils.dpToPixels(h);
 		v.setLayoutParams(params);
 	}
 	
@@ -567,7 +567,7 @@ public class BelviNorTabActivity extends SlidingFragmentActivity implements Slid
 		headerCartBadge.setVisibility(View.GONE);
 		// Set default headerRightButton2 Margin 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) headerRightBtn2.getLayoutParams();
-		params.leftMargin = ALCUtils.valueToDp(4);
+		params.leftMargin = ALCUtils.dpToPixels(4);
 		headerRightBtn2.setLayoutParams(params);
 	}
 	

@@ -117,7 +117,7 @@ public class CouponsFragment extends Fragment implements
 		mCouponViewPager.setOffscreenPageLimit(3);
 		// A negative margin pulls neighbouring pages closer so they overlap the current one.
 		mCouponViewPager.setPageMargin(ALCUtils
-				.valueToDp(-35));
+				.dpToPixels(-35));
 
 		setupThemeToViews();
 	}

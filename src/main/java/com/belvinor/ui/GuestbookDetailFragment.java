@@ -126,7 +126,7 @@ public class GuestbookDetailFragment extends BaseListFragment {
 		mVline = (ImageView) view.findViewById(ALCUtils.getResourceId("id", "vline"));
 		FrameLayout.LayoutParams fParams = (FrameLayout.LayoutParams) mVline.getLayoutParams();
 		// Sets the vertical line to 64 dp wide.
-		fParams.width = ALCUtils.valueToDp(64);
+		fParams.width = ALCUtils.dpToPixels(64);
 		mVline.setLayoutParams(fParams);
 
 		mLoadingView = view.findViewById(ALCUtils.getResourceId("id", "loading_view"));

@@ -173,7 +173,7 @@ public class ImageGalleryFragment extends Fragment implements BelviNorTabActivit
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView = new ImageView(getActivity());
 			imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-					ALCUtils.valueToDp(100)));
+					ALCUtils.dpToPixels(100)));
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageView.setImageResource(ALCUtils.getResourceId("drawable", "ic_blank_img"));
 			String thumbUrl = mGalleryInfo.getImageList().get(position).getThumbnailImageUrl();

@@ -156,7 +156,7 @@ public class LocationFragment extends ListFragment implements
         mMapButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn2(40, 37);
         LinearLayout.LayoutParams headerMapLayoutParams = (LinearLayout.LayoutParams) mMapButton
                 .getLayoutParams();
-        headerMapLayoutParams.leftMargin = ALCUtils.valueToDp(0);
+        headerMapLayoutParams.leftMargin = ALCUtils.dpToPixels(0);
         mMapButton.setLayoutParams(headerMapLayoutParams);
         mMapButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_map_switch"));
         mMapButton.setVisibility(View.VISIBLE);

@@ -307,7 +307,7 @@ public class MenuFragment extends Fragment implements BelviNorTabActivity.ThemeU
 		if (getArguments().getString("tab_type").equalsIgnoreCase("Directory") && mMenuInfo != null && mMenuInfo.getCategoryType().equalsIgnoreCase("S")) {
 			mMapButton = ((BelviNorTabActivity) getActivity()).getHeaderRightBtn2(40, 37);
 			LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams) mMapButton.getLayoutParams());
-			params.leftMargin = ALCUtils.valueToDp(0);
+			params.leftMargin = ALCUtils.dpToPixels(0);
 			mMapButton.setLayoutParams(params);
 			mMapButton.setImageResource(ALCUtils.getResourceId("drawable", "btn_map_switch"));
 			mMapButton.setVisibility(View.VISIBLE);

@@ -358,7 +358,7 @@ public class SubMenuFragment extends BaseListFragment2 implements
 					.getHeaderRightBtn2(40, 37);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mMapButton
 					.getLayoutParams();
-			params.leftMargin = ALCUtils.valueToDp(0);
+			params.leftMargin = ALCUtils.dpToPixels(0);
 			mMapButton.setLayoutParams(params);
 			mMapButton.setImageResource(ALCUtils.getResourceId("drawable",
 					"btn_map_switch"));

@@ -103,7 +103,7 @@ public class ALCUtils {
 	}
 
 	/** Converts a value in dp to pixels. */
-	public static int valueToDp(int value) {
+	public static int dpToPixels(int value) {
 		return Math.round(value * context.getResources().getDisplayMetrics().density);
 	}
 
